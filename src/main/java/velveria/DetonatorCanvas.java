@@ -3630,11 +3630,11 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             if(flag) {
                 pushState((byte) 19);
                 if(currentTile == 181) {
-                    PromptForm.create(null,
+                    PromptForm.open(null,
                             "亲爱的朋友，您玩的游戏是体验版，如果您对这款游戏有兴趣，请登陆百宝箱下载完全版本，谢谢您的支持。返回游戏后请按跳跃键继续。", Display.getDisplay(DetonatorAPP.instance), this).showPrompt();
                     return;
                 }
-                PromptForm.create(null,
+                PromptForm.open(null,
                         "体验结束，如果您对这款游戏感兴趣，请登陆百宝箱下载完全版本，谢谢您的支持。", Display.getDisplay(DetonatorAPP.instance), this).showPrompt();
                 return;
             }
