@@ -47,7 +47,7 @@ public class DirectGraphics {
                 rgb[row * width + ((manipulation & 0x2000) != 0 ? width - 1 - col : col)] = argb;
             }
         }
-        g.drawRGB(rgb, 0, width, x, y, width, height, true);
+        blend(rgb, x, y, width, height);
     }
 
     public void fillPolygon(int[] xPoints, int xOffset, int[] yPoints, int yOffset, int nPoints, int argb) {
@@ -115,6 +115,14 @@ public class DirectGraphics {
                 }
             }
         }
-        g.drawRGB(rgb, 0, w, left, top, w, bottom - top, true);
+        blend(rgb, left, top, w, bottom - top);
+    }
+
+    /**
+     * Through an image rather than drawRGB, so that the translation, the clip and the alpha of
+     * the Graphics apply.
+     */
+    private void blend(int[] rgb, int x, int y, int width, int height) {
+        g.drawImage(Image.createRGBImage(rgb, width, height, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }
