@@ -3625,7 +3625,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         if(isPortalA(currentTile) || isPortalB(currentTile) || isPortalC(currentTile) || isPortalD(currentTile) || isPortalE(currentTile) || isPortalF(currentTile)) {
             boolean flag = false;
             if(selectedSprite == stageOrder[0] && keyAction == stageOrder[1] && !billingFlags[0]) {
-                flag = false;
+                flag = true;
             }
             if(flag) {
                 pushState((byte) 19);
