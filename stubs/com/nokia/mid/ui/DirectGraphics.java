@@ -26,8 +26,7 @@ public class DirectGraphics {
         } else if ((manipulation & 0x4000) != 0) {
             transform = Sprite.TRANS_MIRROR_ROT180;
         }
-        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y,
-                anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y, anchor);
     }
 
     /**
