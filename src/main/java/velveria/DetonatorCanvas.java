@@ -2309,8 +2309,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     private final void stopSounds() {
         try {
             for(int i = 0; i < sounds.length; i++) {
-                // 400 is Player.STARTED.
-                if(sounds[i].getState() == 400) {
+                // 400 is Player.STARTED; a player that failed to load stays null.
+                if(sounds[i] != null && sounds[i].getState() == 400) {
                     sounds[i].stop();
                 }
             }
@@ -2803,7 +2803,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     public final void playSound(int i) {
-        if(soundOn) {
+        if(soundOn && sounds[i] != null) {
             try {
                 sounds[i].start();
             } catch(MediaException mediaexception) {

@@ -149,6 +149,9 @@ public class JobsTest {
         p.enterScene(1, 6, 7);
         p.go("RIGHT");
         assertEquals("raised blocker", "6,7 4", p.player());
+        Object[] sounds = (Object[]) p.get("sounds");
+        sounds[5] = null; // the lever's and the gate's sounds failed to load, as without a sound device
+        sounds[6] = null;
         p.enterScene(1, 2, 4);
         p.tap("5");
         p.waitFor(() -> p.num("state") == 10, "the camera visits");
@@ -296,11 +299,12 @@ public class JobsTest {
         p.hold("5", () -> p.num("state") == 18, "the options");
         assertEquals(0, p.num("menuCursor"));
         assertEquals("title music plays", Player.STARTED, ((Player) ((Object[]) p.get("sounds"))[0]).getState());
+        ((Object[]) p.get("sounds"))[6] = null; // failed to load, as without a sound device
         p.tap("DOWN");
         p.hold("SOFT1", () -> p.num("state") == 5, "back in the menu");
         assertFalse((Boolean) p.get("soundOn"));
         for (Object sound : (Object[]) p.get("sounds")) {
-            assertTrue(((Player) sound).getState() != Player.STARTED);
+            assertTrue(sound == null || ((Player) sound).getState() != Player.STARTED);
         }
         assertEquals(2, p.num("menuCursor"));
         p.hold("5", () -> p.num("state") == 18, "the options");
