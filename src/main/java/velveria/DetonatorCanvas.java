@@ -2070,7 +2070,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             System.out.println(new StringBuffer().append(sceneId).append("debg ").append(i).toString());
             byte byte0;
             byte byte1 = (byte) ((byte0 = (byte) inputstream.read()) >= 16 ? 16 : byte0);
-            for(int j = 0; j < byte1; j++) {
+            for(int j = 0; j < byte1 && spriteCount < 16; j++) {
                 spriteIds[spriteCount] = readShort(inputstream);
                 spriteType[spriteCount] = (byte) inputstream.read();
                 if(spriteType[spriteCount] == 1) {
@@ -3393,7 +3393,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * Returns how many height levels the tile at (x = byte1, y = byte2) lies above the mover's own
      * level. 0 or less can be walked onto, 1 can only be jumped onto, and 127 means impassable.
      * Impassable covers off the map, a tile whose solid byte is 0, a type 7 sprite facing 4 or 7,
-     * and a type 17..19 sprite facing 0 or 2. flag is true only when planning a jump.
+     * and a type 17..19 sprite facing 0 or 2. Movers of types 10 and 29 skip the enemy and sprite
+     * checks. flag is true only when planning a jump.
      */
     private final byte computeMoveCost(byte byte0, byte byte1, byte byte2, boolean flag) {
         short word0;
@@ -3409,7 +3410,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         if(canMove(byte0) && byte0 != 0) {
             byte5--;
         }
-        if(spriteType[byte0] != 10 || spriteType[byte0] != 29) {
+        if(spriteType[byte0] != 10 && spriteType[byte0] != 29) {
             for(byte byte6 = 0; byte6 < enemyCount; byte6++) {
                 if(isActive(enemyIds[byte6]) && samePosition(byte1, byte2, tileXs[enemyIds[byte6]], tileYs[enemyIds[byte6]])) {
                     // j is the mover's level minus the enemy's tile level. An enemy held below a
