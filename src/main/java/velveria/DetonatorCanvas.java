@@ -27,41 +27,41 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     private final int[] quadX;				//screen-wide shadow polygon
     private final int[] quadY;
     private final byte[] stageOrder;			//scene and key that end the trial version
-    private final String[] dialogButtons;
-    private final String[] menuItems;
+    private final String[] softKeyLabels;
+    private final String[] pauseMenuItems;
     private final String[] optionItems;
-    private final String[] helpTexts;
+    private final String[] dialogTexts;
 
     private byte markerCount;
     private byte[] markerX;
     private byte[] markerY;
     private short mapMaxX;
     private short mapMaxY;
-    private byte animFrame;		//zoom level of the overview map (1..3)
+    private byte mapZoom;		//zoom level of the overview map (1..3)
     private byte tileHeight;
     private byte tileWidth;
     private int originX;
     private int originY;
     private int scrollX;
     private int scrollY;
-    private final byte[] panelA;
-    private final byte[] panelB;
-    private final byte[] panelC;
-    private final byte[] panelD;
-    private final byte[] animOffsetX;
-    private byte sequenceLength;
+    private final byte[] menuPanel;
+    private final byte[] okPanel;
+    private final byte[] backPanel;
+    private final byte[] zoomPanel;
+    private final byte[] longJumpHeights;
+    private byte noticeTicks;
     private final byte[][][] spriteFrames;
 
-    private final byte[] tileCost;
-    private final byte[] animOffsetY;
+    private final byte[] typeDrawOrder;
+    private final byte[] shortJumpHeights;
     private final String[] mainMenuItems;
     private boolean pendingReset;
     private boolean loading;
-    private boolean pendingTitle;
+    private boolean redrawPending;
     private boolean running;			//running flag for game loop thread
     private boolean hardMode;
     private boolean keyPending;
-    private boolean landed;
+    private boolean hurt;
     private boolean recordExists;
     private boolean soundOn;
     private boolean textAnimating;
@@ -70,21 +70,21 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
     private Image bloodImage;
     byte blockerCount;
-    byte enemyCount;
-    byte plateCount;
-    private byte selectedSprite;
-    private short[] tileIdList;
+    byte pushableCount;
+    byte bridgeCount;
+    private byte currentScene;
+    private short[] slotImageIds;
     private byte spriteCount;
     private byte[] mapTiles;
     private int mapRows;
     private short mapTileCount;		//total tile count
     private int mapCols;
     private DirectGraphics directGfx;
-    private byte pathLength;
-    private byte[] pathBuffer;
+    private byte replayCount;
+    private byte[] replayQueue;
     private final Font font = Font.getFont(64, 0, 8);
     private Image[] renImages;
-    private byte pathStep;			//decreased by one unit in each loop
+    private byte replayTicks;			//decreased by one unit in each loop
     private Graphics graphics;
     private byte[] stateStack;
     private Image[] uiImages;
@@ -95,7 +95,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     private int score;
     private int energy;
     private int keyAction;
-    private short[] tileSpriteIds;
+    private short[] tileImageIds;
     private Image[] tileImages;
     private short[] paletteA;
     private short tileCount;
@@ -115,10 +115,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     private Random random;
     private byte dialogTimer;
     private Image[] hudImages;
-    private byte[] objectHeights;
-    private byte[] objectWidths;
-    private short[] objectX;
-    private short[] objectY;
+    private byte[] sceneHeights;
+    private byte[] sceneWidths;
+    private short[] sceneX;
+    private short[] sceneY;
     private byte startSceneId;
     private byte startX;
     private byte startY;
@@ -144,11 +144,11 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     private static Player[] sounds;
     private int baseY;
 
-    private byte sceneId;
+    private byte sceneCount;
     private byte[] blockerIds;
-    private byte[] enemyIds;
-    private byte[] plateIds;
-    private byte[] pushPenalty;
+    private byte[] pushableIds;
+    private byte[] bridgeIds;
+    private byte[] stackRaise;
     private boolean[] activeFlags;
     private byte[] moveRange;
     private byte[] homeRow;
@@ -157,12 +157,12 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     private int[] screenXs;
     private int[] screenYs;
     private byte[] moveMinX;
-    private byte[] moveMaxX;
-    private boolean[] lockedFlags;
-    private short[] typeIds;
-    private boolean[] dirtyFlags;
+    private byte[] moveMinY;
+    private boolean[] visibleFlags;
+    private short[] linkIds;
+    private boolean[] movedFlags;
     private byte[] cooldown;
-    private byte[] frameIndex;
+    private byte[] drawHeights;
     private short[] spriteIds;
     private byte[] animFrameIndex;
     private byte[] facing;
@@ -173,7 +173,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     private byte[] rank;
     private byte[] spriteType;
 
-    private byte[] pushTargets;
+    private byte[] blockerUnder;
     private byte stackTop;
 
     long renderTime;
@@ -184,7 +184,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     private short[] tileHeights;
 
     private short currentTile;
-    private byte[] tileCosts;
+    private byte[] tileLevels;
     private byte[] tileFlags;
     private int tileScreenX;
     private int tileScreenY;
@@ -197,22 +197,22 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     public DetonatorCanvas() {
         mainMenuItems = new String[]{"\u65b0\u7684\u6e38\u620f", "\u8bfb\u53d6\u8fdb\u5ea6", "\u6e38\u620f\u8bbe\u7f6e",
                 "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
-        menuItems = new String[]{"\u67e5\u770b\u5730\u56fe", "\u4fdd\u5b58\u8fdb\u5ea6", "\u6e38\u620f\u8bbe\u7f6e",
+        pauseMenuItems = new String[]{"\u67e5\u770b\u5730\u56fe", "\u4fdd\u5b58\u8fdb\u5ea6", "\u6e38\u620f\u8bbe\u7f6e",
                 "\u6e38\u620f\u5e2e\u52a9", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
         optionItems = new String[]{"\u6e38\u620f\u97f3\u6548\uff1a\u5f00", "\u6e38\u620f\u97f3\u6548\uff1a\u5173",
                 "\u8f6c\u6362\u6309\u952e\u63a7\u5236"};
-        dialogButtons = new String[]{"\u786e\u5b9a", "\u53d6\u6d88", "\u8fd4\u56de", "\u83dc\u5355", "\u7f29\u653e"};
+        softKeyLabels = new String[]{"\u786e\u5b9a", "\u53d6\u6d88", "\u8fd4\u56de", "\u83dc\u5355", "\u7f29\u653e"};
         // Soft-key panels {hud image, side, key action}.
-        panelB = new byte[]{0, 1, 5};
-        panelC = new byte[]{2, 0, 6};
-        panelA = new byte[]{3, 1, 5};
-        panelD = new byte[]{4, 1, 5};
+        okPanel = new byte[]{0, 1, 5};
+        backPanel = new byte[]{2, 0, 6};
+        menuPanel = new byte[]{3, 1, 5};
+        zoomPanel = new byte[]{4, 1, 5};
         stateStack = new byte[16];
         // Full-screen polygon for drawShadow.
         quadX = new int[]{0, 0, 176, 176};
         quadY = new int[]{0, 208, 208, 0};
-        sequenceLength = 8;
-        helpTexts = new String[]{"\u6e38\u620f\u5df2\u4fdd\u5b58", "\u6211\u9700\u8981\u4e9b\u5de5\u5177\u2026\u2026",
+        noticeTicks = 8;
+        dialogTexts = new String[]{"\u6e38\u620f\u5df2\u4fdd\u5b58", "\u6211\u9700\u8981\u4e9b\u5de5\u5177\u2026\u2026",
                 "^\u5e2e\u52a9\uff1a\n~\u52a8\u4f5c\u89e3\u8c1c\u6e38\u620f\u3002\u907f\u5f00\u517d\u4eba\u7684\u548c\u5404\u7c7b\u673a\u5173\u7684\u5a01\u80c1\uff0c\u5229\u7528\u7bb1\u5b50\u548c\u51b0\u5757\u89e3\u5f00\u8c1c\u9898\u627e\u5230\u70bd\u708e\u957f\u5251\u3002\n^1\u952e\u548c\u5bfc\u822a\u4e0a\u952e\uff1a\n~\u5411\u5de6\u4e0a\u79fb\u52a8\n^3\u952e\u548c\u5bfc\u822a\u53f3\u952e\uff1a\n~\u5411\u53f3\u4e0a\u79fb\u52a8\n^7\u952e\u548c\u5bfc\u822a\u5de6\u952e\uff1a\n~\u5411\u5de6\u4e0b\u79fb\u52a8\n^9\u952e\u548c\u5bfc\u822a\u4e0b\u952e\uff1a\n~\u5411\u53f3\u4e0b\u79fb\u52a8\n^5\u952e\uff1a\n~\u6273\u52a8\u5f00\u5173 \u63a8\u52a8\u7bb1\u5b50\n^2\u952e\uff1a\n~\u8df3\u8dc3\u548c\u722c\u9ad8\u3002\n^#\u952e\uff1a\n~\u67e5\u770b\u5730\u56fe\n^*\u952e\uff1a\n~\u4fdd\u5b58\u6e38\u620f",
                 "^\u5173\u4e8e\uff1a\n~Example Publisher \u4ee3\u7406\u53d1\u884c\n^\u53d1\u884c\u5546\u7f51\u7ad9\uff1a\n~publisher.example\n^\u5ba2\u670d\u7535\u8bdd\uff1a\n~555-0100\n^\u5ba2\u670d\u4fe1\u7bb1\uff1a\n~service@publisher.example\n^\u7248\u6743\u8bf4\u660e\uff1a@2005\n~Example Studio \u7248\u6743\u6240\u6709\n^\u6e38\u620f\u7f51\u7ad9\uff1a\n~www.games.example",
                 "\u5f85\u7eed\u2026\u2026",
@@ -223,11 +223,11 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 "^\u5e2e\u52a9\uff1a\n~\u52a8\u4f5c\u89e3\u8c1c\u6e38\u620f\u3002\u907f\u5f00\u517d\u4eba\u7684\u548c\u5404\u7c7b\u673a\u5173\u7684\u5a01\u80c1\uff0c\u5229\u7528\u7bb1\u5b50\u548c\u51b0\u5757\u89e3\u5f00\u8c1c\u9898\u627e\u5230\u70bd\u708e\u957f\u5251\u3002\n^1\u952e\u548c\u5bfc\u822a\u4e0a\u952e\uff1a\n~\u5411\u53f3\u4e0a\u79fb\u52a8\n^3\u952e\u548c\u5bfc\u822a\u53f3\u952e\uff1a\n~\u5411\u53f3\u4e0b\u79fb\u52a8\n^7\u952e\u548c\u5bfc\u822a\u5de6\u952e\uff1a\n~\u5411\u5de6\u4e0a\u79fb\u52a8\n^9\u952e\u548c\u5bfc\u822a\u4e0b\u952e\uff1a\n~\u5411\u5de6\u4e0b\u79fb\u52a8\n^5\u53f7\u952e\uff1a\n~\u6273\u52a8\u5f00\u5173\uff0c\u63a8\u52a8\u7bb1\u5b50\u3002\n^#\u53f7\u952e\uff1a\n~\u67e5\u770b\u5927\u5730\u56fe\n^*\u53f7\u952e\uff1a\n~\u4fdd\u5b58\u6e38\u620f"};
         stageOrder = new byte[]{5, 4};
         random = new Random();
-        // Jump heights per frame: animOffsetY for short jumps, animOffsetX for long ones.
-        animOffsetY = new byte[]{0, 6, 18, 18};
-        animOffsetX = new byte[]{0, 12, 22, 9};
+        // Jump heights per frame.
+        shortJumpHeights = new byte[]{0, 6, 18, 18};
+        longJumpHeights = new byte[]{0, 12, 22, 9};
         // Draw-order tie-break per sprite type, one entry for each type 0..31.
-        tileCost = new byte[]{100, 98, 50, 60, 60, 70, 50, 60, 60, 50, 50, 50, 50, 50, 50, 60, 60, 60, 60, 60, 50, 50, 50, 50,
+        typeDrawOrder = new byte[]{100, 98, 50, 60, 60, 70, 50, 60, 60, 50, 50, 50, 50, 50, 50, 60, 60, 60, 60, 60, 50, 50, 50, 50,
                 98, 98, 50, 60, 60, 50, 98, 98};
         // spriteFrames[type][frame set][frame]; a negative frame is drawn flipped and -128 is
         // blank.
@@ -268,7 +268,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 {49}, new byte[0], new byte[0], new byte[0], new byte[0], {74}},
                 {{52, 53, 52, 54}, {-52, -53, -52, -54}, {-55, -56, -55, -57}, {55, 56, 55, 57}, {52}, {-52}, {-55},
                 {55}, new byte[0], new byte[0], new byte[0], new byte[0], {74, 74}}};
-        animFrame = 1;
+        mapZoom = 1;
         quadPolyX = new int[]{0, 0, 0, 0};
         quadPolyY = new int[]{0, 0, 0, 0};
         running = true;
@@ -277,8 +277,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         recordExists = loadSettings();
         loadBilling();
         state = 1;
-        pendingTitle = true;
-        playMusicTracks();
+        redrawPending = true;
+        loadSounds();
         // Keeps the backlight on.
         DeviceControl.setLights(0, 100);
     }
@@ -296,15 +296,15 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Energy stays within 0..16. A loss is ignored while landed is set. The first loss sets it and
+     * Energy stays within 0..16. A loss is ignored while hurt is set. The first loss sets it and
      * plays sound 4, and drawSprite clears it on a blink frame.
      */
     private final void adjustEnergy(int i) {
         if (i < 0) {
-            if (landed) {
+            if (hurt) {
                 return;
             }
-            landed = true;
+            hurt = true;
             playSound(4);
         }
         energy += i;
@@ -317,7 +317,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
     /**
      * Bubble sort of sprite indices into back-to-front draw order. The keys are lower map position
-     * (row * mapCols + column) first, then lower rank, then lower tileCost of the sprite's type.
+     * (row * mapCols + column) first, then lower rank, then lower typeDrawOrder of the sprite's type.
      * Example with mapCols 10: a sprite at x 3, y 2 (23) is drawn after one at x 5, y 1 (15). Only
      * the first byte0 entries are sorted.
      */
@@ -336,7 +336,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                     int j = rank[ai[byte2]] - rank[ai[byte2 + 1]];
                     if (j > 0) {
                         flag = true;
-                    } else if (j == 0 && tileCost[spriteType[ai[byte2]]] > tileCost[spriteType[ai[byte2 + 1]]]) {
+                    } else if (j == 0 && typeDrawOrder[spriteType[ai[byte2]]] > typeDrawOrder[spriteType[ai[byte2 + 1]]]) {
                         flag = true;
                     }
                 }
@@ -377,15 +377,15 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * Zoom 1..3 gives 4x2, 8x4 or 12x6 px tiles.
      */
     private final void updateTileSize() {
-        tileWidth = (byte) (animFrame << 2);
-        tileHeight = (byte) (animFrame << 1);
+        tileWidth = (byte) (mapZoom << 2);
+        tileHeight = (byte) (mapZoom << 1);
     }
 
     /**
      * Sets the camera so tile (k, l) lands at screen (i, j), with half-tile steps of 24 by 12 px.
      * flag false snaps at once; true lets animateCamera scroll there.
      */
-    private final void setTargetPosition(int i, int j, int k, int l, boolean flag) {
+    private final void setCameraTarget(int i, int j, int k, int l, boolean flag) {
         cameraTargetX = i - 24 * (k - l);
         cameraTargetY = j - 12 * (k + l);
         if (!flag) {
@@ -418,7 +418,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * Types 2 and 6 remember their previous facing in homeRow; types 7 and 8 play a sound.
      * @param byte0 The sprite index whose facing is being updated.
      */
-    private final void rotateSprite(byte byte0) {
+    private final void toggleSprite(byte byte0) {
         byte byte1 = getFacing(byte0);
         switch(spriteType[byte0]) {
             default:
@@ -552,26 +552,26 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     /* Leaves the scene through an exit tile when walking off its edge in the exit's direction. */
-    private final boolean canStep(byte byte0, byte byte1, int i, byte byte2) {
-        int j = objectX[selectedSprite] + byte0;
-        int k = objectY[selectedSprite] + byte1;
+    private final boolean leaveScene(byte byte0, byte byte1, int i, byte byte2) {
+        int j = sceneX[currentScene] + byte0;
+        int k = sceneY[currentScene] + byte1;
         // i is the action and byte2 the facing. The step goes one tile past the edge in map-wide
         // coordinates, relative to the current scene's corner.
         if(i == 4 && (currentTile == 169 || currentTile == 170 || currentTile == 171 || currentTile == 172 || currentTile == 173 || currentTile == 174) && (byte2 == 0 || byte2 == 4)) {
             k--;
-            return findObjectAt(j, k);
+            return enterSceneAt(j, k);
         }
         if(i == 3 && (currentTile == 181 || currentTile == 182 || currentTile == 183 || currentTile == 184 || currentTile == 185 || currentTile == 186) && (byte2 == 3 || byte2 == 7)) {
             k++;
-            return findObjectAt(j, k);
+            return enterSceneAt(j, k);
         }
         if(i == 1 && (currentTile == 193 || currentTile == 194 || currentTile == 195 || currentTile == 196 || currentTile == 197 || currentTile == 198) && (byte2 == 1 || byte2 == 5)) {
             j--;
-            return findObjectAt(j, k);
+            return enterSceneAt(j, k);
         }
         if(i == 2 && (currentTile == 187 || currentTile == 188 || currentTile == 189 || currentTile == 190 || currentTile == 191 || currentTile == 192) && (byte2 == 2 || byte2 == 6)) {
             j++;
-            return findObjectAt(j, k);
+            return enterSceneAt(j, k);
         } else {
             return false;
         }
@@ -633,9 +633,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             seenFlags[i] = 0;
         }
 
-        animFrame = 1;
+        mapZoom = 1;
         markerCount = 0;
-        landed = false;
+        hurt = false;
     }
 
     /**
@@ -656,10 +656,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     /**
      * Drops both positive and negated references to blocker byte0.
      */
-    private final void clearPushTargets(byte byte0) {
-        for(byte byte1 = 0; byte1 < pushTargets.length; byte1++) {
-            if(Math.abs(pushTargets[byte1]) == byte0) {
-                pushTargets[byte1] = 0;
+    private final void forgetBlocker(byte byte0) {
+        for(byte byte1 = 0; byte1 < blockerUnder.length; byte1++) {
+            if(Math.abs(blockerUnder[byte1]) == byte0) {
+                blockerUnder[byte1] = 0;
             }
         }
 
@@ -673,15 +673,15 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         if(flag) {
             for(int i = 0; i < lastRank.length; i++) {
                 lastRank[i] = 0;
-                dirtyFlags[i] = false;
+                movedFlags[i] = false;
             }
 
             return;
         }
         for(byte byte0 = 0; byte0 < rank.length; byte0++) {
-            if(dirtyFlags[byte0]) {
+            if(movedFlags[byte0]) {
                 if(lastRank[byte0] != rank[byte0]) {
-                    dirtyFlags[byte0] = false;
+                    movedFlags[byte0] = false;
                 }
                 lastRank[byte0] = rank[byte0];
             }
@@ -694,7 +694,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * keeps one line.
      */
     private final void showDialog(int i, int j, boolean flag) {
-        dialogText = helpTexts[i];
+        dialogText = dialogTexts[i];
         dialogTimer = (byte) j;
         layoutDialog(flag);
         pushState((byte) 13);
@@ -733,7 +733,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final void fillQuad(int i) {
+    private final void drawQuad(int i) {
         directGfx.drawPolygon(quadPolyX, 0, quadPolyY, 0, 4, i);
     }
 
@@ -751,14 +751,14 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         int k1 = i + 14;
         int l1 = j + 14;
         for(int i2 = 0; i2 < i1; i2++) {
-            drawEdgeA(k1, j, 0);
-            drawEdgeA(k1, (j + l) - 6, 0x4000);
+            drawHorizontalEdge(k1, j, 0);
+            drawHorizontalEdge(k1, (j + l) - 6, 0x4000);
             k1 += 8;
         }
 
         for(int j2 = 0; j2 < j1; j2++) {
-            drawEdgeB(i, l1, 0);
-            drawEdgeB((i + k) - 6, l1, 0x2000);
+            drawVerticalEdge(i, l1, 0);
+            drawVerticalEdge((i + k) - 6, l1, 0x2000);
             l1 += 8;
         }
 
@@ -768,11 +768,11 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         drawCornerTile((i + k) - 14, (j + l) - 14, 0x6000);
     }
 
-    private final void drawEdgeA(int i, int j, int k) {
+    private final void drawHorizontalEdge(int i, int j, int k) {
         directGfx.drawImage(uiImages[2], i, j, 0, k);
     }
 
-    private final void drawEdgeB(int i, int j, int k) {
+    private final void drawVerticalEdge(int i, int j, int k) {
         directGfx.drawImage(uiImages[1], i, j, 0, k);
     }
 
@@ -844,20 +844,20 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         directGfx.setARGBColor(0x6f00ff00);
         for(int i = 0; i < seenFlags.length; i++) {
             if(seenFlags[i] == 1) {
-                setIsoQuad(objectX[i], objectY[i], objectWidths[i], objectHeights[i]);
-                fillQuad(0x6f00ff00);
+                setIsoQuad(sceneX[i], sceneY[i], sceneWidths[i], sceneHeights[i]);
+                drawQuad(0x6f00ff00);
             }
         }
 
         if((frameCounter & 3) < 2) {
             graphics.setColor(0xff0000);
-            setIsoQuad(objectX[selectedSprite], objectY[selectedSprite], objectWidths[selectedSprite], objectHeights[selectedSprite]);
-            fillQuad(0xffff0000);
+            setIsoQuad(sceneX[currentScene], sceneY[currentScene], sceneWidths[currentScene], sceneHeights[currentScene]);
+            drawQuad(0xffff0000);
         }
         graphics.setColor(0xffff00);
         for(int j = 0; j < markerCount; j++) {
             setIsoQuad(markerX[j], markerY[j], 1, 1);
-            fillQuad(0x6fffff00);
+            drawQuad(0x6fffff00);
         }
 
     }
@@ -929,7 +929,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         graphics.fillRect(0, 168, 176, 40);
     }
 
-    private final void refreshAllTiles() {
+    private final void drawAllTiles() {
         for(byte byte0 = 0; byte0 < mapRows; byte0++) {
             for(byte byte1 = 0; byte1 < mapCols; byte1++) {
                 drawTile(byte0, byte1, false);
@@ -955,7 +955,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Draws one sprite: first its base sprite when getFrameForType gives one, then the current
+     * Draws one sprite: first its base sprite when getBaseSprite gives one, then the current
      * frame. Each draw is followed by a tile overdraw clipped to the sprite's rectangle. A
      * negative frame value draws sprite abs(value) flipped horizontally; -128 is a blank frame and
      * nothing is drawn.
@@ -967,9 +967,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         }
         byte byte2;
         // While the player is hurt and still has energy, it is hidden on a blink frame. That frame
-        // clears landed, ending the spell during which adjustEnergy ignores further damage.
-        if((byte2 = spriteType[byte0]) == 0 && energy != 0 && landed && (frameCounter & 3) < 2) {
-            landed = false;
+        // clears hurt, ending the spell during which adjustEnergy ignores further damage.
+        if((byte2 = spriteType[byte0]) == 0 && energy != 0 && hurt && (frameCounter & 3) < 2) {
+            hurt = false;
             return;
         }
         short word0 = tileAt(tileYs[byte0], tileXs[byte0]);
@@ -1010,24 +1010,24 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             word1 = 78;
         } else {
             // Movers' ranks carry +1, taken off here so drawDepth is the tile level.
-            drawDepth = canMove(byte0) ? (byte) (rank[byte0] - 1) : rank[byte0];
-            word1 = byte2 == 5 ? (short) frameIndex[byte0] : tileHeights[word0];
+            drawDepth = isMover(byte0) ? (byte) (rank[byte0] - 1) : rank[byte0];
+            word1 = byte2 == 5 ? (short) drawHeights[byte0] : tileHeights[word0];
         }
         byte byte3 = drawDepth;
         int j1 = (screenYs[byte0] - word1) + 12;
         byte byte4;
-        if((byte4 = getFrameForType(byte2)) != -1) {
+        if((byte4 = getBaseSprite(byte2)) != -1) {
             int l1;
             if(byte2 == 5) {
-                l1 = (((j1 + word1) - tileHeights[word0]) - pushPenalty[byte0]) - spriteDx[byte4] + spriteDy[byte4];
+                l1 = (((j1 + word1) - tileHeights[word0]) - stackRaise[byte0]) - spriteDx[byte4] + spriteDy[byte4];
             } else {
                 byte byte5;
                 // During long-jump frames 1..2, the player's stacking raise is kept only while an
-                // active enemy still shares its tile. The loop zeroes it on reaching the last
-                // enemy without a match; with no enemies the raise stays.
-                if((byte5 = pushPenalty[byte0]) != 0 && spriteType[byte0] == 0 && hasPlayerAboveSpecial()) {
-                    for(byte byte6 = 0; byte6 < enemyCount && (!isActive(enemyIds[byte6]) || !samePosition(tileXs[0], tileYs[0], tileXs[enemyIds[byte6]], tileYs[enemyIds[byte6]])); byte6++) {
-                        if(byte6 == enemyCount - 1) {
+                // active pushable block still shares its tile. The loop zeroes it on reaching the
+                // last block without a match; with no blocks the raise stays.
+                if((byte5 = stackRaise[byte0]) != 0 && spriteType[byte0] == 0 && isPlayerInLongJump()) {
+                    for(byte byte6 = 0; byte6 < pushableCount && (!isActive(pushableIds[byte6]) || !samePosition(tileXs[0], tileYs[0], tileXs[pushableIds[byte6]], tileYs[pushableIds[byte6]])); byte6++) {
+                        if(byte6 == pushableCount - 1) {
                             byte5 = 0;
                         }
                     }
@@ -1043,24 +1043,24 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 graphics.setClip(0, 0, 0xb0, 128);
             }
         }
-        int i2 = (j1 - spriteDx[j]) + spriteDy[j] - pushPenalty[byte0];
+        int i2 = (j1 - spriteDx[j]) + spriteDy[j] - stackRaise[byte0];
         if(byte2 == 0) {
             byte byte7;
             // Jump facings 17..24 replace the computed height with an arc. baseY is taken on frame
-            // 0 and then lifted per frame by animOffsetY (short jumps 17..20) or animOffsetX (long
-            // jumps 21..24), e.g. 0, 12, 22, 9 px for a long jump.
+            // 0 and then lifted per frame by shortJumpHeights (short jumps 17..20) or
+            // longJumpHeights (long jumps 21..24), e.g. 0, 12, 22, 9 px for a long jump.
             if((byte7 = getFacing(byte0)) >= 17 && byte7 <= 24) {
                 if(animFrameIndex[byte0] == 0) {
                     baseY = i2;
                 }
                 if(byte7 >= 21) {
-                    i2 = baseY - animOffsetX[animFrameIndex[byte0]];
+                    i2 = baseY - longJumpHeights[animFrameIndex[byte0]];
                 } else {
-                    i2 = baseY - animOffsetY[animFrameIndex[byte0]];
+                    i2 = baseY - shortJumpHeights[animFrameIndex[byte0]];
                 }
             }
-        } else if(isSwitchType(byte0)) {
-            // Switch types rise 9 px per level of their own moveRange.
+        } else if(isBlockerType(byte0)) {
+            // Blocker types rise 9 px per level of their own moveRange.
             i2 -= moveRange[byte0] * 9;
         }
         if(i1 + spriteWidths[j] > 0 && i1 < 176 && i2 + spriteHeights[j] > 0 && i2 < 128) {
@@ -1078,7 +1078,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     private final void drawSprites() {
         sortByDepth(drawOrder, spriteCount);
         for(byte byte0 = 0; byte0 < spriteCount; byte0++) {
-            if(isLocked(drawOrder[byte0])) {
+            if(isVisible(drawOrder[byte0])) {
                 drawSprite(drawOrder[byte0]);
             }
         }
@@ -1144,7 +1144,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         if(currentTile <= 0) {
             return;
         }
-        if(flag && tileCosts[currentTile] <= drawDepth) {
+        if(flag && tileLevels[currentTile] <= drawDepth) {
             return;
         }
         tileScreenX = (24 * (byte1 - byte0)) + cameraX;
@@ -1157,7 +1157,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             return;
         }
         // tileSlot maps the tile's image id to the cache slot assigned in loadScene.
-        graphics.drawImage(tileImages[tileSlot[tileSpriteIds[currentTile]]], tileScreenX, tileScreenY, 0);
+        graphics.drawImage(tileImages[tileSlot[tileImageIds[currentTile]]], tileScreenX, tileScreenY, 0);
         if(flag) {
             short word0;
             if((word0 = tileAt(byte0, (byte) (byte1 + 1))) > 0) {
@@ -1215,19 +1215,19 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * translateCamera shifts drawing 40 px down so the 176x128 play area sits between the bars,
+     * translatePlayArea shifts drawing 40 px down so the 176x128 play area sits between the bars,
      * and undoes it before the HUD.
      */
     private final void renderFrame() {
         fillScreen(0);
-        translateCamera(176, 208, 176, 128, false);
+        translatePlayArea(176, 208, 176, 128, false);
         long l = System.currentTimeMillis();
         graphics.setClip(0, 0, 176, 128);
-        refreshAllTiles();
+        drawAllTiles();
         mapTime = System.currentTimeMillis() - l;
         drawSprites();
         System.currentTimeMillis();
-        translateCamera(176, 208, 176, 128, true);
+        translatePlayArea(176, 208, 176, 128, true);
         if(state == 10) {
             clearBorders();
             return;
@@ -1241,8 +1241,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         return activeFlags[i];
     }
 
-    private final boolean isLocked(int i) {
-        return lockedFlags[i];
+    private final boolean isVisible(int i) {
+        return visibleFlags[i];
     }
 
     private final short getFlagValue(byte byte0) {
@@ -1289,7 +1289,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     /**
      * The base sprite drawn under a sprite of this type, or -1 for none.
      */
-    private final byte getFrameForType(byte byte0) {
+    private final byte getBaseSprite(byte byte0) {
         switch(byte0) {
             default:
                 return -1;
@@ -1311,8 +1311,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     /**
      * True when byte0's linked id equals byte1's id.
      */
-    private final boolean sameType(byte byte0, byte byte1) {
-        return typeIds[byte0] == spriteIds[byte1];
+    private final boolean isLinked(byte byte0, byte byte1) {
+        return linkIds[byte0] == spriteIds[byte1];
     }
 
     /**
@@ -1326,7 +1326,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final byte getPushBonus(byte byte0) {
+    private final byte getClimbBonus(byte byte0) {
         switch(spriteType[byte0]) {
             case 5:
                 return 1;
@@ -1348,16 +1348,16 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      */
     public final void loadAssets() {
         uiImages = new Image[3];
-        hudImages = new Image[dialogButtons.length];
-        pathBuffer = new byte[16];
+        hudImages = new Image[softKeyLabels.length];
+        replayQueue = new byte[16];
         flagValues = new short[0x1bf];
         paletteA = new short[256];
         paletteB = new short[256];
         tileImages = new Image[ 0x14];
-        tileIdList = new short[ 0x14];
+        slotImageIds = new short[ 0x14];
         spriteIds = new short[ 0x10];
-        typeIds = new short[ 0x10];
-        frameIndex = new byte[ 0x10];
+        linkIds = new short[ 0x10];
+        drawHeights = new byte[ 0x10];
         cooldown = new byte[ 0x10];
         tileXs = new byte[16];
         tileYs = new byte[16];
@@ -1365,29 +1365,29 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         animFrameIndex = new byte[16];
         facing = new byte[16];
         activeFlags = new boolean[16];
-        lockedFlags = new boolean[16];
+        visibleFlags = new boolean[16];
         spriteType = new byte[ 0x10];
         screenXs = new int[ 0x10];
         screenYs = new int[ 0x10];
         drawOrder = new byte[16];
         aiMode = new byte[16];
         moveMinX = new byte[16];
-        moveMaxX = new byte[16];
+        moveMinY = new byte[16];
         moveRange = new byte[16];
         homeRow = new byte[16];
         rank = new byte[16];
         lastRank = new byte[16];
-        pushTargets = new byte[16];
-        dirtyFlags = new boolean[16];
-        pushPenalty = new byte[16];
+        blockerUnder = new byte[16];
+        movedFlags = new boolean[16];
+        stackRaise = new byte[16];
 
-        // The player is always drawn at (72, 120), the point setTargetPosition scrolls its tile
+        // The player is always drawn at (72, 120), the point setCameraTarget scrolls its tile
         // to.
         screenXs[0] = 72;
         screenYs[0] = 120;
         blockerIds = new byte[16];
-        plateIds = new byte[16];
-        enemyIds = new byte[16];
+        bridgeIds = new byte[16];
+        pushableIds = new byte[16];
 
         showLoadProgress(2);
         try {
@@ -1398,37 +1398,37 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             startX = (byte) inputstream.read();
             startY = (byte) inputstream.read();
 
-            // From here sceneId holds the number of scenes, and resource names derive from it. /0
-            // onward are scene maps, /(sceneId + i) is the sprite list of scene i, and /(2 *
-            // sceneId - 1 + id) is tile image id.
-            sceneId = (byte) inputstream.read();
-            objectWidths = new byte[sceneId];
-            objectHeights = new byte[sceneId];
-            objectX = new short[sceneId];
-            objectY = new short[sceneId];
-            seenFlags = new byte[sceneId];
+            // Resource names derive from the number of scenes: /0 onward are scene maps,
+            // /(sceneCount + i) is the sprite list of scene i, and /(2 * sceneCount - 1 + id) is
+            // tile image id.
+            sceneCount = (byte) inputstream.read();
+            sceneWidths = new byte[sceneCount];
+            sceneHeights = new byte[sceneCount];
+            sceneX = new short[sceneCount];
+            sceneY = new short[sceneCount];
+            seenFlags = new byte[sceneCount];
             // Room for four exit markers per scene.
-            markerX = new byte[sceneId << 2];
-            markerY = new byte[sceneId << 2];
+            markerX = new byte[sceneCount << 2];
+            markerY = new byte[sceneCount << 2];
 
             //scene description
-            for(int i = 0; i < sceneId; i++) {
+            for(int i = 0; i < sceneCount; i++) {
                 // Per scene: width and height in tiles, then the map-wide x and y of its corner as
                 // big-endian shorts. mapMaxX/mapMaxY and the largest tile count are gathered here;
                 // mapTiles is sized to the largest scene and reused.
-                objectWidths[i] = (byte) inputstream.read();
-                objectHeights[i] = (byte) inputstream.read();
-                objectX[i] = readShort(inputstream);
-                objectY[i] = readShort(inputstream);
-                int i1 = objectWidths[i] * objectHeights[i];
+                sceneWidths[i] = (byte) inputstream.read();
+                sceneHeights[i] = (byte) inputstream.read();
+                sceneX[i] = readShort(inputstream);
+                sceneY[i] = readShort(inputstream);
+                int i1 = sceneWidths[i] * sceneHeights[i];
                 if(maxTiles < i1) {
                     maxTiles = i1;
                 }
-                if(objectX[i] + objectWidths[i] > mapMaxX) {
-                    mapMaxX = (short) (objectX[i] + objectWidths[i]);
+                if(sceneX[i] + sceneWidths[i] > mapMaxX) {
+                    mapMaxX = (short) (sceneX[i] + sceneWidths[i]);
                 }
-                if(objectY[i] + objectHeights[i] > mapMaxY) {
-                    mapMaxY = (short) (objectY[i] + objectHeights[i]);
+                if(sceneY[i] + sceneHeights[i] > mapMaxY) {
+                    mapMaxY = (short) (sceneY[i] + sceneHeights[i]);
                 }
             }
 
@@ -1446,7 +1446,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             loadTiles(inputstream);
             inputstream.close();
             inputstream = openResource("/o");
-            loadSprites2(inputstream);
+            loadSpritePixels(inputstream);
             inputstream.close();
             for(int j = 0; j < uiImages.length; j++) {
                 uiImages[j] = Image.createImage(new StringBuffer().append("/f").append(j).append(".png").toString());
@@ -1476,20 +1476,20 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         tileCount = (short) inputstream.read();
 
         tileSlot = new short[tileCount + 1];
-        tileSpriteIds = new short[tileCount + 1];
-        tileCosts = new byte[tileCount + 1];
+        tileImageIds = new short[tileCount + 1];
+        tileLevels = new byte[tileCount + 1];
         tileFlags = new byte[tileCount + 1];
         tileHeights = new short[tileCount + 1];
         tileSolid = new byte[tileCount + 1];
         tileSolid[0] = 0;
         for(int j = 1; j < tileCount + 1; j++) {
             tileSolid[j] = (byte) inputstream.read();
-            tileCosts[j] = (byte) inputstream.read();
+            tileLevels[j] = (byte) inputstream.read();
             inputstream.read();
             tileFlags[j] = (byte) inputstream.read();
             tileHeights[j] = (short) inputstream.read();
             inputstream.read();
-            tileSpriteIds[j] = (short) inputstream.read();
+            tileImageIds[j] = (short) inputstream.read();
             showLoadProgress(7 + (j / 3));
         }
 
@@ -1500,7 +1500,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * palette bank (times 16 into the 256-entry palette), then 4-bit pixels. Sprites 46..57 also
      * get a second copy in altSprites 1..12.
      */
-    private final void loadSprites2(InputStream inputstream)
+    private final void loadSpritePixels(InputStream inputstream)
         throws IOException {
         spriteTotal = (byte) inputstream.read();
 
@@ -1542,7 +1542,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * 2 on pickups, 3 at the ending, 4 on damage, and 5 and 6 when types 8 and 7 toggle. A failure
      * leaves the later players null.
      */
-    private final void playMusicTracks() {
+    private final void loadSounds() {
         sounds = new Player[7];
         int i = 0;
         try {
@@ -1576,21 +1576,21 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final boolean isSwitchType(byte byte0) {
+    private final boolean isBlockerType(byte byte0) {
         return spriteType[byte0] == 27 || spriteType[byte0] == 28;
     }
 
     /**
      * Raised state: type 27 unless facing 2, type 28 when facing 0.
      */
-    private final boolean isTriggerType(byte byte0) {
+    private final boolean isRaisedBlocker(byte byte0) {
         byte byte1;
         if((byte1 = spriteType[byte0]) == 27)
             return getFacing(byte0) != 2;
         return byte1 == 28 && getFacing(byte0) == 0;
     }
 
-    private final boolean isEnemyType(byte byte0) {
+    private final boolean isPushable(byte byte0) {
         byte byte1;
         return (byte1 = spriteType[byte0]) == 3 || byte1 == 4;
     }
@@ -1603,7 +1603,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     /**
      * Moving types; their rank carries +1 over their tile height.
      */
-    private final boolean canMove(byte byte0) {
+    private final boolean isMover(byte byte0) {
         byte byte1;
         return (byte1 = spriteType[byte0]) == 1 || byte1 == 0 || byte1 == 4 || byte1 == 3 || byte1 == 24 || byte1 == 25 || byte1 == 30 || byte1 == 31;
     }
@@ -1612,7 +1612,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * True during frames 1 and 2 of a long jump (facings 21..24), while the player is airborne.
      * Damage and stacking are skipped then.
      */
-    private final boolean hasPlayerAboveSpecial() {
+    private final boolean isPlayerInLongJump() {
         byte byte0 = getFacing((byte) 0);
         byte byte1 = animFrameIndex[0];
         if(byte0 >= 21 && byte0 <= 24 && byte1 >= 1 && byte1 < 3)
@@ -1623,13 +1623,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     /**
      * True only while the player is idle (facings 4..7).
      */
-    private final boolean isStandingOnGoal() {
+    private final boolean isPlayerIdle() {
         byte byte0;
         return (byte0 = getFacing((byte) 0)) == 5 || byte0 == 6 || byte0 == 7 || byte0 == 4;
     }
 
     /**
-     * Exit tiles come in six groups, each holding one tile from every exit range in canStep.
+     * Exit tiles come in six groups, each holding one tile from every exit range in leaveScene.
      * Groups A..F fix the draw level at 0..5.
      */
     private final boolean isPortalA(int i) {
@@ -1656,24 +1656,24 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Tiles 13..18 take a moving sprite, unless it rests on a raised blocker or a plate (type 14)
+     * Tiles 13..18 take a moving sprite, unless it rests on a raised blocker or a bridge (type 14)
      * facing 0 covers the tile. The first time, it starts falling set 12..15 (chosen from the
      * player's direction) and returns true. Once that set is showing, the sprite is deactivated.
      */
-    private final boolean tryInteract(byte byte0, byte byte1, byte byte2) {
+    private final boolean checkPit(byte byte0, byte byte1, byte byte2) {
         boolean flag = false;
-        if(isMovable(byte0) && isConveyorPosition(byte1, byte2)) {
+        if(isMovable(byte0) && isPitTile(byte1, byte2)) {
             if(getFacing(byte0) >= 12 && getFacing(byte0) <= 15) {
                 setActive(byte0, false);
                 return true;
             }
             flag = true;
-            if(pushTargets[byte0] > 0) {
+            if(blockerUnder[byte0] > 0) {
                 return false;
             }
-            for(byte byte3 = 0; byte3 < plateCount; byte3++) {
+            for(byte byte3 = 0; byte3 < bridgeCount; byte3++) {
                 byte byte4;
-                if(samePosition(byte1, byte2, tileXs[plateIds[byte3]], tileYs[plateIds[byte3]]) && (byte4 = getFacing(plateIds[byte3])) == 0) {
+                if(samePosition(byte1, byte2, tileXs[bridgeIds[byte3]], tileYs[bridgeIds[byte3]]) && (byte4 = getFacing(bridgeIds[byte3])) == 0) {
                     flag = false;
                     break;
                 }
@@ -1728,76 +1728,76 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     /**
      * Recomputes the rank (height level used for drawing, contact and collisions) of sprite byte0
      * as if it stood at (x = byte1, y = byte2). The sum is tile height, +1 for moving sprites, +2
-     * per active enemy beneath, and a raised blocker's moveRange when it is high enough. flag true
-     * also stores the result as lastRank. Example: a mover on a height-2 tile above one enemy gets
-     * 2 + 1 + 2 = 5 and a draw raise of 18 px.
+     * per active pushable block beneath, and a raised blocker's moveRange when it is high enough.
+     * flag true also stores the result as lastRank. Example: a mover on a height-2 tile above one
+     * block gets 2 + 1 + 2 = 5 and a draw raise of 18 px.
      */
-    private final void updateSpriteWeight(byte byte0, byte byte1, byte byte2, boolean flag) {
+    private final void updateRank(byte byte0, byte byte1, byte byte2, boolean flag) {
         byte byte3 = 0;
         byte byte4 = 0;
         // The player keeps its rank during frames 1..2 of a long jump, so it is neither lifted nor
         // dropped in mid air.
-        if(spriteType[byte0] == 0 && hasPlayerAboveSpecial()) {
+        if(spriteType[byte0] == 0 && isPlayerInLongJump()) {
             return;
         }
         // Type 5 sprites only get a rank at scene load; per-tick updates leave it alone.
         if(!flag && spriteType[byte0] == 5) {
             return;
         }
-        if(canMove(byte0)) {
-            for(int i = 0; i < enemyCount; i++) {
-                if(isActive(enemyIds[i]) && samePosition(byte1, byte2, tileXs[enemyIds[i]], tileYs[enemyIds[i]]) && byte0 != enemyIds[i] && pushTargets[enemyIds[i]] >= 0) {
-                    // An enemy counts as standing on another only if its last rank is at least as
-                    // high. The lower of two stacked enemies is therefore not raised by the upper
+        if(isMover(byte0)) {
+            for(int i = 0; i < pushableCount; i++) {
+                if(isActive(pushableIds[i]) && samePosition(byte1, byte2, tileXs[pushableIds[i]], tileYs[pushableIds[i]]) && byte0 != pushableIds[i] && blockerUnder[pushableIds[i]] >= 0) {
+                    // A block counts as standing on another only if its last rank is at least as
+                    // high. The lower of two stacked blocks is therefore not raised by the upper
                     // one.
-                    if(!isEnemyType(byte0)) {
+                    if(!isPushable(byte0)) {
                         byte3 += 2;
-                    } else if(lastRank[byte0] >= lastRank[enemyIds[i]]) {
+                    } else if(lastRank[byte0] >= lastRank[pushableIds[i]]) {
                         byte3 += 2;
                     }
                 }
             }
 
-            // pushTargets holds the blocker id when the sprite rests on a raised blocker, the
+            // blockerUnder holds the blocker id when the sprite rests on a raised blocker, the
             // negated id when the sprite is below the blocker's top, and 0 otherwise.
-            pushTargets[byte0] = 0;
+            blockerUnder[byte0] = 0;
             for(int j = 0; j < blockerCount; j++) {
-                if(isTriggerType(blockerIds[j]) && samePosition(byte1, byte2, tileXs[blockerIds[j]], tileYs[blockerIds[j]])) {
+                if(isRaisedBlocker(blockerIds[j]) && samePosition(byte1, byte2, tileXs[blockerIds[j]], tileYs[blockerIds[j]])) {
                     // Reaching the top needs lastRank + 1 to be at least the tile height plus the
                     // blocker's raise.
-                    if(lastRank[byte0] + 1 >= tileCosts[tileAt(byte2, byte1)] + moveRange[blockerIds[j]]) {
+                    if(lastRank[byte0] + 1 >= tileLevels[tileAt(byte2, byte1)] + moveRange[blockerIds[j]]) {
                         byte4 = moveRange[blockerIds[j]];
-                        pushTargets[byte0] = blockerIds[j];
+                        blockerUnder[byte0] = blockerIds[j];
                         break;
                     }
-                    pushTargets[byte0] = (byte) -blockerIds[j];
+                    blockerUnder[byte0] = (byte) -blockerIds[j];
                     break;
                 }
             }
 
         }
-        rank[byte0] = (byte) (tileCosts[tileAt(byte2, byte1)] + (canMove(byte0) ? 1 : 0) + byte3 + byte4);
-        if(isSwitchType(byte0)) {
+        rank[byte0] = (byte) (tileLevels[tileAt(byte2, byte1)] + (isMover(byte0) ? 1 : 0) + byte3 + byte4);
+        if(isBlockerType(byte0)) {
             rank[byte0] += moveRange[byte0];
         }
         if(flag) {
             lastRank[byte0] = rank[byte0];
-            // For type 5, frameIndex holds the draw height in pixels, 33 + 9 per level. This
+            // For type 5, drawHeights holds the height in pixels, 33 + 9 per level. This
             // matches the exit-tile heights in drawSprite.
             if(spriteType[byte0] == 5) {
                 if(rank[byte0] == 0) {
-                    frameIndex[byte0] = 33;
+                    drawHeights[byte0] = 33;
                 } else if(rank[byte0] == 2) {
-                    frameIndex[byte0] = 51;
+                    drawHeights[byte0] = 51;
                 } else if(rank[byte0] == 4) {
-                    frameIndex[byte0] = 69;
+                    drawHeights[byte0] = 69;
                 } else if(rank[byte0] == 5) {
-                    frameIndex[byte0] = 78;
+                    drawHeights[byte0] = 78;
                 }
             }
         }
         // 9 pixels of vertical raise per stacked level.
-        pushPenalty[byte0] = (byte) (byte3 * 9 + byte4 * 9);
+        stackRaise[byte0] = (byte) (byte3 * 9 + byte4 * 9);
     }
 
     /**
@@ -1806,7 +1806,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * jump (21..24) across both. A target 2 or more levels up returns the facing unchanged.
      * Example facing 4: cost 1 at y-1 gives 17; cost -1 there and 0 at y-2 gives 21.
      */
-    private final byte chooseDirection(byte byte0) {
+    private final byte chooseJump(byte byte0) {
         byte byte1 = tileXs[0];
         byte byte2 = tileYs[0];
         byte byte3 = byte1;
@@ -1950,14 +1950,14 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             hardMode = datainputstream.readBoolean();
             soundOn = datainputstream.readBoolean();
-            selectedSprite = datainputstream.readByte();
+            currentScene = datainputstream.readByte();
             tileXs[0] = datainputstream.readByte();
             tileYs[0] = datainputstream.readByte();
             facing[0] = datainputstream.readByte();
             energy = datainputstream.readInt();
             score = datainputstream.readInt();
             markerCount = datainputstream.readByte();
-            animFrame = datainputstream.readByte();
+            mapZoom = datainputstream.readByte();
             for(int i = 0; i < flagValues.length; i++) {
                 flagValues[i] = datainputstream.readShort();
             }
@@ -1984,7 +1984,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
     /**
      * Unpacks 4-bit pixels, two per byte, low nibble first, so width is consumed in pairs. Nibble
-     * 0 is transparent (0), and n maps to palette[n + k]. flag picks paletteA; loadSprites2 passes
+     * 0 is transparent (0), and n maps to palette[n + k]. flag picks paletteA; loadSpritePixels passes
      * false. i1 is the alternate-copy index or -1 for none; copies 1..6 use bank 0xf0 and the rest
      * 0xa0.
      */
@@ -2034,8 +2034,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         throws IOException {
         for(int i = 1; i < tileCount + 1; i++) {
             for(int j = 0; j < word0; j++) {
-                if(tileIdList[j] == i) {
-                    tileImages[j] = Image.createImage(new StringBuffer().append("/").append(((sceneId * 2) - 1) + i).toString());
+                if(slotImageIds[j] == i) {
+                    tileImages[j] = Image.createImage(new StringBuffer().append("/").append(((sceneCount * 2) - 1) + i).toString());
                     break;
                 }
             }
@@ -2057,17 +2057,17 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
     /**
      * Loads the sprite list of scene i into slots 1 onward, after the player. Each record holds id
-     * (short), type, x, y, aiMode, moveMinX, moveMaxX, moveRange, homeRow, frame set and linked id
+     * (short), type, x, y, aiMode, moveMinX, moveMinY, moveRange, homeRow, frame set and linked id
      * (short). On failure the sprites read so far remain.
      */
     private final void loadSceneSprites(int i) {
         spriteCount = 1;
-        enemyCount = 0;
-        plateCount = 0;
+        pushableCount = 0;
+        bridgeCount = 0;
         blockerCount = 0;
         try {
-            InputStream inputstream = openResource(new StringBuffer().append("/").append(sceneId + i).toString());
-            System.out.println(new StringBuffer().append(sceneId).append("debg ").append(i).toString());
+            InputStream inputstream = openResource(new StringBuffer().append("/").append(sceneCount + i).toString());
+            System.out.println(new StringBuffer().append(sceneCount).append("debg ").append(i).toString());
             byte byte0;
             byte byte1 = (byte) ((byte0 = (byte) inputstream.read()) >= 16 ? 16 : byte0);
             for(int j = 0; j < byte1 && spriteCount < 16; j++) {
@@ -2087,11 +2087,11 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 updateSpriteScreen(spriteCount);
                 aiMode[spriteCount] = (byte) inputstream.read();
                 moveMinX[spriteCount] = (byte) inputstream.read();
-                moveMaxX[spriteCount] = (byte) inputstream.read();
+                moveMinY[spriteCount] = (byte) inputstream.read();
                 moveRange[spriteCount] = (byte) inputstream.read();
                 homeRow[spriteCount] = (byte) inputstream.read();
                 setSpriteFrameSet(spriteCount, (byte) inputstream.read());
-                typeIds[spriteCount] = readShort(inputstream);
+                linkIds[spriteCount] = readShort(inputstream);
                 setActive(spriteCount, true);
                 drawOrder[spriteCount] = spriteCount;
                 switch(spriteType[spriteCount]) {
@@ -2114,25 +2114,25 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                     case 19:
                         // Toggle-like types copy their linked persistent flag and start toggled
                         // when it is 1, so earlier state returns on re-entry.
-                        if(typeIds[spriteCount] != -1) {
-                            setFlagValue(spriteCount, getFlag(typeIds[spriteCount]));
+                        if(linkIds[spriteCount] != -1) {
+                            setFlagValue(spriteCount, getFlag(linkIds[spriteCount]));
                         }
                         if(getFlagValue(spriteCount) == 1) {
-                            rotateSprite(spriteCount);
+                            toggleSprite(spriteCount);
                         }
                         if(spriteType[spriteCount] == 14) {
-                            plateIds[plateCount] = spriteCount;
-                            plateCount++;
+                            bridgeIds[bridgeCount] = spriteCount;
+                            bridgeCount++;
                             break;
                         }
                         if(spriteType[spriteCount] == 2 || spriteType[spriteCount] == 6) {
                             // The wait counters become frame-based; updateSprites counts them
                             // down.
                             moveMinX[spriteCount] *= getFrames(spriteCount).length;
-                            moveMaxX[spriteCount] *= getFrames(spriteCount).length;
+                            moveMinY[spriteCount] *= getFrames(spriteCount).length;
                             break;
                         }
-                        if(isSwitchType(spriteCount)) {
+                        if(isBlockerType(spriteCount)) {
                             blockerIds[blockerCount] = spriteCount;
                             blockerCount++;
                         }
@@ -2157,9 +2157,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
                     case 3:
                     case 4:
-                        enemyIds[enemyCount] = spriteCount;
-                        enemyCount++;
-                        // An enemy whose flag holds a pressure plate id starts on that plate's
+                        pushableIds[pushableCount] = spriteCount;
+                        pushableCount++;
+                        // A block whose flag holds a pressure plate id starts on that plate's
                         // tile.
                         if(getFlagValue(spriteCount) != 0) {
                             for(byte byte2 = 1; byte2 < spriteCount; byte2++) {
@@ -2249,7 +2249,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     /**
      * Maps idle facings 4..7 to walking 0..3.
      */
-    private final void setSpriteFrame(byte byte0, byte byte1) {
+    private final void setWalkingFacing(byte byte0, byte byte1) {
         switch(byte1) {
             default:
                 break;
@@ -2323,7 +2323,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     /**
      * Arguments are (x, y).
      */
-    private final boolean isConveyorPosition(byte byte0, byte byte1) {
+    private final boolean isPitTile(byte byte0, byte byte1) {
         short word0;
         if((word0 = tileAt(byte1, byte0)) != 13 && word0 != 14 && word0 != 15 && word0 != 16 && word0 != 17 && word0 != 18) {
             return false;
@@ -2382,11 +2382,11 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             case 1:
             case 2:
             case 3:
-                if(pendingTitle) {
+                if(redrawPending) {
                     drawSplash();
-                    pendingTitle = false;
+                    redrawPending = false;
                 } else if(frameCounter == 8 && state < 4) {
-                    pendingTitle = true;
+                    redrawPending = true;
                     frameCounter = 0;
                     state++;
                     if(state == 4) {
@@ -2414,9 +2414,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             case 5:
                 drawTitleScreen();
                 drawMenu(0, 40, 176, 128, mainMenuItems, true);
-                drawHudPart(panelB);
-                // panelB[2] (action 5) is the left soft key; 7 is the 5 key or select.
-                if(lastKey != panelB[2] && lastKey != 7) {
+                drawHudPart(okPanel);
+                // okPanel[2] (action 5) is the left soft key; 7 is the 5 key or select.
+                if(lastKey != okPanel[2] && lastKey != 7) {
                     if(lastKey == 1) {
                         menuCursor--;
                         // Without a save, the load entry (1) is skipped in both directions.
@@ -2464,12 +2464,12 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
                     case 1:
                         if(recordExists) {
-                            // loadSavedGame restores selectedSprite as the scene index, and the
+                            // loadSavedGame restores currentScene, and the
                             // scene is rebuilt from it.
                             loadSavedGame();
                             pushState((byte) 7);
                             setSpriteFrameSet((byte) 0, facing[0]);
-                            loadScene(selectedSprite, tileXs[0], tileYs[0]);
+                            loadScene(currentScene, tileXs[0], tileYs[0]);
                             setActive(0, true);
                             popState();
                             pushState((byte) 6);
@@ -2502,20 +2502,20 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             case 6:
                 // '#' opens the overview map centred on the current scene.
                 if(lastKey == 9) {
-                    scrollX = objectX[selectedSprite];
-                    scrollY = objectY[selectedSprite];
+                    scrollX = sceneX[currentScene];
+                    scrollY = sceneY[currentScene];
                     pushState((byte) 9);
                     break;
                 }
                 // Saving and the pause menu need the player idle (facings 4..7).
                 if(lastKey == 8) {
-                    if(isStandingOnGoal()) {
+                    if(isPlayerIdle()) {
                         saveGame();
-                        showDialog(0, sequenceLength, false);
+                        showDialog(0, noticeTicks, false);
                         break;
                     }
-                } else if(lastKey == panelA[2] && isStandingOnGoal()) {
-                    pendingTitle = true;
+                } else if(lastKey == menuPanel[2] && isPlayerIdle()) {
+                    redrawPending = true;
                     pushState((byte) 14);
                     break;
                 }
@@ -2532,23 +2532,23 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                     animateCamera();
                 }
                 renderFrame();
-                drawHudPart(panelA);
+                drawHudPart(menuPanel);
                 break;
 
             // Overview map. The left soft key cycles zoom 1..3, '#' or the right soft key closes
             // it, and held direction keys scroll.
             case 9:
                 renderFrame();
-                drawHudPart(panelD);
-                drawHudPart(panelC);
+                drawHudPart(zoomPanel);
+                drawHudPart(backPanel);
                 updateTileSize();
                 setOrigin(scrollX, scrollY);
                 drawMap();
-                if(lastKey != 9 && lastKey != panelC[2]) {
-                    if(lastKey == panelD[2]) {
-                        animFrame++;
-                        if(animFrame > 3) {
-                            animFrame = 1;
+                if(lastKey != 9 && lastKey != backPanel[2]) {
+                    if(lastKey == zoomPanel[2]) {
+                        mapZoom++;
+                        if(mapZoom > 3) {
+                            mapZoom = 1;
                         }
                         break;
                     }
@@ -2557,12 +2557,12 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 }
-                pendingTitle = true;
+                redrawPending = true;
                 popState();
                 break;
 
             case 10:
-                // Replays toggles queued by runTurn, last queued first, five ticks each. At 5n-2
+                // Replays toggles queued by toggleLinked, last queued first, five ticks each. At 5n-2
                 // the camera moves to queued sprite n; at 5n-4 it toggles and n drops. At 0 the
                 // camera returns to the player, and once it arrives the state pops. Example n = 2:
                 // centre at 8, toggle at 6, centre at 3, toggle at 1, back at 0. Ticks while the
@@ -2570,19 +2570,19 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 if(cameraX == cameraTargetX && cameraY == cameraTargetY) {
                     if(pendingReset) {
                         pendingReset = false;
-                        pathLength = 0;
+                        replayCount = 0;
                         popState();
                         break;
                     }
                     updateSprites();
-                    pathStep--;
-                    if(pathStep == pathLength * 5 - 2) {
-                        centerCameraOn(pathBuffer[pathLength - 1]);
-                    } else if(pathStep == pathLength * 5 - 4) {
-                        rotateSprite(pathBuffer[pathLength - 1]);
-                        updateSpriteVisibility(pathBuffer[pathLength - 1]);
-                        pathLength--;
-                    } else if(pathStep == 0) {
+                    replayTicks--;
+                    if(replayTicks == replayCount * 5 - 2) {
+                        centerCameraOn(replayQueue[replayCount - 1]);
+                    } else if(replayTicks == replayCount * 5 - 4) {
+                        toggleSprite(replayQueue[replayCount - 1]);
+                        toggleFlagValue(replayQueue[replayCount - 1]);
+                        replayCount--;
+                    } else if(replayTicks == 0) {
                         centerCameraOn((byte) 0);
                         pendingReset = true;
                     }
@@ -2604,15 +2604,15 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                     byte byte1 = (byte) (getFrames((byte) 0).length - 1);
                     // The text rises 5 px for each remaining death frame.
                     graphics.drawString("游戏 结束", 176 - font.stringWidth("游戏 结束") >> 1, (208 - font.getHeight() >> 1) + ((byte1 - byte0) * 5), 0);
-                    drawHudPart(panelC);
-                    if(lastKey == panelC[2]) {
+                    drawHudPart(backPanel);
+                    if(lastKey == backPanel[2]) {
                         waitForState(5);
                     }
                     break;
                 }
 
             case 13:
-                if(lastKey == panelB[2] || lastKey == 7) {
+                if(lastKey == okPanel[2] || lastKey == 7) {
                     dialogTimer = 0;
                 }
                 // dialogTimer > 0 counts ticks down, 0 closes the dialog, and -1 waits for a key.
@@ -2668,7 +2668,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 if(textAnimating) {
                     drawDialog();
                     drawBackground(false);
-                    drawHudPart(panelB);
+                    drawHudPart(okPanel);
                     if(dialogY < 46) {
                         drawArrowDown();
                     }
@@ -2684,24 +2684,24 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             case 14:
                 renderFrame();
                 drawShadow();
-                drawHudPart(panelB);
-                drawHudPart(panelC);
-                drawMenu(0, 40, 176, 128, menuItems, true);
-                if(lastKey == panelB[2]) {
+                drawHudPart(okPanel);
+                drawHudPart(backPanel);
+                drawMenu(0, 40, 176, 128, pauseMenuItems, true);
+                if(lastKey == okPanel[2]) {
                     switch(menuCursor) {
                         default:
                             break;
 
                         case 0:
-                            scrollX = objectX[selectedSprite];
-                            scrollY = objectY[selectedSprite];
+                            scrollX = sceneX[currentScene];
+                            scrollY = sceneY[currentScene];
                             pushState((byte) 9);
                             break;
 
                         case 1:
                             saveGame();
-                            pendingTitle = true;
-                            showDialog(0, sequenceLength, false);
+                            redrawPending = true;
+                            showDialog(0, noticeTicks, false);
                             break;
 
                         case 2:
@@ -2714,12 +2714,12 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 3:
-                            pendingTitle = true;
+                            redrawPending = true;
                             showDialog(hardMode ? 9 : 2, -1, true);
                             break;
 
                         case 4:
-                            pendingTitle = true;
+                            redrawPending = true;
                             showDialog(3, -1, true);
                             break;
 
@@ -2727,7 +2727,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                             waitForState(5);
                             break;
                     }
-                } else if(lastKey == panelC[2]) {
+                } else if(lastKey == backPanel[2]) {
                     popState();
                 } else if(lastKey == 1) {
                     if(--menuCursor < 0) {
@@ -2753,10 +2753,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
             case 18:
                 drawMenu(0, 68, 176, 72, optionItems, true);
-                drawHudPart(panelB);
-                drawHudPart(panelC);
-                if(lastKey == panelB[2] || lastKey == panelC[2]) {
-                    if(lastKey == panelB[2]) {
+                drawHudPart(okPanel);
+                drawHudPart(backPanel);
+                if(lastKey == okPanel[2] || lastKey == backPanel[2]) {
+                    if(lastKey == okPanel[2]) {
                         if(menuCursor == 0) {
                             soundOn = true;
                             popState();
@@ -2780,7 +2780,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                     if(state == 5) {
                         menuCursor = 2;
                     } else if(state == 14) {
-                        pendingTitle = true;
+                        redrawPending = true;
                         menuCursor = 2;
                     }
                 } else if(lastKey == 1) {
@@ -2817,7 +2817,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * it isn't loaded again. 20..22 carry items 1..3 (flag 2), and 26 carries the last item, which
      * starts the ending.
      */
-    private final void triggerTileEvent(byte byte0, byte byte1) {
+    private final void touchSprite(byte byte0, byte byte1) {
         switch(byte1) {
             default:
                 break;
@@ -2832,13 +2832,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
             case 2:
             case 10:
-                // No damage while the player is in a long jump or shares its tile with an enemy.
-                if(hasPlayerAboveSpecial()) {
+                // No damage while the player is in a long jump or shares its tile with a block.
+                if(isPlayerInLongJump()) {
                     break;
                 }
                 int i = 0;
-                for(int j = 0; j < enemyCount; j++) {
-                    if(samePosition(tileXs[0], tileYs[0], tileXs[enemyIds[j]], tileYs[enemyIds[j]])) {
+                for(int j = 0; j < pushableCount; j++) {
+                    if(samePosition(tileXs[0], tileYs[0], tileXs[pushableIds[j]], tileYs[pushableIds[j]])) {
                         i = 1;
                         break;
                     }
@@ -2851,7 +2851,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
             case 11:
             case 24:
-                if(!hasPlayerAboveSpecial()) {
+                if(!isPlayerInLongJump()) {
                     adjustEnergy(-1);
                 }
                 break;
@@ -2906,7 +2906,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 31:
-                if(!hasPlayerAboveSpecial()) {
+                if(!isPlayerInLongJump()) {
                     adjustEnergy(-2);
                 }
                 break;
@@ -2927,12 +2927,12 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Push from idle facing 4..7. An enemy in front must be at exactly the player's level, and the
-     * tile beyond must have cost 0 or less. Then every enemy there at or above the player's level
-     * takes that enemy's aiMode and faces the push direction, and push facing 8..11 is returned.
+     * Push from idle facing 4..7. A block in front must be at exactly the player's level, and the
+     * tile beyond must have cost 0 or less. Then every block there at or above the player's level
+     * takes that block's aiMode and faces the push direction, and push facing 8..11 is returned.
      * Otherwise the facing comes back unchanged.
      */
-    private final byte findSafeDirection(byte byte0) {
+    private final byte choosePush(byte byte0) {
         byte byte1 = tileXs[0];
         byte byte2 = tileYs[0];
         byte byte3 = byte1;
@@ -2967,23 +2967,23 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 break;
         }
         byte byte6 = -1;
-        for(int i = 0; i < enemyCount; i++) {
-            if(rank[0] <= rank[enemyIds[i]] && samePosition(byte1, byte2, tileXs[enemyIds[i]], tileYs[enemyIds[i]])) {
-                if(computeMoveCost(enemyIds[i], byte3, byte4, false) > 0) {
+        for(int i = 0; i < pushableCount; i++) {
+            if(rank[0] <= rank[pushableIds[i]] && samePosition(byte1, byte2, tileXs[pushableIds[i]], tileYs[pushableIds[i]])) {
+                if(computeMoveCost(pushableIds[i], byte3, byte4, false) > 0) {
                     byte6 = -1;
                     break;
                 }
-                if(rank[0] == rank[enemyIds[i]]) {
-                    byte6 = aiMode[enemyIds[i]];
+                if(rank[0] == rank[pushableIds[i]]) {
+                    byte6 = aiMode[pushableIds[i]];
                 }
             }
         }
 
         if(byte6 != -1) {
-            for(int j = 0; j < enemyCount; j++) {
-                if(rank[0] <= rank[enemyIds[j]] && samePosition(byte1, byte2, tileXs[enemyIds[j]], tileYs[enemyIds[j]])) {
-                    aiMode[enemyIds[j]] = byte6;
-                    setSpriteFrame(enemyIds[j], byte0);
+            for(int j = 0; j < pushableCount; j++) {
+                if(rank[0] <= rank[pushableIds[j]] && samePosition(byte1, byte2, tileXs[pushableIds[j]], tileYs[pushableIds[j]])) {
+                    aiMode[pushableIds[j]] = byte6;
+                    setWalkingFacing(pushableIds[j], byte0);
                 }
             }
 
@@ -3006,23 +3006,23 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * Toggles sprite byte0 and every sprite linked to its id. With flag, the linked ones are
      * queued for the animated replay in state 10 instead. Returns true when that replay starts.
      */
-    private final boolean runTurn(byte byte0, boolean flag) {
-        rotateSprite(byte0);
-        updateSpriteVisibility(byte0);
+    private final boolean toggleLinked(byte byte0, boolean flag) {
+        toggleSprite(byte0);
+        toggleFlagValue(byte0);
         for(byte byte1 = 1; byte1 < spriteCount; byte1++) {
-            if(sameType(byte1, byte0)) {
+            if(isLinked(byte1, byte0)) {
                 if(flag) {
-                    pathBuffer[pathLength] = byte1;
-                    pathLength++;
+                    replayQueue[replayCount] = byte1;
+                    replayCount++;
                 } else {
-                    rotateSprite(byte1);
-                    updateSpriteVisibility(byte1);
+                    toggleSprite(byte1);
+                    toggleFlagValue(byte1);
                 }
             }
         }
 
-        if(flag && pathLength > 0) {
-            pathStep = (byte) (5 * pathLength);
+        if(flag && replayCount > 0) {
+            replayTicks = (byte) (5 * replayCount);
             pushState((byte) 10);
             return true;
         } else {
@@ -3045,8 +3045,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         for(int i = 0; i < mapTileCount; i++) {
             short tile = toUnsigned(mapTiles[i]);
             if(isPortalA(tile) || isPortalB(tile) || isPortalC(tile) || isPortalD(tile) || isPortalE(tile) || isPortalF(tile)) {
-                markerY[markerCount] = (byte) (objectY[selectedSprite] + i / mapCols);
-                markerX[markerCount] = (byte) (objectX[selectedSprite] + i % mapCols);
+                markerY[markerCount] = (byte) (sceneY[currentScene] + i / mapCols);
+                markerX[markerCount] = (byte) (sceneX[currentScene] + i % mapCols);
                 markerCount++;
             }
         }
@@ -3054,13 +3054,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * For respawning sprites, (moveMinX, moveMaxX) and (moveRange, homeRow) serve as two spawn
+     * For respawning sprites, (moveMinX, moveMinY) and (moveRange, homeRow) serve as two spawn
      * points: directions 2 and 3 use the first, 0 and 1 the second. The sprite first stays hidden
      * for slot * 4 ticks (slot 3 gives 12), and again if the spawn tile is blocked.
      */
-    private final void respawnAtEdge(byte byte0, byte byte1) {
+    private final void respawn(byte byte0, byte byte1) {
         if(cooldown[byte0] != 0) {
-            setLockedFlag(byte0, false);
+            setVisible(byte0, false);
             cooldown[byte0]--;
             return;
         }
@@ -3070,10 +3070,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 setSpritePosition(byte0, moveRange[byte0], homeRow[byte0]);
             }
         } else {
-            setSpritePosition(byte0, moveMinX[byte0], moveMaxX[byte0]);
+            setSpritePosition(byte0, moveMinX[byte0], moveMinY[byte0]);
         }
         if(computeMoveCost(byte0, tileXs[byte0], tileYs[byte0], false) > 0) {
-            setLockedFlag(byte0, false);
+            setVisible(byte0, false);
             return;
         }
         updateSpriteScreen(byte0);
@@ -3126,14 +3126,14 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             dataoutputstream.writeBoolean(hardMode);
             dataoutputstream.writeBoolean(soundOn);
-            dataoutputstream.writeByte(selectedSprite);
+            dataoutputstream.writeByte(currentScene);
             dataoutputstream.writeByte(tileXs[0]);
             dataoutputstream.writeByte(tileYs[0]);
             dataoutputstream.writeByte(getFacing((byte) 0));
             dataoutputstream.writeInt(energy);
             dataoutputstream.writeInt(score);
             dataoutputstream.writeByte(markerCount);
-            dataoutputstream.writeByte(animFrame);
+            dataoutputstream.writeByte(mapZoom);
             for(int i = 0; i < flagValues.length; i++) {
                 dataoutputstream.writeShort(flagValues[i]);
             }
@@ -3173,13 +3173,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * Finds the scene containing map-wide tile (i, j), lowest index first, and loads it with the
      * player at the matching local tile.
      */
-    private final boolean findObjectAt(int i, int j) {
-        for(byte byte0 = 0; byte0 < objectX.length; byte0++) {
-            short word0 = objectX[byte0];
-            short word1 = objectY[byte0];
-            if(i >= word0 && i < word0 + objectWidths[byte0] && j >= word1 && j < word1 + objectHeights[byte0]) {
-                int k = i - objectX[byte0];
-                int l = j - objectY[byte0];
+    private final boolean enterSceneAt(int i, int j) {
+        for(byte byte0 = 0; byte0 < sceneX.length; byte0++) {
+            short word0 = sceneX[byte0];
+            short word1 = sceneY[byte0];
+            if(i >= word0 && i < word0 + sceneWidths[byte0] && j >= word1 && j < word1 + sceneHeights[byte0]) {
+                int k = i - sceneX[byte0];
+                int l = j - sceneY[byte0];
                 pushState((byte) 7);
                 loadScene(byte0, (byte) k, (byte) l);
                 popState();
@@ -3191,23 +3191,23 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Also makes it visible (lockedFlags), which drawing and contact check.
+     * Also makes it visible (visibleFlags), which drawing and contact check.
      */
     private final void setActive(int i, boolean flag) {
         activeFlags[i] = flag;
-        setLockedFlag(i, flag);
+        setVisible(i, flag);
     }
 
-    private final void setLockedFlag(int i, boolean flag) {
-        lockedFlags[i] = flag;
+    private final void setVisible(int i, boolean flag) {
+        visibleFlags[i] = flag;
     }
 
     private final void centerCameraOn(byte byte0) {
-        setTargetPosition(72, 120, tileXs[byte0], tileYs[byte0], true);
+        setCameraTarget(72, 120, tileXs[byte0], tileYs[byte0], true);
         updateSpriteScreen((byte) 0);
     }
 
-    private final void updateSpriteVisibility(byte byte0) {
+    private final void toggleFlagValue(byte byte0) {
         if(getFlagValue(byte0) == 0) {
             setFlagValue(byte0, 1);
         } else {
@@ -3234,7 +3234,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     private final void setSpritePosition(byte byte0, byte byte1, byte byte2) {
         tileXs[byte0] = byte1;
         tileYs[byte0] = byte2;
-        dirtyFlags[byte0] = true;
+        movedFlags[byte0] = true;
     }
 
     /**
@@ -3247,9 +3247,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         System.gc();
         showLoadProgress(1);
         clearKeyAction();
-        selectedSprite = byte0;
-        mapCols = objectWidths[byte0];
-        mapRows = objectHeights[byte0];
+        currentScene = byte0;
+        mapCols = sceneWidths[byte0];
+        mapRows = sceneHeights[byte0];
         mapTileCount = (short) (mapCols * mapRows);
         try {
             short word0 = 0;
@@ -3262,13 +3262,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             for(int j = 0; j < mapTileCount; j++) {
                 mapTiles[j] = (byte) inputstream.read();
                 short word1;
-                if((word1 = toUnsigned(mapTiles[j])) != 0 && tileSlot[tileSpriteIds[word1]] == -1) {
+                if((word1 = toUnsigned(mapTiles[j])) != 0 && tileSlot[tileImageIds[word1]] == -1) {
                     if(word0 == 20) {
                         i++;
                         word0 = 19;
                     }
-                    tileSlot[tileSpriteIds[word1]] = word0;
-                    tileIdList[word0] = tileSpriteIds[word1];
+                    tileSlot[tileImageIds[word1]] = word0;
+                    slotImageIds[word0] = tileImageIds[word1];
                     word0++;
                 }
             }
@@ -3297,7 +3297,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         setSpritePosition((byte) 0, byte1, byte2);
         drawOrder[0] = 0;
         // false snaps the camera without scrolling.
-        setTargetPosition(72, 120, tileXs[0], tileYs[0], false);
+        setCameraTarget(72, 120, tileXs[0], tileYs[0], false);
         updateSpriteScreen((byte) 0);
         showLoadProgress(99);
         System.out.println("starting loadSprites()");
@@ -3307,7 +3307,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         // Ranks start from scratch; flag true also stores lastRank and type 5 draw heights.
         resetRanks(true);
         for(byte byte3 = 0; byte3 < spriteCount; byte3++) {
-            updateSpriteWeight(byte3, tileXs[byte3], tileYs[byte3], true);
+            updateRank(byte3, tileXs[byte3], tileYs[byte3], true);
         }
 
     }
@@ -3326,7 +3326,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * Returns the opposite walking direction; with flag it also moves the sprite one tile that
      * way.
      */
-    private final byte stepFacing(byte byte0, boolean flag) {
+    private final byte reverseFacing(byte byte0, boolean flag) {
         byte byte1;
         switch(byte1 = getFacing(byte0)) {
             default:
@@ -3370,7 +3370,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     /**
      * Maps walking 0..3 to idle 4..7; other facings pass through.
      */
-    private final byte mapDirection(byte byte0) {
+    private final byte toIdleFacing(byte byte0) {
         switch(byte0) {
             default:
                 return byte0;
@@ -3393,7 +3393,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * Returns how many height levels the tile at (x = byte1, y = byte2) lies above the mover's own
      * level. 0 or less can be walked onto, 1 can only be jumped onto, and 127 means impassable.
      * Impassable covers off the map, a tile whose solid byte is 0, a type 7 sprite facing 4 or 7,
-     * and a type 17..19 sprite facing 0 or 2. Movers of types 10 and 29 skip the enemy and sprite
+     * and a type 17..19 sprite facing 0 or 2. Movers of types 10 and 29 skip the block and sprite
      * checks. flag is true only when planning a jump.
      */
     private final byte computeMoveCost(byte byte0, byte byte1, byte byte2, boolean flag) {
@@ -3402,23 +3402,23 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             return 127;
         }
         byte byte3 = 0;
-        byte byte4 = tileCosts[word0];
+        byte byte4 = tileLevels[word0];
         byte byte5 = rank[byte0];
-        // Sprites other than the player lose the +1 that updateSpriteWeight gives movers, so they
+        // Sprites other than the player lose the +1 that updateRank gives movers, so they
         // compare tile heights directly. The player keeps it: a player on a height-2 tile (rank 3)
         // gets 0 for a height-3 tile and 1 for height 4.
-        if(canMove(byte0) && byte0 != 0) {
+        if(isMover(byte0) && byte0 != 0) {
             byte5--;
         }
         if(spriteType[byte0] != 10 && spriteType[byte0] != 29) {
-            for(byte byte6 = 0; byte6 < enemyCount; byte6++) {
-                if(isActive(enemyIds[byte6]) && samePosition(byte1, byte2, tileXs[enemyIds[byte6]], tileYs[enemyIds[byte6]])) {
-                    // j is the mover's level minus the enemy's tile level. An enemy held below a
-                    // raised blocker (negative pushTargets) adds two levels unless the mover is 4
-                    // or more above it. Any other enemy adds two unless the mover is 4 or more
+            for(byte byte6 = 0; byte6 < pushableCount; byte6++) {
+                if(isActive(pushableIds[byte6]) && samePosition(byte1, byte2, tileXs[pushableIds[byte6]], tileYs[pushableIds[byte6]])) {
+                    // j is the mover's level minus the block's tile level. A block held below a
+                    // raised blocker (negative blockerUnder) adds two levels unless the mover is 4
+                    // or more above it. Any other block adds two unless the mover is 4 or more
                     // below it.
-                    int j = byte5 - (rank[enemyIds[byte6]] - 1);
-                    if(pushTargets[enemyIds[byte6]] < 0) {
+                    int j = byte5 - (rank[pushableIds[byte6]] - 1);
+                    if(blockerUnder[pushableIds[byte6]] < 0) {
                         if(j < 4) {
                             byte3 += 2;
                         }
@@ -3430,10 +3430,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
             for(byte byte7 = 0; byte7 < spriteCount; byte7++) {
                 if(samePosition(byte1, byte2, tileXs[byte7], tileYs[byte7])) {
-                    if(isTriggerType(byte7)) {
+                    if(isRaisedBlocker(byte7)) {
                         if(!flag) {
                             int k;
-                            // A raised switch (types 27/28) adds its moveRange to the tile. When
+                            // A raised blocker (types 27/28) adds its moveRange to the tile. When
                             // walking, a resulting step k of 2 or 3 blocks outright, and 1 or less
                             // lets the raised top be stood on. At 4 or more the plain tile height
                             // is used.
@@ -3477,7 +3477,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     /**
      * Offsets by half the size difference: (176, 208) against (176, 128) gives (0, 40).
      */
-    private final void translateCamera(int i, int j, int k, int l, boolean flag) {
+    private final void translatePlayArea(int i, int j, int k, int l, boolean flag) {
         if(i != k || j != l)
             if(flag)
                 graphics.translate(-(i - k) >> 1, -(j - l) >> 1);
@@ -3609,8 +3609,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             animFrameIndex[0] = (byte) (getFrames((byte) 0).length - 1);
             return;
         }
-        // A hazard tile taken by tryInteract empties energy, and the death set starts next tick.
-        if(tryInteract((byte) 0, tileXs[0], tileYs[0])) {
+        // A hazard tile taken by checkPit empties energy, and the death set starts next tick.
+        if(checkPit((byte) 0, tileXs[0], tileYs[0])) {
             energy = 0;
             return;
         }
@@ -3625,7 +3625,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         // instead of moving.
         if(isPortalA(currentTile) || isPortalB(currentTile) || isPortalC(currentTile) || isPortalD(currentTile) || isPortalE(currentTile) || isPortalF(currentTile)) {
             boolean flag = false;
-            if(selectedSprite == stageOrder[0] && keyAction == stageOrder[1] && !billingFlags[0]) {
+            if(currentScene == stageOrder[0] && keyAction == stageOrder[1] && !billingFlags[0]) {
                 flag = true;
             }
             if(flag) {
@@ -3639,7 +3639,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                         "体验结束，如果您对这款游戏感兴趣，请登陆百宝箱下载完全版本，谢谢您的支持。", Display.getDisplay(DetonatorAPP.instance), this).showPrompt();
                 return;
             }
-            if(canStep(byte4, byte5, keyAction, byte6)) {
+            if(leaveScene(byte4, byte5, keyAction, byte6)) {
                 return;
             }
         }
@@ -3687,11 +3687,11 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 }
                 break;
 
-            // Action 7 (the 5 key) first tries to push an enemy. If findSafeDirection leaves the
+            // Action 7 (the 5 key) first tries to push a block. If choosePush leaves the
             // facing unchanged, it works a type 8 switch under the player or an item holder in
             // front.
             case 7:
-                if((byte1 = findSafeDirection(byte6)) == byte6) {
+                if((byte1 = choosePush(byte6)) == byte6) {
                     byte frontX = tileXs[0];
                     byte frontY = tileYs[0];
                     byte byte11 = byte6;
@@ -3713,7 +3713,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                         if(samePosition(tileXs[0], tileYs[0], tileXs[byte12], tileYs[byte12])) {
                             switch(spriteType[byte12]) {
                                 case 8:
-                                    runTurn(byte12, true);
+                                    toggleLinked(byte12, true);
                                     break;
 
                                 default:
@@ -3731,8 +3731,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                                 case 17:
                                 case 18:
                                 case 19:
-                                    if(flagValues[typeIds[byte12]] == 2) {
-                                        flagValues[typeIds[byte12]] = 1;
+                                    if(flagValues[linkIds[byte12]] == 2) {
+                                        flagValues[linkIds[byte12]] = 1;
                                         if(spriteType[byte12] == 17) {
                                             flagValues[1] = 1;
                                         } else if(spriteType[byte12] == 18) {
@@ -3740,12 +3740,12 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                                         } else if(spriteType[byte12] == 19) {
                                             flagValues[3] = 1;
                                         }
-                                        runTurn(byte12, true);
+                                        toggleLinked(byte12, true);
                                         byte1 = byte11;
                                         break;
                                     }
-                                    if(flagValues[typeIds[byte12]] == 0) {
-                                        showDialog(1, sequenceLength, false);
+                                    if(flagValues[linkIds[byte12]] == 0) {
+                                        showDialog(1, noticeTicks, false);
                                     }
                                     break;
                             }
@@ -3756,7 +3756,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
             // Action 10 (the 2 key) jumps.
             case 10:
-                byte1 = chooseDirection(byte6);
+                byte1 = chooseJump(byte6);
                 break;
 
             default:
@@ -3780,22 +3780,22 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 byte nextX = tileXs[byte0];
                 byte nextY = tileYs[byte0];
                 updateSpriteScreen(byte0);
-                if(samePosition(nextX, nextY, tileXs[0], tileYs[0]) && isLocked(byte0) && getFrames(byte0)[animFrameIndex[byte0]] != -128) {
+                if(samePosition(nextX, nextY, tileXs[0], tileYs[0]) && isVisible(byte0) && getFrames(byte0)[animFrameIndex[byte0]] != -128) {
                     int diff;
                     // Contact fires when the sprite and the player stand at the same level.
                     // Non-moving sprites lack the +1 movers carry, so it is added before
                     // comparing. Type 5 also touches a player one level below it, or one level
                     // above it when the player's facing is 17 or less, or two above it during a
                     // long jump.
-                    if((diff = (canMove(byte0) ? (int) rank[byte0] : rank[byte0] + 1) - rank[0]) == 0) {
-                        triggerTileEvent(byte0, type);
+                    if((diff = (isMover(byte0) ? (int) rank[byte0] : rank[byte0] + 1) - rank[0]) == 0) {
+                        touchSprite(byte0, type);
                     } else if(type == 5) {
                         if(diff == 1) {
-                            triggerTileEvent(byte0, type);
+                            touchSprite(byte0, type);
                         } else if(diff == -1 && getFacing((byte) 0) <= 17) {
-                            triggerTileEvent(byte0, type);
+                            touchSprite(byte0, type);
                         } else if(diff == 2 && getFacing((byte) 0) >= 21 && getFacing((byte) 0) <= 24) {
-                            triggerTileEvent(byte0, type);
+                            touchSprite(byte0, type);
                         }
                     }
                 }
@@ -3841,7 +3841,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 }
                 if(animFrameIndex[byte0] < frameCount - 1) {
                     // Types 2 and 6 wait moveMinX ticks (scaled by frame count at load) before
-                    // playing their frames. The wait is refilled from moveMaxX each time the set
+                    // playing their frames. The wait is refilled from moveMinY each time the set
                     // ends.
                     if(type != 2 && type != 6 || moveMinX[byte0] == 0) {
                         animFrameIndex[byte0]++;
@@ -3851,35 +3851,35 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                     } else {
                         moveMinX[byte0]--;
                     }
-                } else if(tryInteract(byte0, tileXs[byte0], tileYs[byte0])) {
+                } else if(checkPit(byte0, tileXs[byte0], tileYs[byte0])) {
                     setFlagValue(byte0, 1);
                 } else if(mode == 3) {
                     setSpriteFrameSet(byte0, dir);
                     if(type != 2 && type != 6) {
                         if(type == 9) {
                             // Pressure plate: pressed while any moving sprite stands on it, except
-                            // the player in mid long jump. An enemy on it stores the plate's id in
-                            // its own flag so loadSceneSprites can put it back there; enemies that
+                            // the player in mid long jump. A block on it stores the plate's id in
+                            // its own flag so loadSceneSprites can put it back there; blocks that
                             // left get 0. Pressed while facing 4 toggles the plate and its linked
                             // sprites; unpressed while facing 5 toggles back.
                             int pressed = 0;
                             for(byte other = 0; other < spriteCount; other++) {
-                                if(canMove(other) && samePosition(tileXs[other], tileYs[other], nextX, nextY)) {
-                                    if(spriteType[other] != 0 || !hasPlayerAboveSpecial()) {
+                                if(isMover(other) && samePosition(tileXs[other], tileYs[other], nextX, nextY)) {
+                                    if(spriteType[other] != 0 || !isPlayerInLongJump()) {
                                         pressed = 1;
-                                        if(isEnemyType(other)) {
+                                        if(isPushable(other)) {
                                             setFlagValue(other, spriteIds[byte0]);
                                         }
                                         if(getFacing(byte0) == 4) {
-                                            runTurn(byte0, false);
+                                            toggleLinked(byte0, false);
                                         }
                                     }
-                                } else if(isEnemyType(other) && getFlagValue(other) == spriteIds[byte0]) {
+                                } else if(isPushable(other) && getFlagValue(other) == spriteIds[byte0]) {
                                     setFlagValue(other, 0);
                                 }
                             }
                             if(pressed == 0 && dir == 5) {
-                                runTurn(byte0, false);
+                                toggleLinked(byte0, false);
                             }
                             continue;
                         }
@@ -3890,37 +3890,37 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                             if(dir == 1) {
                                 animFrameIndex[byte0] = (byte) (getFrames(byte0).length - 1);
                                 if(!samePosition(nextX, nextY, tileXs[0], tileYs[0])) {
-                                    rotateSprite(byte0);
-                                    clearPushTargets(byte0);
+                                    toggleSprite(byte0);
+                                    forgetBlocker(byte0);
                                 } else {
                                     byte playerFacing;
                                     if((playerFacing = getFacing((byte) 0)) < 8 && playerFacing > 3 || playerFacing > 7 && playerFacing < 12) {
-                                        rotateSprite(byte0);
-                                        clearPushTargets(byte0);
+                                        toggleSprite(byte0);
+                                        forgetBlocker(byte0);
                                     }
                                 }
                             } else if(dir == 0) {
                                 // Direction 0 toggles when a moving sprite stands one level above
                                 // it, unless the player is in mid long jump.
                                 for(byte other = 0; other < spriteCount; other++) {
-                                    if(canMove(other) && samePosition(tileXs[other], tileYs[other], nextX, nextY) && rank[byte0] == rank[other] - 1 && !hasPlayerAboveSpecial()) {
-                                        rotateSprite(byte0);
+                                    if(isMover(other) && samePosition(tileXs[other], tileYs[other], nextX, nextY) && rank[byte0] == rank[other] - 1 && !isPlayerInLongJump()) {
+                                        toggleSprite(byte0);
                                         break;
                                     }
                                 }
                             }
                         }
                     } else {
-                        moveMinX[byte0] = moveMaxX[byte0];
+                        moveMinX[byte0] = moveMinY[byte0];
                     }
                 } else if(mode == 4) {
                     // Mode 4 finishes one move and idles; a type 3 then goes on in mode 5.
-                    setSpriteFrameSet(byte0, mapDirection(dir));
+                    setSpriteFrameSet(byte0, toIdleFacing(dir));
                     if(spriteType[byte0] == 3) {
                         aiMode[byte0] = 5;
                     }
                 } else {
-                    // Patrol: x stays within moveMinX..moveRange and y within moveMaxX..homeRow.
+                    // Patrol: x stays within moveMinX..moveRange and y within moveMinY..homeRow.
                     // At an edge the sprite reverses when the range is a single line; otherwise it
                     // sidesteps along the other axis.
                     byte targetX = tileXs[byte0];
@@ -3935,7 +3935,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                     int newDir;
                     switch(currentDir = getFacing(byte0)) {
                         case 0:
-                            if(--targetY < moveMaxX[byte0]) {
+                            if(--targetY < moveMinY[byte0]) {
                                 targetY++;
                                 if(moveMinX[byte0] == moveRange[byte0]) {
                                     newDir = 3;
@@ -3956,11 +3956,11 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                         case 1:
                             if(--targetX < moveMinX[byte0]) {
                                 targetX++;
-                                if(moveMaxX[byte0] == homeRow[byte0]) {
+                                if(moveMinY[byte0] == homeRow[byte0]) {
                                     newDir = 2;
                                     break;
                                 }
-                                if(targetY == moveMaxX[byte0]) {
+                                if(targetY == moveMinY[byte0]) {
                                     newDir = 3;
                                     targetY++;
                                     break;
@@ -3975,11 +3975,11 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                         case 2:
                             if(++targetX > moveRange[byte0]) {
                                 targetX--;
-                                if(moveMaxX[byte0] == homeRow[byte0]) {
+                                if(moveMinY[byte0] == homeRow[byte0]) {
                                     newDir = 1;
                                     break;
                                 }
-                                if(targetY == moveMaxX[byte0]) {
+                                if(targetY == moveMinY[byte0]) {
                                     newDir = 3;
                                     targetY++;
                                     break;
@@ -4013,17 +4013,17 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                         default:
                             continue;
                     }
-                    // getPushBonus lets type 5 climb one level.
-                    if(computeMoveCost(byte0, targetX, targetY, false) <= getPushBonus(byte0)) {
+                    // getClimbBonus lets type 5 climb one level.
+                    if(computeMoveCost(byte0, targetX, targetY, false) <= getClimbBonus(byte0)) {
                         setSpriteFrameSet(byte0, (byte) newDir);
                         if(type == 5) {
                             // Type 5 shows only when its own tile is passable. Hidden ones become
-                            // visible, and those on a blocked tile go back through respawnAtEdge.
+                            // visible, and those on a blocked tile go back through respawn.
                             byte cost = computeMoveCost(byte0, tileXs[byte0], tileYs[byte0], false);
-                            if(!isLocked(byte0) && cost <= getPushBonus(byte0)) {
-                                setLockedFlag(byte0, true);
-                            } else if(cost > getPushBonus(byte0)) {
-                                respawnAtEdge(byte0, (byte) newDir);
+                            if(!isVisible(byte0) && cost <= getClimbBonus(byte0)) {
+                                setVisible(byte0, true);
+                            } else if(cost > getClimbBonus(byte0)) {
+                                respawn(byte0, (byte) newDir);
                             } else {
                                 setSpritePosition(byte0, targetX, targetY);
                                 updateSpriteScreen(byte0);
@@ -4036,19 +4036,19 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                         setSpriteFrameSet(byte0, (byte) ((roll & 3) + 4));
                     } else if(mode != 2 && mode != 7) {
                         if(mode == 5) {
-                            setSpriteFrameSet(byte0, mapDirection(currentDir));
-                            for(byte k = 0; k < enemyCount; k++) {
-                                if(samePosition(tileXs[byte0], tileYs[byte0], tileXs[enemyIds[k]], tileYs[enemyIds[k]]) && spriteType[enemyIds[k]] == 4) {
-                                    aiMode[enemyIds[k]] = 4;
+                            setSpriteFrameSet(byte0, toIdleFacing(currentDir));
+                            for(byte k = 0; k < pushableCount; k++) {
+                                if(samePosition(tileXs[byte0], tileYs[byte0], tileXs[pushableIds[k]], tileYs[pushableIds[k]]) && spriteType[pushableIds[k]] == 4) {
+                                    aiMode[pushableIds[k]] = 4;
                                 }
                             }
                             continue;
                         }
                         if(mode == 6) {
-                            respawnAtEdge(byte0, (byte) newDir);
+                            respawn(byte0, (byte) newDir);
                         }
                     } else {
-                        setSpriteFrameSet(byte0, stepFacing(byte0, false));
+                        setSpriteFrameSet(byte0, reverseFacing(byte0, false));
                     }
                 }
             }
@@ -4057,7 +4057,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         // new positions.
         resetRanks(false);
         for(byte byte1 = 0; byte1 < spriteCount; byte1++) {
-            updateSpriteWeight(byte1, tileXs[byte1], tileYs[byte1], false);
+            updateRank(byte1, tileXs[byte1], tileYs[byte1], false);
         }
     }
 }

@@ -34,7 +34,7 @@ public class JobsTest {
     }
 
     private String text(int i) {
-        return ((String[]) p.get("helpTexts"))[i];
+        return ((String[]) p.get("dialogTexts"))[i];
     }
 
     private int under() {
@@ -231,12 +231,12 @@ public class JobsTest {
         assertEquals("9,4 6", p.player());
         p.tap("DOWN");
         p.idle();
-        assertEquals(1, p.num("selectedSprite"));
+        assertEquals(1, p.num("currentScene"));
         assertEquals("0,4 6", p.player());
         p.face("UP");
         p.tap("UP");
         p.idle();
-        assertEquals(0, p.num("selectedSprite"));
+        assertEquals(0, p.num("currentScene"));
         assertEquals("9,4 5", p.player());
     }
 
@@ -248,7 +248,7 @@ public class JobsTest {
         assertEquals(1, ((byte[]) p.get("seenFlags"))[0]);
         assertEquals("scene 0's two exits", 2, p.num("markerCount"));
         p.tap("SOFT1");
-        assertEquals(2, p.num("animFrame"));
+        assertEquals(2, p.num("mapZoom"));
         int y = p.num("scrollY");
         p.hold("RIGHT", () -> p.num("scrollY") > y, "the map scrolls");
         p.tap("POUND");
@@ -270,7 +270,7 @@ public class JobsTest {
         p.enterScene(1, 3, 3);
         p.set("energy", Integer.valueOf(9));
         p.set("score", Integer.valueOf(40));
-        p.set("animFrame", Byte.valueOf((byte) 3));
+        p.set("mapZoom", Byte.valueOf((byte) 3));
         p.tap("ASTERISK");
         assertEquals(13, p.num("state"));
         assertEquals(text(0), p.get("dialogText"));
@@ -283,11 +283,11 @@ public class JobsTest {
         p.tap("DOWN");
         assertEquals(1, p.num("menuCursor"));
         p.hold("5", () -> p.num("state") == 6, "the saved game");
-        assertEquals(1, p.num("selectedSprite"));
+        assertEquals(1, p.num("currentScene"));
         assertEquals("3,3 5", p.player());
         assertEquals(9, p.num("energy"));
         assertEquals(40, p.num("score"));
-        assertEquals(3, p.num("animFrame"));
+        assertEquals(3, p.num("mapZoom"));
         assertEquals(4, p.num("markerCount"));
         assertEquals(1, ((byte[]) p.get("seenFlags"))[1]);
     }
@@ -397,7 +397,7 @@ public class JobsTest {
         p.tap("SOFT2");
         assertEquals(p.canvas, current());
         assertEquals(6, p.num("state"));
-        assertEquals(5, p.num("selectedSprite"));
+        assertEquals(5, p.num("currentScene"));
         assertEquals("4,0 4", p.player());
     }
 

@@ -79,7 +79,7 @@ final class Phone {
     }
 
     private String seen() {
-        return player() + " " + num("state") + " " + num("menuCursor") + " " + num("selectedSprite");
+        return player() + " " + num("state") + " " + num("menuCursor") + " " + num("currentScene");
     }
 
     /** Turns the player toward the direction key's way (normal layout), unless it faces it already. */
@@ -223,7 +223,7 @@ final class Phone {
                 return i;
             }
         }
-        throw new AssertionError("no sprite " + id + " in scene " + num("selectedSprite"));
+        throw new AssertionError("no sprite " + id + " in scene " + num("currentScene"));
     }
 
     int facingOf(int id) {

@@ -39,7 +39,7 @@ public class RulesTest {
     /** Puts a sprite on a tile and gives it the rank it has there. */
     private static void place(int slot, int x, int y) throws Exception {
         p.call("setSpritePosition", (byte) slot, (byte) x, (byte) y);
-        p.call("updateSpriteWeight", (byte) slot, (byte) x, (byte) y, Boolean.TRUE);
+        p.call("updateRank", (byte) slot, (byte) x, (byte) y, Boolean.TRUE);
     }
 
     private static int cost(int slot, int x, int y, boolean jump) throws Exception {
@@ -49,7 +49,7 @@ public class RulesTest {
     private static int jumpFrom(int x, int y, int facing) throws Exception {
         synchronized (p.canvas) {
             place(0, x, y);
-            return num(p.call("chooseDirection", (byte) facing));
+            return num(p.call("chooseJump", (byte) facing));
         }
     }
 
@@ -57,7 +57,7 @@ public class RulesTest {
         synchronized (p.canvas) {
             place(box, boxX, boxY);
             place(0, x, y);
-            int result = num(p.call("findSafeDirection", (byte) facing));
+            int result = num(p.call("choosePush", (byte) facing));
             p.call("setSpriteFrameSet", (byte) box, (byte) 4);
             return result;
         }
@@ -85,9 +85,9 @@ public class RulesTest {
             assertEquals("a box is two levels", 1, cost(0, 2, 5, false));
             int gate = p.slot(8);
             assertEquals("closed gate", 127, cost(0, 8, 6, false));
-            p.call("rotateSprite", (byte) gate);
+            p.call("toggleSprite", (byte) gate);
             assertEquals("open gate", -1, cost(0, 8, 6, false));
-            p.call("rotateSprite", (byte) gate);
+            p.call("toggleSprite", (byte) gate);
         }
         p.enterScene(1, 6, 7);
         synchronized (p.canvas) {
@@ -125,20 +125,20 @@ public class RulesTest {
             place(p.slot(5), 3, 3);
             place(0, 3, 3);
             assertEquals("on a box", 3, p.at("rank", 0));
-            assertEquals(18, p.at("pushPenalty", 0));
+            assertEquals(18, p.at("stackRaise", 0));
             place(0, 4, 3);
             assertEquals(1, p.at("rank", 0));
-            assertEquals(0, p.at("pushPenalty", 0));
+            assertEquals(0, p.at("stackRaise", 0));
         }
         p.enterScene(1, 6, 7);
         synchronized (p.canvas) {
             int blocker = p.slot(33);
             place(0, 6, 6);
             assertEquals("on top of the raised switch", 3, p.at("rank", 0));
-            assertEquals(blocker, p.at("pushTargets", 0));
+            assertEquals(blocker, p.at("blockerUnder", 0));
             Array.setByte(p.get("lastRank"), 0, (byte) 0);
-            p.call("updateSpriteWeight", (byte) 0, (byte) 6, (byte) 6, Boolean.FALSE);
-            assertEquals("below its top", -blocker, p.at("pushTargets", 0));
+            p.call("updateRank", (byte) 0, (byte) 6, (byte) 6, Boolean.FALSE);
+            assertEquals("below its top", -blocker, p.at("blockerUnder", 0));
             assertEquals(1, p.at("rank", 0));
             place(0, 6, 7);
         }
@@ -150,14 +150,14 @@ public class RulesTest {
             p.set("energy", Integer.valueOf(15));
             p.call("adjustEnergy", Integer.valueOf(6));
             assertEquals(16, p.num("energy"));
-            p.set("landed", Boolean.FALSE);
+            p.set("hurt", Boolean.FALSE);
             p.call("adjustEnergy", Integer.valueOf(-1));
             p.call("adjustEnergy", Integer.valueOf(-1));
             assertEquals(15, p.num("energy"));
-            p.set("landed", Boolean.FALSE);
+            p.set("hurt", Boolean.FALSE);
             p.call("adjustEnergy", Integer.valueOf(-20));
             assertEquals(0, p.num("energy"));
-            p.set("landed", Boolean.FALSE);
+            p.set("hurt", Boolean.FALSE);
             p.set("energy", Integer.valueOf(16));
         }
     }
@@ -195,14 +195,14 @@ public class RulesTest {
             assertTrue((Boolean) p.get("recordExists"));
             p.set("score", Integer.valueOf(0));
             p.set("soundOn", Boolean.TRUE);
-            p.set("selectedSprite", Byte.valueOf((byte) 0));
+            p.set("currentScene", Byte.valueOf((byte) 0));
             place(0, 5, 5);
             ((short[]) p.get("flagValues"))[200] = 0;
             ((byte[]) p.get("seenFlags"))[1] = 0;
             assertTrue((Boolean) p.call("loadSavedGame"));
             assertEquals(60, p.num("score"));
             assertFalse((Boolean) p.get("soundOn"));
-            assertEquals(1, p.num("selectedSprite"));
+            assertEquals(1, p.num("currentScene"));
             assertEquals("3,3", p.at("tileXs", 0) + "," + p.at("tileYs", 0));
             assertEquals(7, ((short[]) p.get("flagValues"))[200]);
             assertEquals(1, ((byte[]) p.get("seenFlags"))[1]);
@@ -225,7 +225,7 @@ public class RulesTest {
             p.face("RIGHT");
             p.tap("RIGHT");
             p.idle();
-            assertEquals(0, p.num("selectedSprite"));
+            assertEquals(0, p.num("currentScene"));
             assertEquals("4,9", p.at("tileXs", 0) + "," + p.at("tileYs", 0));
         } finally {
             RecordStore.deleteRecordStore("iso_wow_billing");
