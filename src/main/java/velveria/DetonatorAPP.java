@@ -13,7 +13,7 @@ public class DetonatorAPP extends MIDlet {
     public DetonatorAPP() {
     }
     
-    protected final void destroyApp(boolean arg0) {
+    protected final void destroyApp(boolean unconditional) {
         }
 
     protected final  void  pauseApp() {

@@ -72,7 +72,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     byte blockerCount;
     byte pushableCount;
     byte bridgeCount;
-    private byte currentScene;
+    private byte selectedSprite;
     private short[] slotImageIds;
     private byte spriteCount;
     private byte[] mapTiles;
@@ -287,27 +287,27 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * A leading '/' resolves from the archive root, so the class used for the lookup doesn't
      * matter.
      */
-    static final InputStream openResource(String s) {
-        return new StringBuffer().append('a').getClass().getResourceAsStream(s);
+    static final InputStream openResource(String name) {
+        return new StringBuffer().append('a').getClass().getResourceAsStream(name);
     }
 
-    private final void addScore(int i) {
-        score += i;
+    private final void addScore(int points) {
+        score += points;
     }
 
     /**
      * Energy stays within 0..16. A loss is ignored while hurt is set. The first loss sets it and
      * plays sound 4, and drawSprite clears it on a blink frame.
      */
-    private final void adjustEnergy(int i) {
-        if (i < 0) {
+    private final void adjustEnergy(int amount) {
+        if (amount < 0) {
             if (hurt) {
                 return;
             }
             hurt = true;
             playSound(4);
         }
-        energy += i;
+        energy += amount;
         if (energy <= 0) {
             energy = 0;
         } else if (energy >= 16) {
@@ -319,58 +319,58 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * Bubble sort of sprite indices into back-to-front draw order. The keys are lower map position
      * (row * mapCols + column) first, then lower rank, then lower typeDrawOrder of the sprite's type.
      * Example with mapCols 10: a sprite at x 3, y 2 (23) is drawn after one at x 5, y 1 (15). Only
-     * the first byte0 entries are sorted.
+     * the first count entries are sorted.
      */
-    private final void sortByDepth(byte[] ai, byte byte0) {
-        byte byte1;
+    private final void sortByDepth(byte[] order, byte count) {
+        byte lastSwap;
         // Each pass ends at the last swap, since everything after it is already ordered. A pass
         // with no swap past index 0 ends the sort.
-        for (byte limit = (byte) (byte0 - 1); limit > 0; limit = byte1) {
-            byte1 = 0;
-            for (byte byte2 = 0; byte2 < limit; byte2++) {
-                int i = ((tileYs[ai[byte2]] * mapCols) + tileXs[ai[byte2]]) - ((tileYs[ai[byte2 + 1]] * mapCols) + tileXs[ai[byte2 + 1]]);
-                boolean flag = false;
-                if (i > 0) {
-                    flag = true;
-                } else if (i == 0) {
-                    int j = rank[ai[byte2]] - rank[ai[byte2 + 1]];
-                    if (j > 0) {
-                        flag = true;
-                    } else if (j == 0 && typeDrawOrder[spriteType[ai[byte2]]] > typeDrawOrder[spriteType[ai[byte2 + 1]]]) {
-                        flag = true;
+        for (byte limit = (byte) (count - 1); limit > 0; limit = lastSwap) {
+            lastSwap = 0;
+            for (byte i = 0; i < limit; i++) {
+                int diff = ((tileYs[order[i]] * mapCols) + tileXs[order[i]]) - ((tileYs[order[i + 1]] * mapCols) + tileXs[order[i + 1]]);
+                boolean swap = false;
+                if (diff > 0) {
+                    swap = true;
+                } else if (diff == 0) {
+                    int rankDiff = rank[order[i]] - rank[order[i + 1]];
+                    if (rankDiff > 0) {
+                        swap = true;
+                    } else if (rankDiff == 0 && typeDrawOrder[spriteType[order[i]]] > typeDrawOrder[spriteType[order[i + 1]]]) {
+                        swap = true;
                     }
                 }
-                if (flag) {
-                    byte byte3 = ai[byte2];
-                    ai[byte2] = ai[byte2 + 1];
-                    ai[byte2 + 1] = byte3;
-                    byte1 = byte2;
+                if (swap) {
+                    byte held = order[i];
+                    order[i] = order[i + 1];
+                    order[i + 1] = held;
+                    lastSwap = i;
                 }
             }
         }
     }
 
     /**
-     * Corners of the map-wide rectangle at (i, j) sized k by l on the overview map, starting at
-     * (i, j). At zoom 1 (half sizes 2 and 1), tile (3, 1) maps to originX + 4, originY + 4.
+     * Corners of the map-wide rectangle at (x, y) sized w by h on the overview map, starting at
+     * (x, y). At zoom 1 (half sizes 2 and 1), tile (3, 1) maps to originX + 4, originY + 4.
      */
-    private final void setIsoQuad(int i, int j, int k, int l) {
-        quadPolyX[0] = originX + ((tileWidth >> 1) * (i - j));
-        quadPolyY[0] = originY + ((tileHeight >> 1) * (j + i));
-        quadPolyX[1] = originX + ((tileWidth >> 1) * ((i + k) - j));
-        quadPolyY[1] = originY + ((tileHeight >> 1) * (j + (i + k)));
-        quadPolyX[2] = originX + ((tileWidth >> 1) * ((i + k) - (j + l)));
-        quadPolyY[2] = originY + ((tileHeight >> 1) * ((j + l) + (i + k)));
-        quadPolyX[3] = originX + ((tileWidth >> 1) * (i - (j + l)));
-        quadPolyY[3] = originY + ((tileHeight >> 1) * ((j + l) + i));
+    private final void setIsoQuad(int x, int y, int w, int h) {
+        quadPolyX[0] = originX + ((tileWidth >> 1) * (x - y));
+        quadPolyY[0] = originY + ((tileHeight >> 1) * (y + x));
+        quadPolyX[1] = originX + ((tileWidth >> 1) * ((x + w) - y));
+        quadPolyY[1] = originY + ((tileHeight >> 1) * (y + (x + w)));
+        quadPolyX[2] = originX + ((tileWidth >> 1) * ((x + w) - (y + h)));
+        quadPolyY[2] = originY + ((tileHeight >> 1) * ((y + h) + (x + w)));
+        quadPolyX[3] = originX + ((tileWidth >> 1) * (x - (y + h)));
+        quadPolyY[3] = originY + ((tileHeight >> 1) * ((y + h) + x));
     }
 
     /**
-     * Puts map point (i, j) at screen (104, 84).
+     * Puts map point (x, y) at screen (104, 84).
      */
-    private final void setOrigin(int i, int j) {
-        originX = 0x68 - ((tileWidth >> 1) * (i - j));
-        originY = 0x54 - ((tileHeight >> 1) * (j + i));
+    private final void setOrigin(int x, int y) {
+        originX = 0x68 - ((tileWidth >> 1) * (x - y));
+        originY = 0x54 - ((tileHeight >> 1) * (y + x));
     }
 
     /**
@@ -382,13 +382,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Sets the camera so tile (k, l) lands at screen (i, j), with half-tile steps of 24 by 12 px.
-     * flag false snaps at once; true lets animateCamera scroll there.
+     * Sets the camera so tile (tileX, tileY) lands at screen (screenX, screenY), with half-tile
+     * steps of 24 by 12 px. scroll false snaps at once; true lets animateCamera scroll there.
      */
-    private final void setCameraTarget(int i, int j, int k, int l, boolean flag) {
-        cameraTargetX = i - 24 * (k - l);
-        cameraTargetY = j - 12 * (k + l);
-        if (!flag) {
+    private final void setCameraTarget(int screenX, int screenY, int tileX, int tileY, boolean scroll) {
+        cameraTargetX = screenX - 24 * (tileX - tileY);
+        cameraTargetY = screenY - 12 * (tileX + tileY);
+        if (!scroll) {
             cameraX = cameraTargetX;
             cameraY = cameraTargetY;
         }
@@ -397,63 +397,63 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     /**
      * Example: tile x 2, y 1 gives cameraX + 24, cameraY + 36.
      */
-    private final void updateSpriteScreen(byte byte0) {
-        screenXs[byte0] = cameraX + 24 * (tileXs[byte0] - tileYs[byte0]);
-        screenYs[byte0] = cameraY + 12 * (tileXs[byte0] + tileYs[byte0]);
+    private final void updateSpriteScreen(byte sprite) {
+        screenXs[sprite] = cameraX + 24 * (tileXs[sprite] - tileYs[sprite]);
+        screenYs[sprite] = cameraY + 12 * (tileXs[sprite] + tileYs[sprite]);
     }
 
     /**
      * Map cells hold tile numbers 0..255 in signed bytes: -87 gives 169.
      */
-    private short toUnsigned(byte byte0) {
-        if (byte0 < 0) {
-            return (short) (0x100 + byte0);
+    private short toUnsigned(byte value) {
+        if (value < 0) {
+            return (short) (0x100 + value);
         } else {
-            return byte0;
+            return value;
         }
     }
 
     /**
      * Switches the sprite to its alternate facing according to its type.
      * Types 2 and 6 remember their previous facing in homeRow; types 7 and 8 play a sound.
-     * @param byte0 The sprite index whose facing is being updated.
+     * @param sprite The sprite index whose facing is being updated.
      */
-    private final void toggleSprite(byte byte0) {
-        byte byte1 = getFacing(byte0);
-        switch(spriteType[byte0]) {
+    private final void toggleSprite(byte sprite) {
+        byte newFacing = getFacing(sprite);
+        switch(spriteType[sprite]) {
             default:
                 break;
 
             case 9:
-                if(byte1 == 5) {
-                    byte1 = 4;
-                } else if(byte1 == 4) {
-                    byte1 = 5;
+                if(newFacing == 5) {
+                    newFacing = 4;
+                } else if(newFacing == 4) {
+                    newFacing = 5;
                 }
                 break;
 
             case 8:
-                if(byte1 == 5) {
-                    byte1 = 4;
-                } else if(byte1 == 4) {
-                    byte1 = 5;
-                } else if(byte1 == 6) {
-                    byte1 = 7;
-                } else if(byte1 == 7) {
-                    byte1 = 6;
+                if(newFacing == 5) {
+                    newFacing = 4;
+                } else if(newFacing == 4) {
+                    newFacing = 5;
+                } else if(newFacing == 6) {
+                    newFacing = 7;
+                } else if(newFacing == 7) {
+                    newFacing = 6;
                 }
                 playSound(5);
                 break;
 
             case 7:
-                if(byte1 == 4) {
-                    byte1 = 5;
-                } else if(byte1 == 5) {
-                    byte1 = 4;
-                } else if(byte1 == 6) {
-                    byte1 = 7;
-                } else if(byte1 == 7) {
-                    byte1 = 6;
+                if(newFacing == 4) {
+                    newFacing = 5;
+                } else if(newFacing == 5) {
+                    newFacing = 4;
+                } else if(newFacing == 6) {
+                    newFacing = 7;
+                } else if(newFacing == 7) {
+                    newFacing = 6;
                 }
                 playSound(6);
                 break;
@@ -474,104 +474,104 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 5:
-                if(byte1 == 3) {
-                    byte1 = 9;
-                } else if(byte1 == 9) {
-                    byte1 = 3;
-                } else if(byte1 == 2) {
-                    byte1 = 8;
-                } else if(byte1 == 8) {
-                    byte1 = 2;
+                if(newFacing == 3) {
+                    newFacing = 9;
+                } else if(newFacing == 9) {
+                    newFacing = 3;
+                } else if(newFacing == 2) {
+                    newFacing = 8;
+                } else if(newFacing == 8) {
+                    newFacing = 2;
                 }
                 break;
 
             case 2:
             case 6:
-                if(byte1 < 8) {
-                    homeRow[byte0] = byte1;
-                    byte1 = 8;
+                if(newFacing < 8) {
+                    homeRow[sprite] = newFacing;
+                    newFacing = 8;
                 } else {
-                    byte1 = homeRow[byte0];
+                    newFacing = homeRow[sprite];
                 }
                 break;
 
             case 27:
-                if(byte1 == 0) {
-                    byte1 = 1;
-                } else if(byte1 == 1) {
-                    byte1 = 2;
-                } else if(byte1 == 2) {
-                    byte1 = 0;
+                if(newFacing == 0) {
+                    newFacing = 1;
+                } else if(newFacing == 1) {
+                    newFacing = 2;
+                } else if(newFacing == 2) {
+                    newFacing = 0;
                 }
                 break;
 
             case 28:
-                if(byte1 == 1) {
-                    byte1 = 0;
-                } else if(byte1 == 0) {
-                    byte1 = 1;
+                if(newFacing == 1) {
+                    newFacing = 0;
+                } else if(newFacing == 0) {
+                    newFacing = 1;
                 }
                 break;
 
             case 19:
             case 18:
             case 17:
-                if(byte1 == 0) {
-                    byte1 = 1;
-                } else if(byte1 == 1) {
-                    byte1 = 0;
-                } else if(byte1 == 3) {
-                    byte1 = 2;
-                } else if(byte1 == 2) {
-                    byte1 = 3;
+                if(newFacing == 0) {
+                    newFacing = 1;
+                } else if(newFacing == 1) {
+                    newFacing = 0;
+                } else if(newFacing == 3) {
+                    newFacing = 2;
+                } else if(newFacing == 2) {
+                    newFacing = 3;
                 }
                 break;
 
             case 15:
             case 16:
-                if(byte1 == 0) {
-                    byte1 = 2;
-                } else if(byte1 == 2) {
-                    byte1 = 0;
-                } else if(byte1 == 1) {
-                    byte1 = 3;
-                } else if(byte1 == 3) {
-                    byte1 = 1;
+                if(newFacing == 0) {
+                    newFacing = 2;
+                } else if(newFacing == 2) {
+                    newFacing = 0;
+                } else if(newFacing == 1) {
+                    newFacing = 3;
+                } else if(newFacing == 3) {
+                    newFacing = 1;
                 }
                 break;
 
             case 14:
-                if(byte1 == 0) {
-                    byte1 = 1;
-                } else if(byte1 == 1) {
-                    byte1 = 0;
+                if(newFacing == 0) {
+                    newFacing = 1;
+                } else if(newFacing == 1) {
+                    newFacing = 0;
                 }
                 break;
         }
-        setSpriteFrameSet(byte0, byte1);
+        setSpriteFrameSet(sprite, newFacing);
     }
 
     /* Leaves the scene through an exit tile when walking off its edge in the exit's direction. */
-    private final boolean leaveScene(byte byte0, byte byte1, int i, byte byte2) {
-        int j = sceneX[currentScene] + byte0;
-        int k = sceneY[currentScene] + byte1;
-        // i is the action and byte2 the facing. The step goes one tile past the edge in map-wide
-        // coordinates, relative to the current scene's corner.
-        if(i == 4 && (currentTile == 169 || currentTile == 170 || currentTile == 171 || currentTile == 172 || currentTile == 173 || currentTile == 174) && (byte2 == 0 || byte2 == 4)) {
-            k--;
-            return enterSceneAt(j, k);
+    private final boolean leaveScene(byte x, byte y, int action, byte dir) {
+        int mapX = sceneX[selectedSprite] + x;
+        int mapY = sceneY[selectedSprite] + y;
+        // The step goes one tile past the edge in map-wide coordinates, relative to the current
+        // scene's corner.
+        if(action == 4 && (currentTile == 169 || currentTile == 170 || currentTile == 171 || currentTile == 172 || currentTile == 173 || currentTile == 174) && (dir == 0 || dir == 4)) {
+            mapY--;
+            return enterSceneAt(mapX, mapY);
         }
-        if(i == 3 && (currentTile == 181 || currentTile == 182 || currentTile == 183 || currentTile == 184 || currentTile == 185 || currentTile == 186) && (byte2 == 3 || byte2 == 7)) {
-            k++;
-            return enterSceneAt(j, k);
+        if(action == 3 && (currentTile == 181 || currentTile == 182 || currentTile == 183 || currentTile == 184 || currentTile == 185 || currentTile == 186) && (dir == 3 || dir == 7)) {
+            mapY++;
+            return enterSceneAt(mapX, mapY);
         }
-        if(i == 1 && (currentTile == 193 || currentTile == 194 || currentTile == 195 || currentTile == 196 || currentTile == 197 || currentTile == 198) && (byte2 == 1 || byte2 == 5)) {
-            j--;
-            return enterSceneAt(j, k);
+        if(action == 1 && (currentTile == 193 || currentTile == 194 || currentTile == 195 || currentTile == 196 || currentTile == 197 || currentTile == 198) && (dir == 1 || dir == 5)) {
+            mapX--;
+            return enterSceneAt(mapX, mapY);
         }
-        if(i == 2 && (currentTile == 187 || currentTile == 188 || currentTile == 189 || currentTile == 190 || currentTile == 191 || currentTile == 192) && (byte2 == 2 || byte2 == 6)) {
-            j++;
-            return enterSceneAt(j, k);
+        if(action == 2 && (currentTile == 187 || currentTile == 188 || currentTile == 189 || currentTile == 190 || currentTile == 191 || currentTile == 192) && (dir == 2 || dir == 6)) {
+            mapX++;
+            return enterSceneAt(mapX, mapY);
         } else {
             return false;
         }
@@ -606,8 +606,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     public final boolean loadSettings() {
         try {
             RecordStore recordstore = RecordStore.openRecordStore("iso_wow", false);
-            byte abyte0[] = recordstore.getRecord(1);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            byte record[] = recordstore.getRecord(1);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             hardMode = datainputstream.readBoolean();
             soundOn = datainputstream.readBoolean();
@@ -625,8 +625,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     private final void resetGameState() {
-        for(short word0 = 0; word0 < flagValues.length; word0++) {
-            flagValues[word0] = 0;
+        for(short i = 0; i < flagValues.length; i++) {
+            flagValues[i] = 0;
         }
 
         for(int i = 0; i < seenFlags.length; i++) {
@@ -654,23 +654,23 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Drops both positive and negated references to blocker byte0.
+     * Drops both positive and negated references to the blocker.
      */
-    private final void forgetBlocker(byte byte0) {
-        for(byte byte1 = 0; byte1 < blockerUnder.length; byte1++) {
-            if(Math.abs(blockerUnder[byte1]) == byte0) {
-                blockerUnder[byte1] = 0;
+    private final void forgetBlocker(byte blocker) {
+        for(byte i = 0; i < blockerUnder.length; i++) {
+            if(Math.abs(blockerUnder[i]) == blocker) {
+                blockerUnder[i] = 0;
             }
         }
 
     }
 
     /**
-     * flag true clears everything. Otherwise, for moved sprites, lastRank follows rank, and the
+     * all clears everything. Otherwise, for moved sprites, lastRank follows rank, and the
      * moved mark drops once rank differs from the value recorded before.
      */
-    private final void resetRanks(boolean flag) {
-        if(flag) {
+    private final void resetRanks(boolean all) {
+        if(all) {
             for(int i = 0; i < lastRank.length; i++) {
                 lastRank[i] = 0;
                 movedFlags[i] = false;
@@ -678,25 +678,24 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
             return;
         }
-        for(byte byte0 = 0; byte0 < rank.length; byte0++) {
-            if(movedFlags[byte0]) {
-                if(lastRank[byte0] != rank[byte0]) {
-                    movedFlags[byte0] = false;
+        for(byte sprite = 0; sprite < rank.length; sprite++) {
+            if(movedFlags[sprite]) {
+                if(lastRank[sprite] != rank[sprite]) {
+                    movedFlags[sprite] = false;
                 }
-                lastRank[byte0] = rank[byte0];
+                lastRank[sprite] = rank[sprite];
             }
         }
 
     }
 
     /**
-     * j is the timer: ticks to show, or -1 to wait for a key. flag true wraps at 160 px; false
-     * keeps one line.
+     * ticks to show, or -1 to wait for a key. wrap true wraps at 160 px; false keeps one line.
      */
-    private final void showDialog(int i, int j, boolean flag) {
-        dialogText = dialogTexts[i];
-        dialogTimer = (byte) j;
-        layoutDialog(flag);
+    private final void showDialog(int text, int ticks, boolean wrap) {
+        dialogText = dialogTexts[text];
+        dialogTimer = (byte) ticks;
+        layoutDialog(wrap);
         pushState((byte) 13);
     }
 
@@ -704,22 +703,22 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * Panel {image, side, key}: side 0 puts the image in the bottom-right corner, anything else
      * bottom-left. The key is the action paint checks for that panel.
      */
-    public final void drawHudPart(byte abyte0[]) {
-        int i = 0;
-        int j = 208 - hudImages[0].getHeight();
-        if(abyte0[1] == 0) {
-            i = 176 - hudImages[0].getWidth();
+    public final void drawHudPart(byte panel[]) {
+        int x = 0;
+        int y = 208 - hudImages[0].getHeight();
+        if(panel[1] == 0) {
+            x = 176 - hudImages[0].getWidth();
         }
-        graphics.drawImage(hudImages[abyte0[0]], i, j, 0);
+        graphics.drawImage(hudImages[panel[0]], x, y, 0);
     }
 
     /**
-     * k is a DirectGraphics transform: 0x2000 flips horizontally, 0x4000 vertically. The doubly
-     * flipped corner uses its own image, loaded on first use; if that fails the corner is left
-     * out.
+     * transform is a DirectGraphics one: 0x2000 flips horizontally, 0x4000 vertically. The
+     * doubly flipped corner uses its own image, loaded on first use; if that fails the corner is
+     * left out.
      */
-    private final void drawCornerTile(int i, int j, int k) {
-        if(k == 24576) {
+    private final void drawCornerTile(int x, int y, int transform) {
+        if(transform == 24576) {
             if(cornerImage == null) {
                 try {
                     cornerImage = Image.createImage("/f3.png");
@@ -727,53 +726,53 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                     return;
                 }
             }
-            directGfx.drawImage(cornerImage, i, j, 0, 0);
+            directGfx.drawImage(cornerImage, x, y, 0, 0);
         } else {
-            directGfx.drawImage(uiImages[0], i, j, 0, k);
+            directGfx.drawImage(uiImages[0], x, y, 0, transform);
         }
     }
 
-    private final void drawQuad(int i) {
-        directGfx.drawPolygon(quadPolyX, 0, quadPolyY, 0, 4, i);
+    private final void drawQuad(int argb) {
+        directGfx.drawPolygon(quadPolyX, 0, quadPolyY, 0, 4, argb);
     }
 
     /**
      * The frame grows 8 px left and 6 px up around the box, with edges tiled every 8 px between 14
-     * px corners. Example k 100: 116 wide, (116 - 28) / 8 + 1 = 12 pieces.
+     * px corners. Example width 100: 116 wide, (116 - 28) / 8 + 1 = 12 pieces.
      */
-    private final void drawFrameBorder(int i, int j, int k, int l) {
-        i -= 8;
-        j -= 6;
-        k += 16;
-        l += 12;
-        int i1 = ((k - 28) >> 3) + 1;
-        int j1 = ((l - 28) >> 3) + 1;
-        int k1 = i + 14;
-        int l1 = j + 14;
-        for(int i2 = 0; i2 < i1; i2++) {
-            drawHorizontalEdge(k1, j, 0);
-            drawHorizontalEdge(k1, (j + l) - 6, 0x4000);
-            k1 += 8;
+    private final void drawFrameBorder(int x, int y, int width, int height) {
+        x -= 8;
+        y -= 6;
+        width += 16;
+        height += 12;
+        int across = ((width - 28) >> 3) + 1;
+        int down = ((height - 28) >> 3) + 1;
+        int edgeX = x + 14;
+        int edgeY = y + 14;
+        for(int i = 0; i < across; i++) {
+            drawHorizontalEdge(edgeX, y, 0);
+            drawHorizontalEdge(edgeX, (y + height) - 6, 0x4000);
+            edgeX += 8;
         }
 
-        for(int j2 = 0; j2 < j1; j2++) {
-            drawVerticalEdge(i, l1, 0);
-            drawVerticalEdge((i + k) - 6, l1, 0x2000);
-            l1 += 8;
+        for(int j = 0; j < down; j++) {
+            drawVerticalEdge(x, edgeY, 0);
+            drawVerticalEdge((x + width) - 6, edgeY, 0x2000);
+            edgeY += 8;
         }
 
-        drawCornerTile(i, j, 0);
-        drawCornerTile((i + k) - 14, j, 0x2000);
-        drawCornerTile(i, (j + l) - 14, 0x4000);
-        drawCornerTile((i + k) - 14, (j + l) - 14, 0x6000);
+        drawCornerTile(x, y, 0);
+        drawCornerTile((x + width) - 14, y, 0x2000);
+        drawCornerTile(x, (y + height) - 14, 0x4000);
+        drawCornerTile((x + width) - 14, (y + height) - 14, 0x6000);
     }
 
-    private final void drawHorizontalEdge(int i, int j, int k) {
-        directGfx.drawImage(uiImages[2], i, j, 0, k);
+    private final void drawHorizontalEdge(int x, int y, int transform) {
+        directGfx.drawImage(uiImages[2], x, y, 0, transform);
     }
 
-    private final void drawVerticalEdge(int i, int j, int k) {
-        directGfx.drawImage(uiImages[1], i, j, 0, k);
+    private final void drawVerticalEdge(int x, int y, int transform) {
+        directGfx.drawImage(uiImages[1], x, y, 0, transform);
     }
 
     /**
@@ -783,11 +782,11 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     private final void drawHud() {
         drawBackground(false);
         graphics.drawImage(bloodImage, 3, 3, 0);
-        int i = 0xff0500;
+        int color = 0xff0500;
         for(int j = 0; j < energy; j++) {
-            graphics.setColor(i);
+            graphics.setColor(color);
             graphics.fillRect(9 + (j * 5), 7, 5, 5);
-            i += 3089;
+            color += 3089;
         }
 
         for(int k = 0; k < 3; k++) {
@@ -814,18 +813,18 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      */
     private final void drawTitleScreen() {
         graphics.drawImage(backgroundImage, 0, 40, 0);
-        int i = 128 + renImages[0].getWidth() - frameCounter * frameCounter * 2;
+        int offset = 128 + renImages[0].getWidth() - frameCounter * frameCounter * 2;
 
-        byte byte0 = 0;
-        if(i < 0) {
-            i = 0;
-            if((byte0 = (byte) ((frameCounter - 12) / 2)) >= renImages.length || byte0 < 0) {
-                byte0 = (byte) (renImages.length - 1);
+        byte frame = 0;
+        if(offset < 0) {
+            offset = 0;
+            if((frame = (byte) ((frameCounter - 12) / 2)) >= renImages.length || frame < 0) {
+                frame = (byte) (renImages.length - 1);
             }
         }
-        graphics.drawImage(renImages[byte0], -i, 40, 0);
+        graphics.drawImage(renImages[frame], -offset, 40, 0);
         drawBackground(false);
-        if(byte0 == renImages.length - 1) {
+        if(frame == renImages.length - 1) {
             graphics.drawImage(titleImage, 52, 154, 0);
             if(state == 4 && (frameCounter & 0x16) < 6) {
                 graphics.setColor(0x888888);
@@ -851,7 +850,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
         if((frameCounter & 3) < 2) {
             graphics.setColor(0xff0000);
-            setIsoQuad(sceneX[currentScene], sceneY[currentScene], sceneWidths[currentScene], sceneHeights[currentScene]);
+            setIsoQuad(sceneX[selectedSprite], sceneY[selectedSprite], sceneWidths[selectedSprite], sceneHeights[selectedSprite]);
             drawQuad(0xffff0000);
         }
         graphics.setColor(0xffff00);
@@ -865,9 +864,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     /**
      * Draws the progress screen synchronously; loading is set only for that repaint.
      */
-    private final void showLoadProgress(int i) {
+    private final void showLoadProgress(int percent) {
         loading = true;
-        progress = i;
+        progress = percent;
         repaint();
         serviceRepaints();
         loading = false;
@@ -887,27 +886,27 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
     /**
      * Rows are 20 px with the spare height spread evenly, so at least two items are needed.
-     * Example l 128 with 6 items: (128 - 120) / 5 = 1, a 21 px pitch. The width comes from the
+     * Example height 128 with 6 items: (128 - 120) / 5 = 1, a 21 px pitch. The width comes from the
      * first item.
      */
-    public final void drawMenu(int i, int j, int k, int l, String as[], boolean flag) {
+    public final void drawMenu(int x, int y, int width, int height, String items[], boolean background) {
         int i1 = 0;
-        int j1 = font.stringWidth(as[0]);
-        int k1 = i + (k - j1) >> 1;
-        int l1 = (l - (0x14 * as.length)) / (as.length - 1);
-        if(flag) {
+        int textWidth = font.stringWidth(items[0]);
+        int left = x + (width - textWidth) >> 1;
+        int gap = (height - (0x14 * items.length)) / (items.length - 1);
+        if(background) {
             graphics.setColor(0);
-            graphics.fillRect(k1 - 8, j, j1 + 16, l);
+            graphics.fillRect(left - 8, y, textWidth + 16, height);
         }
-        for(int i2 = 0; i2 < as.length; i2++) {
-            graphics.setColor(i2 == menuCursor ? 0xffcd30 : 0x17ab3);
-            if(!recordExists && state == 5 && i2 == 1) {
+        for(int i = 0; i < items.length; i++) {
+            graphics.setColor(i == menuCursor ? 0xffcd30 : 0x17ab3);
+            if(!recordExists && state == 5 && i == 1) {
                 graphics.setColor(0x888888); //gray
             }
-            graphics.drawString(as[i2], k1, j + (i2 * (l1 + 0x14)), 0);
+            graphics.drawString(items[i], left, y + (i * (gap + 0x14)), 0);
         }
 
-        drawFrameBorder(k1, j, j1, l);
+        drawFrameBorder(left, y, textWidth, height);
     }
 
     final void drawDialog() {
@@ -930,18 +929,18 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     private final void drawAllTiles() {
-        for(byte byte0 = 0; byte0 < mapRows; byte0++) {
-            for(byte byte1 = 0; byte1 < mapCols; byte1++) {
-                drawTile(byte0, byte1, false);
+        for(byte row = 0; row < mapRows; row++) {
+            for(byte col = 0; col < mapCols; col++) {
+                drawTile(row, col, false);
             }
 
         }
 
     }
 
-    final void drawBackground(boolean flag) {
+    final void drawBackground(boolean bars) {
         graphics.setClip(0, 0, 176, 208);
-        if(flag) {
+        if(bars) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 40);
             graphics.fillRect(0, 168, 176, 40);
@@ -960,116 +959,116 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * negative frame value draws sprite abs(value) flipped horizontally; -128 is a blank frame and
      * nothing is drawn.
      */
-    private final void drawSprite(byte byte0) {
-        byte byte1;
-        if((byte1 = getFrames(byte0)[animFrameIndex[byte0]]) == -128) {
+    private final void drawSprite(byte sprite) {
+        byte frame;
+        if((frame = getFrames(sprite)[animFrameIndex[sprite]]) == -128) {
             return;
         }
-        byte byte2;
+        byte type;
         // While the player is hurt and still has energy, it is hidden on a blink frame. That frame
         // clears hurt, ending the spell during which adjustEnergy ignores further damage.
-        if((byte2 = spriteType[byte0]) == 0 && energy != 0 && hurt && (frameCounter & 3) < 2) {
+        if((type = spriteType[sprite]) == 0 && energy != 0 && hurt && (frameCounter & 3) < 2) {
             hurt = false;
             return;
         }
-        short word0 = tileAt(tileYs[byte0], tileXs[byte0]);
-        int i = byte1 > 0 ? 0 : 8192;
-        int j = Math.abs(byte1);
-        short aword0[][] = spritePixels;
-        int k = j;
+        short tile = tileAt(tileYs[sprite], tileXs[sprite]);
+        int flip = frame > 0 ? 0 : 8192;
+        int image = Math.abs(frame);
+        short pixels[][] = spritePixels;
+        int pixelIndex = image;
         // Types 30 and 31 use the alternate-colour copies, which exist only for sprites 46..57
         // (altSprites 1..12). Facing 12 keeps the normal colours.
-        if((byte2 == 30 || byte2 == 31) && getFacing(byte0) != 12) {
-            aword0 = altSprites;
-            k = j - 45;
+        if((type == 30 || type == 31) && getFacing(sprite) != 12) {
+            pixels = altSprites;
+            pixelIndex = image - 45;
         }
         // A flipped sprite mirrors its anchor: spriteBaseA - spriteBaseB - width instead of
         // spriteBaseB.
-        int l = i == 0 ? spriteBaseB[j] : spriteBaseA[j] - spriteBaseB[j] - spriteWidths[j];
-        int i1 = screenXs[byte0] + l;
-        short word1;
+        int anchorX = flip == 0 ? spriteBaseB[image] : spriteBaseA[image] - spriteBaseB[image] - spriteWidths[image];
+        int x = screenXs[sprite] + anchorX;
+        short height;
         // Sprites on exit tiles draw at fixed levels 0..5 with a height of 33 + 9 per level, since
         // each exit group stands for one level.
-        if(isPortalA(word0)) {
+        if(isPortalA(tile)) {
             drawDepth = 0;
-            word1 = 33;
-        } else if(isPortalB(word0)) {
+            height = 33;
+        } else if(isPortalB(tile)) {
             drawDepth = 1;
-            word1 = 42;
-        } else if(isPortalC(word0)) {
+            height = 42;
+        } else if(isPortalC(tile)) {
             drawDepth = 2;
-            word1 = 51;
-        } else if(isPortalD(word0)) {
+            height = 51;
+        } else if(isPortalD(tile)) {
             drawDepth = 3;
-            word1 = 60;
-        } else if(isPortalE(word0)) {
+            height = 60;
+        } else if(isPortalE(tile)) {
             drawDepth = 4;
-            word1 = 69;
-        } else if(isPortalF(word0)) {
+            height = 69;
+        } else if(isPortalF(tile)) {
             drawDepth = 5;
-            word1 = 78;
+            height = 78;
         } else {
             // Movers' ranks carry +1, taken off here so drawDepth is the tile level.
-            drawDepth = isMover(byte0) ? (byte) (rank[byte0] - 1) : rank[byte0];
-            word1 = byte2 == 5 ? (short) drawHeights[byte0] : tileHeights[word0];
+            drawDepth = isMover(sprite) ? (byte) (rank[sprite] - 1) : rank[sprite];
+            height = type == 5 ? (short) drawHeights[sprite] : tileHeights[tile];
         }
-        byte byte3 = drawDepth;
-        int j1 = (screenYs[byte0] - word1) + 12;
-        byte byte4;
-        if((byte4 = getBaseSprite(byte2)) != -1) {
-            int l1;
-            if(byte2 == 5) {
-                l1 = (((j1 + word1) - tileHeights[word0]) - stackRaise[byte0]) - spriteDx[byte4] + spriteDy[byte4];
+        byte depth = drawDepth;
+        int footY = (screenYs[sprite] - height) + 12;
+        byte base;
+        if((base = getBaseSprite(type)) != -1) {
+            int baseTop;
+            if(type == 5) {
+                baseTop = (((footY + height) - tileHeights[tile]) - stackRaise[sprite]) - spriteDx[base] + spriteDy[base];
             } else {
-                byte byte5;
+                byte raise;
                 // During long-jump frames 1..2, the player's stacking raise is kept only while an
                 // active pushable block still shares its tile. The loop zeroes it on reaching the
                 // last block without a match; with no blocks the raise stays.
-                if((byte5 = stackRaise[byte0]) != 0 && spriteType[byte0] == 0 && isPlayerInLongJump()) {
-                    for(byte byte6 = 0; byte6 < pushableCount && (!isActive(pushableIds[byte6]) || !samePosition(tileXs[0], tileYs[0], tileXs[pushableIds[byte6]], tileYs[pushableIds[byte6]])); byte6++) {
-                        if(byte6 == pushableCount - 1) {
-                            byte5 = 0;
+                if((raise = stackRaise[sprite]) != 0 && spriteType[sprite] == 0 && isPlayerInLongJump()) {
+                    for(byte i = 0; i < pushableCount && (!isActive(pushableIds[i]) || !samePosition(tileXs[0], tileYs[0], tileXs[pushableIds[i]], tileYs[pushableIds[i]])); i++) {
+                        if(i == pushableCount - 1) {
+                            raise = 0;
                         }
                     }
 
                 }
-                l1 = (j1 - byte5) - spriteDx[byte4] + spriteDy[byte4];
+                baseTop = (footY - raise) - spriteDx[base] + spriteDy[base];
             }
             // Cull against the 176x128 play area before drawing.
-            if(i1 + spriteWidths[byte4] > 0 && i1 < 176 && l1 + spriteHeights[byte4] > 0 && l1 < 128) {
-                directGfx.drawPixels(spritePixels[byte4], true, 0, spriteWidths[byte4], i1, l1, spriteWidths[byte4], spriteHeights[byte4], i, 4444);
-                graphics.setClip(i1, l1, spriteWidths[byte4], spriteHeights[byte4]);
-                refreshTile(tileXs[byte0], tileYs[byte0]);
+            if(x + spriteWidths[base] > 0 && x < 176 && baseTop + spriteHeights[base] > 0 && baseTop < 128) {
+                directGfx.drawPixels(spritePixels[base], true, 0, spriteWidths[base], x, baseTop, spriteWidths[base], spriteHeights[base], flip, 4444);
+                graphics.setClip(x, baseTop, spriteWidths[base], spriteHeights[base]);
+                refreshTile(tileXs[sprite], tileYs[sprite]);
                 graphics.setClip(0, 0, 0xb0, 128);
             }
         }
-        int i2 = (j1 - spriteDx[j]) + spriteDy[j] - stackRaise[byte0];
-        if(byte2 == 0) {
-            byte byte7;
+        int top = (footY - spriteDx[image]) + spriteDy[image] - stackRaise[sprite];
+        if(type == 0) {
+            byte dir;
             // Jump facings 17..24 replace the computed height with an arc. baseY is taken on frame
             // 0 and then lifted per frame by shortJumpHeights (short jumps 17..20) or
             // longJumpHeights (long jumps 21..24), e.g. 0, 12, 22, 9 px for a long jump.
-            if((byte7 = getFacing(byte0)) >= 17 && byte7 <= 24) {
-                if(animFrameIndex[byte0] == 0) {
-                    baseY = i2;
+            if((dir = getFacing(sprite)) >= 17 && dir <= 24) {
+                if(animFrameIndex[sprite] == 0) {
+                    baseY = top;
                 }
-                if(byte7 >= 21) {
-                    i2 = baseY - longJumpHeights[animFrameIndex[byte0]];
+                if(dir >= 21) {
+                    top = baseY - longJumpHeights[animFrameIndex[sprite]];
                 } else {
-                    i2 = baseY - shortJumpHeights[animFrameIndex[byte0]];
+                    top = baseY - shortJumpHeights[animFrameIndex[sprite]];
                 }
             }
-        } else if(isBlockerType(byte0)) {
+        } else if(isBlockerType(sprite)) {
             // Blocker types rise 9 px per level of their own moveRange.
-            i2 -= moveRange[byte0] * 9;
+            top -= moveRange[sprite] * 9;
         }
-        if(i1 + spriteWidths[j] > 0 && i1 < 176 && i2 + spriteHeights[j] > 0 && i2 < 128) {
-            directGfx.drawPixels(aword0[k], true, 0, spriteWidths[j], i1, i2, spriteWidths[j], spriteHeights[j], i, 4444);
+        if(x + spriteWidths[image] > 0 && x < 176 && top + spriteHeights[image] > 0 && top < 128) {
+            directGfx.drawPixels(pixels[pixelIndex], true, 0, spriteWidths[image], x, top, spriteWidths[image], spriteHeights[image], flip, 4444);
             // propagateTiles raised drawDepth during the base draw, so it is restored before the
             // second overdraw.
-            drawDepth = byte3;
-            graphics.setClip(i1, i2, spriteWidths[j] + 0, spriteHeights[j] + 0);
-            refreshTile(tileXs[byte0], tileYs[byte0]);
+            drawDepth = depth;
+            graphics.setClip(x, top, spriteWidths[image] + 0, spriteHeights[image] + 0);
+            refreshTile(tileXs[sprite], tileYs[sprite]);
             graphics.setClip(0, 0, 0xb0, 128);
             return;
         }
@@ -1077,9 +1076,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
     private final void drawSprites() {
         sortByDepth(drawOrder, spriteCount);
-        for(byte byte0 = 0; byte0 < spriteCount; byte0++) {
-            if(isVisible(drawOrder[byte0])) {
-                drawSprite(drawOrder[byte0]);
+        for(byte i = 0; i < spriteCount; i++) {
+            if(isVisible(drawOrder[i])) {
+                drawSprite(drawOrder[i]);
             }
         }
 
@@ -1087,20 +1086,19 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
     /**
      * Inline markup: '\n' breaks a line, '^' switches to highlight, '$' to blue and '~' back to
-     * normal. Characters above 255 and spaces take 17 px, and lines wrap past width k. With flag
-     * it only measures. Returns lines times l, e.g. 3 lines at 17 give 51. Characters outside y
-     * 23..151 are not drawn.
+     * normal. Characters above 255 and spaces take 17 px, and lines wrap past width. Returns lines
+     * times lineHeight, e.g. 3 lines at 17 give 51. Characters outside y 23..151 are not drawn.
      */
-    final int drawWrappedText(Graphics g, int i, int j, String s, int k, int l, boolean flag) {
+    final int drawWrappedText(Graphics g, int x, int y, String text, int width, int lineHeight, boolean measureOnly) {
         g.getFont();
         g.setColor(0x17ab3);
-        int i1 = 0;
-        int j1 = 0;
-        for(short word0 = 0; word0 < s.length(); word0++) {
+        int line = 0;
+        int lineWidth = 0;
+        for(short n = 0; n < text.length(); n++) {
             char c;
-            if((c = s.charAt(word0)) == '\n') {
-                j1 = 0;
-                i1++;
+            if((c = text.charAt(n)) == '\n') {
+                lineWidth = 0;
+                line++;
             } else if(c == '^') {
                 g.setColor(0xffcd30);
             } else if(c == '$') {
@@ -1108,69 +1106,69 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             } else if(c == '~') {
                 g.setColor(0x17ab3);
             } else {
-                int l1 = c > 255 ? 0x11 : font.charWidth(c);
+                int charWidth = c > 255 ? 0x11 : font.charWidth(c);
                 if(c == ' ') {
-                    l1 = 0x11;
+                    charWidth = 0x11;
                 }
-                int i2;
-                if(j1 + l1 > k) {
-                    j1 = l1;
-                    i2 = i;
-                    i1++;
+                int charX;
+                if(lineWidth + charWidth > width) {
+                    lineWidth = charWidth;
+                    charX = x;
+                    line++;
                 } else {
-                    i2 = i + j1;
-                    j1 += l1;
+                    charX = x + lineWidth;
+                    lineWidth += charWidth;
                 }
-                int j2 = j + (i1 * l);
-                if(!flag && j2 + 0x11 <= 168 && j2 >= 23) {
-                    g.drawChar(c, i2, j2, 0);
+                int charY = y + (line * lineHeight);
+                if(!measureOnly && charY + 0x11 <= 168 && charY >= 23) {
+                    g.drawChar(c, charX, charY, 0);
                 }
             }
         }
 
-        return (i1 + 1) * l;
+        return (line + 1) * lineHeight;
     }
 
     /**
-     * Draws map tile (row byte0, column byte1). Tile (r, c) lands at x = 24 * (c - r) + cameraX
-     * and y = 12 * (r + c) + cameraY, minus the tile's pixel height. With flag set this is an
+     * Draws map tile (row, col). Tile (r, c) lands at x = 24 * (c - r) + cameraX
+     * and y = 12 * (r + c) + cameraY, minus the tile's pixel height. With overdraw set this is an
      * overdraw pass for a sprite just drawn. Only tiles whose level is above drawDepth are
      * redrawn, together with their right and lower neighbours, so nearer scenery covers the
      * sprite.
      */
-    private final void drawTile(byte byte0, byte byte1, boolean flag) {
-        currentTile = tileAt(byte0, byte1);
+    private final void drawTile(byte row, byte col, boolean overdraw) {
+        currentTile = tileAt(row, col);
         // 0 is an empty cell and -1 is off the map.
         if(currentTile <= 0) {
             return;
         }
-        if(flag && tileLevels[currentTile] <= drawDepth) {
+        if(overdraw && tileLevels[currentTile] <= drawDepth) {
             return;
         }
-        tileScreenX = (24 * (byte1 - byte0)) + cameraX;
+        tileScreenX = (24 * (col - row)) + cameraX;
         if(tileScreenX + 48 <= 0 || tileScreenX >= 176) {
             return;
         }
-        tileScreenY = (12 * (byte0 + byte1)) + cameraY;
+        tileScreenY = (12 * (row + col)) + cameraY;
         tileScreenY -= tileHeights[currentTile];
         if(tileScreenY + tileHeights[currentTile] <= 0 || tileScreenY >= 128) {
             return;
         }
         // tileSlot maps the tile's image id to the cache slot assigned in loadScene.
         graphics.drawImage(tileImages[tileSlot[tileImageIds[currentTile]]], tileScreenX, tileScreenY, 0);
-        if(flag) {
+        if(overdraw) {
             short word0;
-            if((word0 = tileAt(byte0, (byte) (byte1 + 1))) > 0) {
-                drawTile(byte0, (byte) (byte1 + 1), false);
+            if((word0 = tileAt(row, (byte) (col + 1))) > 0) {
+                drawTile(row, (byte) (col + 1), false);
             }
-            if((word0 = tileAt((byte) (byte0 + 1), byte1)) > 0) {
-                drawTile((byte) (byte0 + 1), byte1, false);
+            if((word0 = tileAt((byte) (row + 1), col)) > 0) {
+                drawTile((byte) (row + 1), col, false);
             }
         }
     }
 
-    private final void refreshTile(byte byte0, byte byte1) {
-        propagateTiles(byte0, byte1);
+    private final void refreshTile(byte x, byte y) {
+        propagateTiles(x, y);
     }
 
     /**
@@ -1180,13 +1178,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * front still covers the sprite. drawDepth is left raised; drawSprite restores it between its
      * two draws.
      */
-    private final void propagateTiles(byte byte0, byte byte1) {
-        drawTile(byte1, (byte) (byte0 + 1), true);
-        drawTile((byte) (byte1 + 1), byte0, true);
-        drawTile((byte) (byte1 + 1), (byte) (byte0 + 1), true);
-        if(drawDepth < 5 && tileAt((byte) (byte1 + 1), (byte) (byte0 + 1)) != -1) {
+    private final void propagateTiles(byte x, byte y) {
+        drawTile(y, (byte) (x + 1), true);
+        drawTile((byte) (y + 1), x, true);
+        drawTile((byte) (y + 1), (byte) (x + 1), true);
+        if(drawDepth < 5 && tileAt((byte) (y + 1), (byte) (x + 1)) != -1) {
             drawDepth++;
-            propagateTiles((byte) (byte0 + 1), (byte) (byte1 + 1));
+            propagateTiles((byte) (x + 1), (byte) (y + 1));
             return;
         } else {
             return;
@@ -1207,11 +1205,11 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         directGfx.fillPolygon(quadX, 0, quadY, 0, 4, 0x60000000);
     }
 
-    public final void fillScreen(int i) {
-        int j = graphics.getColor();
-        graphics.setColor(i);
+    public final void fillScreen(int color) {
+        int previous = graphics.getColor();
+        graphics.setColor(color);
         graphics.fillRect(0, 0, 176, 208);
-        graphics.setColor(j);
+        graphics.setColor(previous);
     }
 
     /**
@@ -1221,10 +1219,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     private final void renderFrame() {
         fillScreen(0);
         translatePlayArea(176, 208, 176, 128, false);
-        long l = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         graphics.setClip(0, 0, 176, 128);
         drawAllTiles();
-        mapTime = System.currentTimeMillis() - l;
+        mapTime = System.currentTimeMillis() - start;
         drawSprites();
         System.currentTimeMillis();
         translatePlayArea(176, 208, 176, 128, true);
@@ -1237,36 +1235,36 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final boolean isActive(int i) {
-        return activeFlags[i];
+    private final boolean isActive(int sprite) {
+        return activeFlags[sprite];
     }
 
-    private final boolean isVisible(int i) {
-        return visibleFlags[i];
+    private final boolean isVisible(int sprite) {
+        return visibleFlags[sprite];
     }
 
-    private final short getFlagValue(byte byte0) {
-        return flagValues[spriteIds[byte0]];
+    private final short getFlagValue(byte sprite) {
+        return flagValues[spriteIds[sprite]];
     }
 
-    private final byte getFacing(byte byte0) {
-        return facing[byte0];
+    private final byte getFacing(byte sprite) {
+        return facing[sprite];
     }
 
-    private final byte[] getFrames(byte byte0) {
-        return currentFrames[byte0];
+    private final byte[] getFrames(byte sprite) {
+        return currentFrames[sprite];
     }
 
-    private final short getFlag(short word0) {
-        return flagValues[word0];
+    private final short getFlag(short id) {
+        return flagValues[id];
     }
 
     /**
      * Single-line text is 17 px per character wide. A box taller than the play area starts at 46,
      * so the top of the text shows first and the rest scrolls.
      */
-    final void layoutDialog(boolean flag) {
-        if(flag) {
+    final void layoutDialog(boolean wrap) {
+        if(wrap) {
             dialogWidth = 160;
         } else {
             dialogWidth = dialogText.length() * 0x11;
@@ -1282,15 +1280,15 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         dialogSpeed = 0;
     }
 
-    private final byte getAiMode(byte byte0) {
-        return aiMode[byte0];
+    private final byte getAiMode(byte sprite) {
+        return aiMode[sprite];
     }
 
     /**
      * The base sprite drawn under a sprite of this type, or -1 for none.
      */
-    private final byte getBaseSprite(byte byte0) {
-        switch(byte0) {
+    private final byte getBaseSprite(byte type) {
+        switch(type) {
             default:
                 return -1;
 
@@ -1309,25 +1307,25 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * True when byte0's linked id equals byte1's id.
+     * True when the linked id of sprite equals the id of other.
      */
-    private final boolean isLinked(byte byte0, byte byte1) {
-        return linkIds[byte0] == spriteIds[byte1];
+    private final boolean isLinked(byte sprite, byte other) {
+        return linkIds[sprite] == spriteIds[other];
     }
 
     /**
      * Arguments are (row, column); -1 means off the map.
      */
-    private final short tileAt(byte byte0, byte byte1) {
-        if(byte0 < 0 || byte0 >= mapRows || byte1 < 0 || byte1 >= mapCols) {
+    private final short tileAt(byte row, byte col) {
+        if(row < 0 || row >= mapRows || col < 0 || col >= mapCols) {
             return -1;
         } else {
-            return toUnsigned(mapTiles[(byte0 * mapCols) + byte1]);
+            return toUnsigned(mapTiles[(row * mapCols) + col]);
         }
     }
 
-    private final byte getClimbBonus(byte byte0) {
-        switch(spriteType[byte0]) {
+    private final byte getClimbBonus(byte sprite) {
+        switch(spriteType[sprite]) {
             case 5:
                 return 1;
         }
@@ -1420,9 +1418,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 sceneHeights[i] = (byte) inputstream.read();
                 sceneX[i] = readShort(inputstream);
                 sceneY[i] = readShort(inputstream);
-                int i1 = sceneWidths[i] * sceneHeights[i];
-                if(maxTiles < i1) {
-                    maxTiles = i1;
+                int tiles = sceneWidths[i] * sceneHeights[i];
+                if(maxTiles < tiles) {
+                    maxTiles = tiles;
                 }
                 if(sceneX[i] + sceneWidths[i] > mapMaxX) {
                     mapMaxX = (short) (sceneX[i] + sceneWidths[i]);
@@ -1515,23 +1513,23 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         altSprites = new short[13][];
 
         for(int j = 0; j < spriteTotal; j++) {
-            int i = -1;
+            int altIndex = -1;
             spriteWidths[j] = (byte) inputstream.read();
             spriteHeights[j] = (byte) inputstream.read();
             spriteBaseA[j] = (byte) inputstream.read();
             spriteDx[j] = (byte) inputstream.read();
             spriteBaseB[j] = (byte) inputstream.read();
             spriteDy[j] = (byte) inputstream.read();
-            byte byte0 = (byte) inputstream.read();
+            byte bank = (byte) inputstream.read();
             spritePixels[j] = new short[spriteWidths[j] * spriteHeights[j]];
 
             spritePixels[j] = new short[spriteWidths[j] * spriteHeights[j]];
             if(j >= 46 && j <= 57) {
                 altSprites[j - 45] = new short[spriteWidths[j] * spriteHeights[j]];
-                i = j - 45;
+                altIndex = j - 45;
             }
-            decodeSprite(inputstream, spriteWidths[j], spriteHeights[j], byte0 * 16, spritePixels[j], 0, false,
-                         i);
+            decodeSprite(inputstream, spriteWidths[j], spriteHeights[j], bank * 16, spritePixels[j], 0, false,
+                         altIndex);
             showLoadProgress(70 + (j / 3));
         }
 
@@ -1576,36 +1574,36 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private final boolean isBlockerType(byte byte0) {
-        return spriteType[byte0] == 27 || spriteType[byte0] == 28;
+    private final boolean isBlockerType(byte sprite) {
+        return spriteType[sprite] == 27 || spriteType[sprite] == 28;
     }
 
     /**
      * Raised state: type 27 unless facing 2, type 28 when facing 0.
      */
-    private final boolean isRaisedBlocker(byte byte0) {
-        byte byte1;
-        if((byte1 = spriteType[byte0]) == 27)
-            return getFacing(byte0) != 2;
-        return byte1 == 28 && getFacing(byte0) == 0;
+    private final boolean isRaisedBlocker(byte sprite) {
+        byte type;
+        if((type = spriteType[sprite]) == 27)
+            return getFacing(sprite) != 2;
+        return type == 28 && getFacing(sprite) == 0;
     }
 
-    private final boolean isPushable(byte byte0) {
-        byte byte1;
-        return (byte1 = spriteType[byte0]) == 3 || byte1 == 4;
+    private final boolean isPushable(byte sprite) {
+        byte type;
+        return (type = spriteType[sprite]) == 3 || type == 4;
     }
 
-    private final boolean isMovable(byte byte0) {
-        byte byte1;
-        return (byte1 = spriteType[byte0]) == 30 || byte1 == 0 || byte1 == 1 || byte1 == 4 || byte1 == 3 || byte1 == 24 || byte1 == 31 || byte1 == 25;
+    private final boolean isMovable(byte sprite) {
+        byte type;
+        return (type = spriteType[sprite]) == 30 || type == 0 || type == 1 || type == 4 || type == 3 || type == 24 || type == 31 || type == 25;
     }
 
     /**
      * Moving types; their rank carries +1 over their tile height.
      */
-    private final boolean isMover(byte byte0) {
-        byte byte1;
-        return (byte1 = spriteType[byte0]) == 1 || byte1 == 0 || byte1 == 4 || byte1 == 3 || byte1 == 24 || byte1 == 25 || byte1 == 30 || byte1 == 31;
+    private final boolean isMover(byte sprite) {
+        byte type;
+        return (type = spriteType[sprite]) == 1 || type == 0 || type == 4 || type == 3 || type == 24 || type == 25 || type == 30 || type == 31;
     }
 
     /**
@@ -1613,9 +1611,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * Damage and stacking are skipped then.
      */
     private final boolean isPlayerInLongJump() {
-        byte byte0 = getFacing((byte) 0);
-        byte byte1 = animFrameIndex[0];
-        if(byte0 >= 21 && byte0 <= 24 && byte1 >= 1 && byte1 < 3)
+        byte dir = getFacing((byte) 0);
+        byte frame = animFrameIndex[0];
+        if(dir >= 21 && dir <= 24 && frame >= 1 && frame < 3)
             return true;
         return false;
     }
@@ -1624,35 +1622,35 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * True only while the player is idle (facings 4..7).
      */
     private final boolean isPlayerIdle() {
-        byte byte0;
-        return (byte0 = getFacing((byte) 0)) == 5 || byte0 == 6 || byte0 == 7 || byte0 == 4;
+        byte dir;
+        return (dir = getFacing((byte) 0)) == 5 || dir == 6 || dir == 7 || dir == 4;
     }
 
     /**
      * Exit tiles come in six groups, each holding one tile from every exit range in leaveScene.
      * Groups A..F fix the draw level at 0..5.
      */
-    private final boolean isPortalA(int i) {
-        return i == 193 || i == 187 || i == 181 || i == 169;
+    private final boolean isPortalA(int tile) {
+        return tile == 193 || tile == 187 || tile == 181 || tile == 169;
     }
 
-    private final boolean isPortalB(int i) {
-        return i == 194 || i == 188 || i == 182 || i == 170;
+    private final boolean isPortalB(int tile) {
+        return tile == 194 || tile == 188 || tile == 182 || tile == 170;
     }
 
-    private final boolean isPortalC(int i) {
-        return i == 195 || i == 189 || i == 183 || i == 171;
+    private final boolean isPortalC(int tile) {
+        return tile == 195 || tile == 189 || tile == 183 || tile == 171;
     }
 
-    private final boolean isPortalD(int i) {
-        return i == 196 || i == 190 || i == 184 || i == 172;
+    private final boolean isPortalD(int tile) {
+        return tile == 196 || tile == 190 || tile == 184 || tile == 172;
     }
 
-    private final boolean isPortalE(int i) {
-        return i == 197 || i == 191 || i == 185 || i == 173;
+    private final boolean isPortalE(int tile) {
+        return tile == 197 || tile == 191 || tile == 185 || tile == 173;
     }
-    private final boolean isPortalF(int i){
-        return i == 198 || i == 192 || i == 186 || i == 174 ;
+    private final boolean isPortalF(int tile){
+        return tile == 198 || tile == 192 || tile == 186 || tile == 174 ;
     }
 
     /**
@@ -1660,28 +1658,28 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * facing 0 covers the tile. The first time, it starts falling set 12..15 (chosen from the
      * player's direction) and returns true. Once that set is showing, the sprite is deactivated.
      */
-    private final boolean checkPit(byte byte0, byte byte1, byte byte2) {
-        boolean flag = false;
-        if(isMovable(byte0) && isPitTile(byte1, byte2)) {
-            if(getFacing(byte0) >= 12 && getFacing(byte0) <= 15) {
-                setActive(byte0, false);
+    private final boolean checkPit(byte sprite, byte x, byte y) {
+        boolean falls = false;
+        if(isMovable(sprite) && isPitTile(x, y)) {
+            if(getFacing(sprite) >= 12 && getFacing(sprite) <= 15) {
+                setActive(sprite, false);
                 return true;
             }
-            flag = true;
-            if(blockerUnder[byte0] > 0) {
+            falls = true;
+            if(blockerUnder[sprite] > 0) {
                 return false;
             }
-            for(byte byte3 = 0; byte3 < bridgeCount; byte3++) {
+            for(byte i = 0; i < bridgeCount; i++) {
                 byte byte4;
-                if(samePosition(byte1, byte2, tileXs[bridgeIds[byte3]], tileYs[bridgeIds[byte3]]) && (byte4 = getFacing(bridgeIds[byte3])) == 0) {
-                    flag = false;
+                if(samePosition(x, y, tileXs[bridgeIds[i]], tileYs[bridgeIds[i]]) && (byte4 = getFacing(bridgeIds[i])) == 0) {
+                    falls = false;
                     break;
                 }
             }
 
-            if(flag) {
-                if(byte0 == 0) {
-                    switch(getFacing(byte0)) {
+            if(falls) {
+                if(sprite == 0) {
+                    switch(getFacing(sprite)) {
                         default:
                             break;
 
@@ -1690,7 +1688,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                         case 8:
                         case 17:
                         case 21:
-                            setSpriteFrameSet(byte0, (byte) 15);
+                            setSpriteFrameSet(sprite, (byte) 15);
                             break;
 
                         case 1:
@@ -1698,7 +1696,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                         case 9:
                         case 18:
                         case 22:
-                            setSpriteFrameSet(byte0, (byte) 12);
+                            setSpriteFrameSet(sprite, (byte) 12);
                             break;
 
                         case 2:
@@ -1706,7 +1704,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                         case 10:
                         case 19:
                         case 23:
-                            setSpriteFrameSet(byte0, (byte) 13);
+                            setSpriteFrameSet(sprite, (byte) 13);
                             break;
 
                         case 3:
@@ -1714,90 +1712,90 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                         case 11:
                         case 20:
                         case 24:
-                            setSpriteFrameSet(byte0, (byte) 14);
+                            setSpriteFrameSet(sprite, (byte) 14);
                             break;
                     }
                 } else {
-                    setSpriteFrameSet(byte0, (byte) 12);
+                    setSpriteFrameSet(sprite, (byte) 12);
                 }
             }
         }
-        return flag;
+        return falls;
     }
 
     /**
-     * Recomputes the rank (height level used for drawing, contact and collisions) of sprite byte0
-     * as if it stood at (x = byte1, y = byte2). The sum is tile height, +1 for moving sprites, +2
+     * Recomputes the rank (height level used for drawing, contact and collisions) of the sprite
+     * as if it stood at (x, y). The sum is tile height, +1 for moving sprites, +2
      * per active pushable block beneath, and a raised blocker's moveRange when it is high enough.
-     * flag true also stores the result as lastRank. Example: a mover on a height-2 tile above one
+     * atLoad true also stores the result as lastRank. Example: a mover on a height-2 tile above one
      * block gets 2 + 1 + 2 = 5 and a draw raise of 18 px.
      */
-    private final void updateRank(byte byte0, byte byte1, byte byte2, boolean flag) {
-        byte byte3 = 0;
-        byte byte4 = 0;
+    private final void updateRank(byte sprite, byte x, byte y, boolean atLoad) {
+        byte blockRaise = 0;
+        byte blockerRaise = 0;
         // The player keeps its rank during frames 1..2 of a long jump, so it is neither lifted nor
         // dropped in mid air.
-        if(spriteType[byte0] == 0 && isPlayerInLongJump()) {
+        if(spriteType[sprite] == 0 && isPlayerInLongJump()) {
             return;
         }
         // Type 5 sprites only get a rank at scene load; per-tick updates leave it alone.
-        if(!flag && spriteType[byte0] == 5) {
+        if(!atLoad && spriteType[sprite] == 5) {
             return;
         }
-        if(isMover(byte0)) {
+        if(isMover(sprite)) {
             for(int i = 0; i < pushableCount; i++) {
-                if(isActive(pushableIds[i]) && samePosition(byte1, byte2, tileXs[pushableIds[i]], tileYs[pushableIds[i]]) && byte0 != pushableIds[i] && blockerUnder[pushableIds[i]] >= 0) {
+                if(isActive(pushableIds[i]) && samePosition(x, y, tileXs[pushableIds[i]], tileYs[pushableIds[i]]) && sprite != pushableIds[i] && blockerUnder[pushableIds[i]] >= 0) {
                     // A block counts as standing on another only if its last rank is at least as
                     // high. The lower of two stacked blocks is therefore not raised by the upper
                     // one.
-                    if(!isPushable(byte0)) {
-                        byte3 += 2;
-                    } else if(lastRank[byte0] >= lastRank[pushableIds[i]]) {
-                        byte3 += 2;
+                    if(!isPushable(sprite)) {
+                        blockRaise += 2;
+                    } else if(lastRank[sprite] >= lastRank[pushableIds[i]]) {
+                        blockRaise += 2;
                     }
                 }
             }
 
             // blockerUnder holds the blocker id when the sprite rests on a raised blocker, the
             // negated id when the sprite is below the blocker's top, and 0 otherwise.
-            blockerUnder[byte0] = 0;
+            blockerUnder[sprite] = 0;
             for(int j = 0; j < blockerCount; j++) {
-                if(isRaisedBlocker(blockerIds[j]) && samePosition(byte1, byte2, tileXs[blockerIds[j]], tileYs[blockerIds[j]])) {
+                if(isRaisedBlocker(blockerIds[j]) && samePosition(x, y, tileXs[blockerIds[j]], tileYs[blockerIds[j]])) {
                     // Reaching the top needs lastRank + 1 to be at least the tile height plus the
                     // blocker's raise.
-                    if(lastRank[byte0] + 1 >= tileLevels[tileAt(byte2, byte1)] + moveRange[blockerIds[j]]) {
-                        byte4 = moveRange[blockerIds[j]];
-                        blockerUnder[byte0] = blockerIds[j];
+                    if(lastRank[sprite] + 1 >= tileLevels[tileAt(y, x)] + moveRange[blockerIds[j]]) {
+                        blockerRaise = moveRange[blockerIds[j]];
+                        blockerUnder[sprite] = blockerIds[j];
                         break;
                     }
-                    blockerUnder[byte0] = (byte) -blockerIds[j];
+                    blockerUnder[sprite] = (byte) -blockerIds[j];
                     break;
                 }
             }
 
         }
-        rank[byte0] = (byte) (tileLevels[tileAt(byte2, byte1)] + (isMover(byte0) ? 1 : 0) + byte3 + byte4);
-        if(isBlockerType(byte0)) {
-            rank[byte0] += moveRange[byte0];
+        rank[sprite] = (byte) (tileLevels[tileAt(y, x)] + (isMover(sprite) ? 1 : 0) + blockRaise + blockerRaise);
+        if(isBlockerType(sprite)) {
+            rank[sprite] += moveRange[sprite];
         }
-        if(flag) {
-            lastRank[byte0] = rank[byte0];
+        if(atLoad) {
+            lastRank[sprite] = rank[sprite];
             // For type 5, drawHeights holds the height in pixels, 33 + 9 per level. This
             // matches the exit-tile heights in drawSprite.
-            if(spriteType[byte0] == 5) {
-                if(rank[byte0] == 0) {
-                    drawHeights[byte0] = 33;
-                } else if(rank[byte0] == 2) {
-                    drawHeights[byte0] = 51;
-                } else if(rank[byte0] == 4) {
-                    drawHeights[byte0] = 69;
-                } else if(rank[byte0] == 5) {
-                    drawHeights[byte0] = 78;
+            if(spriteType[sprite] == 5) {
+                if(rank[sprite] == 0) {
+                    drawHeights[sprite] = 33;
+                } else if(rank[sprite] == 2) {
+                    drawHeights[sprite] = 51;
+                } else if(rank[sprite] == 4) {
+                    drawHeights[sprite] = 69;
+                } else if(rank[sprite] == 5) {
+                    drawHeights[sprite] = 78;
                 }
             }
         }
         // 9 pixels of vertical raise per stacked level.
-        stackRaise[byte0] = (byte) (byte3 * 9 + byte4 * 9);
+        stackRaise[sprite] = (byte) (blockRaise * 9 + blockerRaise * 9);
     }
 
     /**
@@ -1806,59 +1804,59 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * jump (21..24) across both. A target 2 or more levels up returns the facing unchanged.
      * Example facing 4: cost 1 at y-1 gives 17; cost -1 there and 0 at y-2 gives 21.
      */
-    private final byte chooseJump(byte byte0) {
-        byte byte1 = tileXs[0];
-        byte byte2 = tileYs[0];
-        byte byte3 = byte1;
-        byte byte4 = byte2;
-        byte byte5 = byte0;
-        byte byte6 = byte0;
-        switch(byte0) {
+    private final byte chooseJump(byte dir) {
+        byte x = tileXs[0];
+        byte y = tileYs[0];
+        byte farX = x;
+        byte farY = y;
+        byte shortJump = dir;
+        byte longJump = dir;
+        switch(dir) {
             default:
                 break;
 
             case 4:
-                byte2--;
-                byte4 -= 2;
-                byte5 = 17;
-                byte6 = 21;
+                y--;
+                farY -= 2;
+                shortJump = 17;
+                longJump = 21;
                 break;
 
             case 5:
-                byte1--;
-                byte3 -= 2;
-                byte5 = 18;
-                byte6 = 22;
+                x--;
+                farX -= 2;
+                shortJump = 18;
+                longJump = 22;
                 break;
 
             case 6:
-                byte1++;
-                byte3 += 2;
-                byte5 = 19;
-                byte6 = 23;
+                x++;
+                farX += 2;
+                shortJump = 19;
+                longJump = 23;
                 break;
 
             case 7:
-                byte2++;
-                byte4 += 2;
-                byte5 = 20;
-                byte6 = 24;
+                y++;
+                farY += 2;
+                shortJump = 20;
+                longJump = 24;
                 break;
         }
-        byte byte7;
-        if((byte7 = computeMoveCost((byte) 0, byte1, byte2, true)) < 2) {
-            if(byte7 >= 0) {
-                byte0 = byte5;
+        byte cost;
+        if((cost = computeMoveCost((byte) 0, x, y, true)) < 2) {
+            if(cost >= 0) {
+                dir = shortJump;
             } else {
-                byte byte8;
-                if((byte8 = computeMoveCost((byte) 0, byte3, byte4, true)) >= 1) {
-                    byte0 = byte5;
+                byte farCost;
+                if((farCost = computeMoveCost((byte) 0, farX, farY, true)) >= 1) {
+                    dir = shortJump;
                 } else {
-                    byte0 = byte6;
+                    dir = longJump;
                 }
             }
         }
-        return byte0;
+        return dir;
     }
 
     /**
@@ -1866,8 +1864,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * key or select (-5), 8 '*', 9 '#' and 10 '2'; the other negative codes are navigation keys.
      * In hard mode during play (state 6), directions 1, 4, 3 and 2 become 4, 2, 1 and 3.
      */
-    private final int mapKeyToAction(int i) {
-        switch(i) {
+    private final int mapKeyToAction(int keyCode) {
+        switch(keyCode) {
             default:
                 return 0;
 
@@ -1920,17 +1918,17 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    protected final synchronized void keyPressed(int i) {
-        keyAction = mapKeyToAction(i);
+    protected final synchronized void keyPressed(int keyCode) {
+        keyAction = mapKeyToAction(keyCode);
         pressedKey = keyAction;
     }
 
     /**
      * Only marks the release; paint clears keyAction at the end of the frame.
      */
-    protected final synchronized void keyReleased(int i) {
+    protected final synchronized void keyReleased(int keyCode) {
         int j;
-        if((j = mapKeyToAction(i)) != 0) {
+        if((j = mapKeyToAction(keyCode)) != 0) {
             keyPending = true;
         }
     }
@@ -1945,12 +1943,12 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         recordstore = null;
         try {
             recordstore = RecordStore.openRecordStore("iso_wow", false);
-            byte abyte0[] = recordstore.getRecord(1);
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            byte record[] = recordstore.getRecord(1);
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             hardMode = datainputstream.readBoolean();
             soundOn = datainputstream.readBoolean();
-            currentScene = datainputstream.readByte();
+            selectedSprite = datainputstream.readByte();
             tileXs[0] = datainputstream.readByte();
             tileYs[0] = datainputstream.readByte();
             facing[0] = datainputstream.readByte();
@@ -1984,44 +1982,44 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
     /**
      * Unpacks 4-bit pixels, two per byte, low nibble first, so width is consumed in pairs. Nibble
-     * 0 is transparent (0), and n maps to palette[n + k]. flag picks paletteA; loadSpritePixels passes
-     * false. i1 is the alternate-copy index or -1 for none; copies 1..6 use bank 0xf0 and the rest
-     * 0xa0.
+     * 0 is transparent (0), and n maps to palette[n + bank]. loadSpritePixels passes usePaletteA
+     * false. alt is the alternate-copy index or -1 for none; copies 1..6 use bank 0xf0 and the
+     * rest 0xa0.
      */
-    private final void decodeSprite(InputStream inputstream, int i, int j, int k, short aword0[], int l, boolean flag, int i1)
+    private final void decodeSprite(InputStream inputstream, int width, int height, int bank, short pixels[], int offset, boolean usePaletteA, int alt)
         throws IOException {
-        short aword1[] = flag ? paletteA : paletteB;
-        for(int j1 = 0; j1 < j; j1++) {
-            for(int k1 = 0; k1 < i; k1 += 2) {
-                int l1;
-                if(((l1 = inputstream.read() & 0xff) & 0xf) > 0) {
-                    aword0[l + (j1 * i) + k1] = aword1[(l1 & 0xf) + k];
-                    if(i1 != -1) {
-                        if(i1 < 7) {
-                            altSprites[i1][l + (j1 * i) + k1] = aword1[(l1 & 0xf) + 0xf0];
+        short palette[] = usePaletteA ? paletteA : paletteB;
+        for(int row = 0; row < height; row++) {
+            for(int col = 0; col < width; col += 2) {
+                int pair;
+                if(((pair = inputstream.read() & 0xff) & 0xf) > 0) {
+                    pixels[offset + (row * width) + col] = palette[(pair & 0xf) + bank];
+                    if(alt != -1) {
+                        if(alt < 7) {
+                            altSprites[alt][offset + (row * width) + col] = palette[(pair & 0xf) + 0xf0];
                         } else {
-                            altSprites[i1][l + (j1 * i) + k1] = aword1[(l1 & 0xf) + 0xa0];
+                            altSprites[alt][offset + (row * width) + col] = palette[(pair & 0xf) + 0xa0];
                         }
                     }
                 } else {
-                    aword0[l + (j1 * i) + k1] = 0;
-                    if(i1 != -1) {
-                        altSprites[i1][l + (j1 * i) + k1] = 0;
+                    pixels[offset + (row * width) + col] = 0;
+                    if(alt != -1) {
+                        altSprites[alt][offset + (row * width) + col] = 0;
                     }
                 }
-                if((l1 >> 4 & 0xf) > 0) {
-                    aword0[(l + (j1 * i) + k1) + 1] = aword1[(l1 >> 4 & 0xf) + k];
-                    if(i1 != -1) {
-                        if(i1 < 7) {
-                            altSprites[i1][(l + (j1 * i) + k1) + 1] = aword1[(l1 >> 4 & 0xf) + 0xf0];
+                if((pair >> 4 & 0xf) > 0) {
+                    pixels[(offset + (row * width) + col) + 1] = palette[(pair >> 4 & 0xf) + bank];
+                    if(alt != -1) {
+                        if(alt < 7) {
+                            altSprites[alt][(offset + (row * width) + col) + 1] = palette[(pair >> 4 & 0xf) + 0xf0];
                         } else {
-                            altSprites[i1][(l + (j1 * i) + k1) + 1] = aword1[(l1 >> 4 & 0xf) + 0xa0];
+                            altSprites[alt][(offset + (row * width) + col) + 1] = palette[(pair >> 4 & 0xf) + 0xa0];
                         }
                     }
                 } else {
-                    aword0[(l + (j1 * i) + k1) + 1] = 0;
-                    if(i1 != -1) {
-                        altSprites[i1][(l + (j1 * i) + k1) + 1] = 0;
+                    pixels[(offset + (row * width) + col) + 1] = 0;
+                    if(alt != -1) {
+                        altSprites[alt][(offset + (row * width) + col) + 1] = 0;
                     }
                 }
             }
@@ -2030,10 +2028,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
     }
 
-    private final void loadTileImages(InputStream inputstream, short word0)
+    private final void loadTileImages(InputStream inputstream, short slots)
         throws IOException {
         for(int i = 1; i < tileCount + 1; i++) {
-            for(int j = 0; j < word0; j++) {
+            for(int j = 0; j < slots; j++) {
                 if(slotImageIds[j] == i) {
                     tileImages[j] = Image.createImage(new StringBuffer().append("/").append(((sceneCount * 2) - 1) + i).toString());
                     break;
@@ -2047,40 +2045,40 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * 256 little-endian entries, forced opaque in the 4444 ARGB format DirectGraphics draws with:
      * bytes 0x34, 0x02 give 0xF234.
      */
-    public final void readPalette(InputStream inputstream, short aword0[])
+    public final void readPalette(InputStream inputstream, short palette[])
         throws IOException {
         for(int i = 0; i < 256; i++) {
-            aword0[i] = (short) ((inputstream.read() & 0xff) | (inputstream.read() << 8 & 0xff00) | 0xf000);
+            palette[i] = (short) ((inputstream.read() & 0xff) | (inputstream.read() << 8 & 0xff00) | 0xf000);
         }
 
     }
 
     /**
-     * Loads the sprite list of scene i into slots 1 onward, after the player. Each record holds id
-     * (short), type, x, y, aiMode, moveMinX, moveMinY, moveRange, homeRow, frame set and linked id
+     * Loads the sprite list of the scene into slots 1 onward, after the player. Each record holds
+     * id (short), type, x, y, aiMode, moveMinX, moveMinY, moveRange, homeRow, frame set and linked id
      * (short). On failure the sprites read so far remain.
      */
-    private final void loadSceneSprites(int i) {
+    private final void loadSceneSprites(int scene) {
         spriteCount = 1;
         pushableCount = 0;
         bridgeCount = 0;
         blockerCount = 0;
         try {
-            InputStream inputstream = openResource(new StringBuffer().append("/").append(sceneCount + i).toString());
-            System.out.println(new StringBuffer().append(sceneCount).append("debg ").append(i).toString());
-            byte byte0;
-            byte byte1 = (byte) ((byte0 = (byte) inputstream.read()) >= 16 ? 16 : byte0);
-            for(int j = 0; j < byte1 && spriteCount < 16; j++) {
+            InputStream inputstream = openResource(new StringBuffer().append("/").append(sceneCount + scene).toString());
+            System.out.println(new StringBuffer().append(sceneCount).append("debg ").append(scene).toString());
+            byte listed;
+            byte count = (byte) ((listed = (byte) inputstream.read()) >= 16 ? 16 : listed);
+            for(int j = 0; j < count && spriteCount < 16; j++) {
                 spriteIds[spriteCount] = readShort(inputstream);
                 spriteType[spriteCount] = (byte) inputstream.read();
                 if(spriteType[spriteCount] == 1) {
                     // Types 1 and 24 turn into 30 and 31 at random, more often in later scenes.
-                    // (0..31) - 4 <= i holds i + 5 times in 32, e.g. 5/32 in scene 0 and always
+                    // (0..31) - 4 <= scene holds scene + 5 times in 32, e.g. 5/32 in scene 0 and always
                     // from scene 27.
-                    if(((random.nextInt() & 0x1f) - 4) <= i) {
+                    if(((random.nextInt() & 0x1f) - 4) <= scene) {
                         spriteType[spriteCount] = 30;
                     }
-                } else if(spriteType[spriteCount] == 24 && ((random.nextInt() & 0x1f) - 4) <= i) {
+                } else if(spriteType[spriteCount] == 24 && ((random.nextInt() & 0x1f) - 4) <= scene) {
                     spriteType[spriteCount] = 31;
                 }
                 setSpritePosition(spriteCount, (byte) inputstream.read(), (byte) inputstream.read());
@@ -2162,9 +2160,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                         // A block whose flag holds a pressure plate id starts on that plate's
                         // tile.
                         if(getFlagValue(spriteCount) != 0) {
-                            for(byte byte2 = 1; byte2 < spriteCount; byte2++) {
-                                if(getFlagValue(spriteCount) == spriteIds[byte2]) {
-                                    setSpritePosition(spriteCount, tileXs[byte2], tileYs[byte2]);
+                            for(byte other = 1; other < spriteCount; other++) {
+                                if(getFlagValue(spriteCount) == spriteIds[other]) {
+                                    setSpritePosition(spriteCount, tileXs[other], tileYs[other]);
                                     break;
                                 }
                             }
@@ -2239,38 +2237,38 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * 6 by 3 px per unit, so four frames of one unit cover a 24 by 12 px tile step. The target
      * follows so animateCamera doesn't pull the camera back.
      */
-    private final void moveCamera(byte byte0, byte byte1) {
-        cameraX += byte0 * 6;
+    private final void moveCamera(byte dx, byte dy) {
+        cameraX += dx * 6;
         cameraTargetX = cameraX;
-        cameraY += byte1 * 3;
+        cameraY += dy * 3;
         cameraTargetY = cameraY;
     }
 
     /**
      * Maps idle facings 4..7 to walking 0..3.
      */
-    private final void setWalkingFacing(byte byte0, byte byte1) {
-        switch(byte1) {
+    private final void setWalkingFacing(byte sprite, byte dir) {
+        switch(dir) {
             default:
                 break;
 
             case 4:
-                byte1 = 0;
+                dir = 0;
                 break;
 
             case 5:
-                byte1 = 1;
+                dir = 1;
                 break;
 
             case 6:
-                byte1 = 2;
+                dir = 2;
                 break;
 
             case 7:
-                byte1 = 3;
+                dir = 3;
                 break;
         }
-        setSpriteFrameSet(byte0, byte1);
+        setSpriteFrameSet(sprite, dir);
     }
 
     /**
@@ -2300,8 +2298,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 cameraY = cameraTargetY;
             }
         }
-        for(byte byte0 = 0; byte0 < spriteCount; byte0++) {
-            updateSpriteScreen(byte0);
+        for(byte sprite = 0; sprite < spriteCount; sprite++) {
+            updateSpriteScreen(sprite);
         }
 
     }
@@ -2323,17 +2321,17 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     /**
      * Arguments are (x, y).
      */
-    private final boolean isPitTile(byte byte0, byte byte1) {
-        short word0;
-        if((word0 = tileAt(byte1, byte0)) != 13 && word0 != 14 && word0 != 15 && word0 != 16 && word0 != 17 && word0 != 18) {
+    private final boolean isPitTile(byte x, byte y) {
+        short tile;
+        if((tile = tileAt(y, x)) != 13 && tile != 14 && tile != 15 && tile != 16 && tile != 17 && tile != 18) {
             return false;
         } else {
             return true;
         }
     }
 
-    private final boolean inRect(int i, int j, int k, int l, int i1, int j1) {
-        return i >= k && j >= l && i <= k + i1 && j <= l + j1;
+    private final boolean inRect(int px, int py, int x, int y, int width, int height) {
+        return px >= x && py >= y && px <= x + width && py <= y + height;
     }
 
     /**
@@ -2464,12 +2462,12 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
                     case 1:
                         if(recordExists) {
-                            // loadSavedGame restores currentScene, and the
+                            // loadSavedGame restores selectedSprite as the scene index, and the
                             // scene is rebuilt from it.
                             loadSavedGame();
                             pushState((byte) 7);
                             setSpriteFrameSet((byte) 0, facing[0]);
-                            loadScene(currentScene, tileXs[0], tileYs[0]);
+                            loadScene(selectedSprite, tileXs[0], tileYs[0]);
                             setActive(0, true);
                             popState();
                             pushState((byte) 6);
@@ -2502,8 +2500,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             case 6:
                 // '#' opens the overview map centred on the current scene.
                 if(lastKey == 9) {
-                    scrollX = sceneX[currentScene];
-                    scrollY = sceneY[currentScene];
+                    scrollX = sceneX[selectedSprite];
+                    scrollY = sceneY[selectedSprite];
                     pushState((byte) 9);
                     break;
                 }
@@ -2522,9 +2520,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 // Input and sprites advance only once the camera has settled; until then it
                 // scrolls 16 px per tick.
                 if(cameraX == cameraTargetX && cameraY == cameraTargetY) {
-                    long l = System.currentTimeMillis();
+                    long start = System.currentTimeMillis();
                     handlePlayerMove();
-                    updateTime = System.currentTimeMillis() - l;
+                    updateTime = System.currentTimeMillis() - start;
                     updateSprites();
                     System.currentTimeMillis();
                 } else {
@@ -2600,10 +2598,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                     renderFrame();
                     drawShadow();
                     graphics.setColor(0xffcd30);
-                    byte byte0 = animFrameIndex[0];
-                    byte byte1 = (byte) (getFrames((byte) 0).length - 1);
+                    byte frame = animFrameIndex[0];
+                    byte lastFrame = (byte) (getFrames((byte) 0).length - 1);
                     // The text rises 5 px for each remaining death frame.
-                    graphics.drawString("游戏 结束", 176 - font.stringWidth("游戏 结束") >> 1, (208 - font.getHeight() >> 1) + ((byte1 - byte0) * 5), 0);
+                    graphics.drawString("游戏 结束", 176 - font.stringWidth("游戏 结束") >> 1, (208 - font.getHeight() >> 1) + ((lastFrame - frame) * 5), 0);
                     drawHudPart(backPanel);
                     if(lastKey == backPanel[2]) {
                         waitForState(5);
@@ -2693,8 +2691,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 0:
-                            scrollX = sceneX[currentScene];
-                            scrollY = sceneY[currentScene];
+                            scrollX = sceneX[selectedSprite];
+                            scrollY = sceneY[selectedSprite];
                             pushState((byte) 9);
                             break;
 
@@ -2802,10 +2800,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public final void playSound(int i) {
-        if(soundOn && sounds[i] != null) {
+    public final void playSound(int index) {
+        if(soundOn && sounds[index] != null) {
             try {
-                sounds[i].start();
+                sounds[index].start();
             } catch(MediaException mediaexception) {
                 mediaexception.printStackTrace();
             }
@@ -2813,12 +2811,12 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * byte1 is the touching sprite's type. Pickups hide the sprite and set its persistent flag so
+     * type is the touching sprite's type. Pickups hide the sprite and set its persistent flag so
      * it isn't loaded again. 20..22 carry items 1..3 (flag 2), and 26 carries the last item, which
      * starts the ending.
      */
-    private final void touchSprite(byte byte0, byte byte1) {
-        switch(byte1) {
+    private final void touchSprite(byte sprite, byte type) {
+        switch(type) {
             default:
                 break;
 
@@ -2836,15 +2834,15 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 if(isPlayerInLongJump()) {
                     break;
                 }
-                int i = 0;
+                int onBlock = 0;
                 for(int j = 0; j < pushableCount; j++) {
                     if(samePosition(tileXs[0], tileYs[0], tileXs[pushableIds[j]], tileYs[pushableIds[j]])) {
-                        i = 1;
+                        onBlock = 1;
                         break;
                     }
                 }
 
-                if(i == 0) {
+                if(onBlock == 0) {
                     adjustEnergy(-1);
                 }
                 break;
@@ -2858,28 +2856,28 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
             case 12:
                 adjustEnergy(3);
-                setActive(byte0, false);
-                setFlagValue(byte0, 1);
+                setActive(sprite, false);
+                setFlagValue(sprite, 1);
                 playSound(2);
                 break;
 
             case 13:
                 addScore(20);
-                setActive(byte0, false);
-                setFlagValue(byte0, 1);
+                setActive(sprite, false);
+                setFlagValue(sprite, 1);
                 playSound(2);
                 break;
 
             case 20:
             case 21:
             case 22:
-                setActive(byte0, false);
-                setFlagValue(byte0, 2);
-                if(byte1 == 20) {
+                setActive(sprite, false);
+                setFlagValue(sprite, 2);
+                if(type == 20) {
                     flagValues[1] = 2;
-                } else if(byte1 == 21) {
+                } else if(type == 21) {
                     flagValues[2] = 2;
-                } else if(byte1 == 22) {
+                } else if(type == 22) {
                     flagValues[3] = 2;
                 }
                 playSound(2);
@@ -2887,14 +2885,14 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
             case 23:
                 adjustEnergy(6);
-                setActive(byte0, false);
-                setFlagValue(byte0, 1);
+                setActive(sprite, false);
+                setFlagValue(sprite, 1);
                 playSound(2);
                 break;
 
             case 26:
-                setActive(byte0, false);
-                setFlagValue(byte0, 2);
+                setActive(sprite, false);
+                setFlagValue(sprite, 2);
                 flagValues[4] = 2;
                 pushState((byte) 15);
                 showDialog(5, -1, true);
@@ -2918,10 +2916,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * i must already be somewhere on the stack.
+     * target must already be somewhere on the stack.
      */
-    private final void waitForState(int i) {
-        while(state != i) {
+    private final void waitForState(int target) {
+        while(state != target) {
             popState();
         }
     }
@@ -2932,96 +2930,96 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * takes that block's aiMode and faces the push direction, and push facing 8..11 is returned.
      * Otherwise the facing comes back unchanged.
      */
-    private final byte choosePush(byte byte0) {
-        byte byte1 = tileXs[0];
-        byte byte2 = tileYs[0];
-        byte byte3 = byte1;
-        byte byte4 = byte2;
-        byte byte5 = byte0;
-        switch(byte0) {
+    private final byte choosePush(byte dir) {
+        byte x = tileXs[0];
+        byte y = tileYs[0];
+        byte farX = x;
+        byte farY = y;
+        byte push = dir;
+        switch(dir) {
             default:
                 break;
 
             case 4:
-                byte2--;
-                byte4 -= 2;
-                byte5 = 8;
+                y--;
+                farY -= 2;
+                push = 8;
                 break;
 
             case 5:
-                byte1--;
-                byte3 -= 2;
-                byte5 = 9;
+                x--;
+                farX -= 2;
+                push = 9;
                 break;
 
             case 6:
-                byte1++;
-                byte3 += 2;
-                byte5 = 10;
+                x++;
+                farX += 2;
+                push = 10;
                 break;
 
             case 7:
-                byte2++;
-                byte4 += 2;
-                byte5 = 11;
+                y++;
+                farY += 2;
+                push = 11;
                 break;
         }
-        byte byte6 = -1;
+        byte mode = -1;
         for(int i = 0; i < pushableCount; i++) {
-            if(rank[0] <= rank[pushableIds[i]] && samePosition(byte1, byte2, tileXs[pushableIds[i]], tileYs[pushableIds[i]])) {
-                if(computeMoveCost(pushableIds[i], byte3, byte4, false) > 0) {
-                    byte6 = -1;
+            if(rank[0] <= rank[pushableIds[i]] && samePosition(x, y, tileXs[pushableIds[i]], tileYs[pushableIds[i]])) {
+                if(computeMoveCost(pushableIds[i], farX, farY, false) > 0) {
+                    mode = -1;
                     break;
                 }
                 if(rank[0] == rank[pushableIds[i]]) {
-                    byte6 = aiMode[pushableIds[i]];
+                    mode = aiMode[pushableIds[i]];
                 }
             }
         }
 
-        if(byte6 != -1) {
+        if(mode != -1) {
             for(int j = 0; j < pushableCount; j++) {
-                if(rank[0] <= rank[pushableIds[j]] && samePosition(byte1, byte2, tileXs[pushableIds[j]], tileYs[pushableIds[j]])) {
-                    aiMode[pushableIds[j]] = byte6;
-                    setWalkingFacing(pushableIds[j], byte0);
+                if(rank[0] <= rank[pushableIds[j]] && samePosition(x, y, tileXs[pushableIds[j]], tileYs[pushableIds[j]])) {
+                    aiMode[pushableIds[j]] = mode;
+                    setWalkingFacing(pushableIds[j], dir);
                 }
             }
 
         } else {
-            byte5 = byte0;
+            push = dir;
         }
-        return byte5;
+        return push;
     }
 
     /**
      * The stack holds 16 entries; every push needs a matching pop.
      */
-    public final void pushState(byte byte0) {
+    public final void pushState(byte next) {
         stateStack[stackTop] = state;
-        state = byte0;
+        state = next;
         stackTop++;
     }
 
     /**
-     * Toggles sprite byte0 and every sprite linked to its id. With flag, the linked ones are
+     * Toggles the sprite and every sprite linked to its id. With replay, the linked ones are
      * queued for the animated replay in state 10 instead. Returns true when that replay starts.
      */
-    private final boolean toggleLinked(byte byte0, boolean flag) {
-        toggleSprite(byte0);
-        toggleFlagValue(byte0);
-        for(byte byte1 = 1; byte1 < spriteCount; byte1++) {
-            if(isLinked(byte1, byte0)) {
-                if(flag) {
-                    replayQueue[replayCount] = byte1;
+    private final boolean toggleLinked(byte sprite, boolean replay) {
+        toggleSprite(sprite);
+        toggleFlagValue(sprite);
+        for(byte other = 1; other < spriteCount; other++) {
+            if(isLinked(other, sprite)) {
+                if(replay) {
+                    replayQueue[replayCount] = other;
                     replayCount++;
                 } else {
-                    toggleSprite(byte1);
-                    toggleFlagValue(byte1);
+                    toggleSprite(other);
+                    toggleFlagValue(other);
                 }
             }
         }
 
-        if(flag && replayCount > 0) {
+        if(replay && replayCount > 0) {
             replayTicks = (byte) (5 * replayCount);
             pushState((byte) 10);
             return true;
@@ -3045,8 +3043,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         for(int i = 0; i < mapTileCount; i++) {
             short tile = toUnsigned(mapTiles[i]);
             if(isPortalA(tile) || isPortalB(tile) || isPortalC(tile) || isPortalD(tile) || isPortalE(tile) || isPortalF(tile)) {
-                markerY[markerCount] = (byte) (sceneY[currentScene] + i / mapCols);
-                markerX[markerCount] = (byte) (sceneX[currentScene] + i % mapCols);
+                markerY[markerCount] = (byte) (sceneY[selectedSprite] + i / mapCols);
+                markerX[markerCount] = (byte) (sceneX[selectedSprite] + i % mapCols);
                 markerCount++;
             }
         }
@@ -3058,25 +3056,25 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * points: directions 2 and 3 use the first, 0 and 1 the second. The sprite first stays hidden
      * for slot * 4 ticks (slot 3 gives 12), and again if the spawn tile is blocked.
      */
-    private final void respawn(byte byte0, byte byte1) {
-        if(cooldown[byte0] != 0) {
-            setVisible(byte0, false);
-            cooldown[byte0]--;
+    private final void respawn(byte sprite, byte dir) {
+        if(cooldown[sprite] != 0) {
+            setVisible(sprite, false);
+            cooldown[sprite]--;
             return;
         }
-        cooldown[byte0] = (byte) (byte0 << 2);
-        if(byte1 != 2 && byte1 != 3) {
-            if(byte1 == 1 || byte1 == 0) {
-                setSpritePosition(byte0, moveRange[byte0], homeRow[byte0]);
+        cooldown[sprite] = (byte) (sprite << 2);
+        if(dir != 2 && dir != 3) {
+            if(dir == 1 || dir == 0) {
+                setSpritePosition(sprite, moveRange[sprite], homeRow[sprite]);
             }
         } else {
-            setSpritePosition(byte0, moveMinX[byte0], moveMinY[byte0]);
+            setSpritePosition(sprite, moveMinX[sprite], moveMinY[sprite]);
         }
-        if(computeMoveCost(byte0, tileXs[byte0], tileYs[byte0], false) > 0) {
-            setVisible(byte0, false);
+        if(computeMoveCost(sprite, tileXs[sprite], tileYs[sprite], false) > 0) {
+            setVisible(sprite, false);
             return;
         }
-        updateSpriteScreen(byte0);
+        updateSpriteScreen(sprite);
     }
 
     private final void resetArrays() {
@@ -3097,14 +3095,14 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     public final void run() {
         while(running) {
             frameCounter++;
-            long l = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             repaint();
-            renderTime = System.currentTimeMillis() - l;
+            renderTime = System.currentTimeMillis() - start;
             serviceRepaints();
             System.currentTimeMillis();
             System.currentTimeMillis();
 
-            for(; System.currentTimeMillis() - l < 150L; Thread.yield());
+            for(; System.currentTimeMillis() - start < 150L; Thread.yield());
         }
         DetonatorAPP.exitApp();
     }
@@ -3126,7 +3124,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             dataoutputstream.writeBoolean(hardMode);
             dataoutputstream.writeBoolean(soundOn);
-            dataoutputstream.writeByte(currentScene);
+            dataoutputstream.writeByte(selectedSprite);
             dataoutputstream.writeByte(tileXs[0]);
             dataoutputstream.writeByte(tileYs[0]);
             dataoutputstream.writeByte(getFacing((byte) 0));
@@ -3170,18 +3168,18 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Finds the scene containing map-wide tile (i, j), lowest index first, and loads it with the
+     * Finds the scene containing map-wide tile (x, y), lowest index first, and loads it with the
      * player at the matching local tile.
      */
-    private final boolean enterSceneAt(int i, int j) {
-        for(byte byte0 = 0; byte0 < sceneX.length; byte0++) {
-            short word0 = sceneX[byte0];
-            short word1 = sceneY[byte0];
-            if(i >= word0 && i < word0 + sceneWidths[byte0] && j >= word1 && j < word1 + sceneHeights[byte0]) {
-                int k = i - sceneX[byte0];
-                int l = j - sceneY[byte0];
+    private final boolean enterSceneAt(int x, int y) {
+        for(byte scene = 0; scene < sceneX.length; scene++) {
+            short left = sceneX[scene];
+            short top = sceneY[scene];
+            if(x >= left && x < left + sceneWidths[scene] && y >= top && y < top + sceneHeights[scene]) {
+                int localX = x - sceneX[scene];
+                int localY = y - sceneY[scene];
                 pushState((byte) 7);
-                loadScene(byte0, (byte) k, (byte) l);
+                loadScene(scene, (byte) localX, (byte) localY);
                 popState();
                 return true;
             }
@@ -3193,94 +3191,94 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     /**
      * Also makes it visible (visibleFlags), which drawing and contact check.
      */
-    private final void setActive(int i, boolean flag) {
-        activeFlags[i] = flag;
-        setVisible(i, flag);
+    private final void setActive(int sprite, boolean active) {
+        activeFlags[sprite] = active;
+        setVisible(sprite, active);
     }
 
-    private final void setVisible(int i, boolean flag) {
-        visibleFlags[i] = flag;
+    private final void setVisible(int sprite, boolean visible) {
+        visibleFlags[sprite] = visible;
     }
 
-    private final void centerCameraOn(byte byte0) {
-        setCameraTarget(72, 120, tileXs[byte0], tileYs[byte0], true);
+    private final void centerCameraOn(byte sprite) {
+        setCameraTarget(72, 120, tileXs[sprite], tileYs[sprite], true);
         updateSpriteScreen((byte) 0);
     }
 
-    private final void toggleFlagValue(byte byte0) {
-        if(getFlagValue(byte0) == 0) {
-            setFlagValue(byte0, 1);
+    private final void toggleFlagValue(byte sprite) {
+        if(getFlagValue(sprite) == 0) {
+            setFlagValue(sprite, 1);
         } else {
-            setFlagValue(byte0, 0);
+            setFlagValue(sprite, 0);
         }
     }
 
-    private final void setFlagValue(byte byte0, int i) {
-        flagValues[spriteIds[byte0]] = (short) i;
+    private final void setFlagValue(byte sprite, int value) {
+        flagValues[spriteIds[sprite]] = (short) value;
     }
 
     /**
-     * facing records the set index; byte1 must exist in that type's frame table.
+     * facing records the set index; set must exist in that type's frame table.
      */
-    private final void setSpriteFrameSet(byte byte0, byte byte1) {
-        currentFrames[byte0] = spriteFrames[spriteType[byte0]][byte1];
-        animFrameIndex[byte0] = 0;
-        facing[byte0] = byte1;
+    private final void setSpriteFrameSet(byte sprite, byte set) {
+        currentFrames[sprite] = spriteFrames[spriteType[sprite]][set];
+        animFrameIndex[sprite] = 0;
+        facing[sprite] = set;
     }
 
     /**
      * Marks the sprite moved for resetRanks.
      */
-    private final void setSpritePosition(byte byte0, byte byte1, byte byte2) {
-        tileXs[byte0] = byte1;
-        tileYs[byte0] = byte2;
-        movedFlags[byte0] = true;
+    private final void setSpritePosition(byte sprite, byte x, byte y) {
+        tileXs[sprite] = x;
+        tileYs[sprite] = y;
+        movedFlags[sprite] = true;
     }
 
     /**
-     * Loads scene byte0 with the player at local tile (x = byte1, y = byte2). Order matters. Map
+     * Loads the scene with the player at local tile (x, y). Order matters. Map
      * bytes are scanned into image slots before the cache is rebuilt, and exits are collected on
      * the first visit. The player and camera are placed before the scene's sprites load, and ranks
      * are built last, once all positions are known.
      */
-    private final void loadScene(byte byte0, byte byte1, byte byte2) {
+    private final void loadScene(byte scene, byte x, byte y) {
         System.gc();
         showLoadProgress(1);
         clearKeyAction();
-        currentScene = byte0;
-        mapCols = sceneWidths[byte0];
-        mapRows = sceneHeights[byte0];
+        selectedSprite = scene;
+        mapCols = sceneWidths[scene];
+        mapRows = sceneHeights[scene];
         mapTileCount = (short) (mapCols * mapRows);
         try {
-            short word0 = 0;
+            short slots = 0;
             resetArrays();
             showLoadProgress(2);
-            InputStream inputstream = openResource(new StringBuffer().append("/").append(byte0).toString());
-            int i = 0;
+            InputStream inputstream = openResource(new StringBuffer().append("/").append(scene).toString());
+            int extra = 0;
             // Each new image id gets the next of 20 cache slots. Beyond 20, slot 19 is reused and
             // the number of extra ids goes to the log.
             for(int j = 0; j < mapTileCount; j++) {
                 mapTiles[j] = (byte) inputstream.read();
-                short word1;
-                if((word1 = toUnsigned(mapTiles[j])) != 0 && tileSlot[tileImageIds[word1]] == -1) {
-                    if(word0 == 20) {
-                        i++;
-                        word0 = 19;
+                short tile;
+                if((tile = toUnsigned(mapTiles[j])) != 0 && tileSlot[tileImageIds[tile]] == -1) {
+                    if(slots == 20) {
+                        extra++;
+                        slots = 19;
                     }
-                    tileSlot[tileImageIds[word1]] = word0;
-                    slotImageIds[word0] = tileImageIds[word1];
-                    word0++;
+                    tileSlot[tileImageIds[tile]] = slots;
+                    slotImageIds[slots] = tileImageIds[tile];
+                    slots++;
                 }
             }
 
             showLoadProgress(3);
-            if(i != 0) {
-                System.out.println(new StringBuffer().append("ERROR loading map").append(byte0).append(", only").append(20).append(" TILES permitted in a single Scene,you exceed:").append(i).append(" plus").toString());
+            if(extra != 0) {
+                System.out.println(new StringBuffer().append("ERROR loading map").append(scene).append(", only").append(20).append(" TILES permitted in a single Scene,you exceed:").append(extra).append(" plus").toString());
             }
             inputstream.close();
             inputstream = openResource("/t");
             clearImageCache();
-            loadTileImages(inputstream, word0);
+            loadTileImages(inputstream, slots);
             inputstream.close();
         } catch(Exception exception) {
             exception.printStackTrace();
@@ -3289,25 +3287,25 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         System.out.println("load current scene's tile info ok!!");
         // Exit markers for the overview map are collected once per scene; seenFlags also marks the
         // scene visited.
-        if(seenFlags[byte0] == 0) {
+        if(seenFlags[scene] == 0) {
             collectMarkers();
-            seenFlags[byte0] = 1;
+            seenFlags[scene] = 1;
         }
         showLoadProgress(98);
-        setSpritePosition((byte) 0, byte1, byte2);
+        setSpritePosition((byte) 0, x, y);
         drawOrder[0] = 0;
         // false snaps the camera without scrolling.
         setCameraTarget(72, 120, tileXs[0], tileYs[0], false);
         updateSpriteScreen((byte) 0);
         showLoadProgress(99);
         System.out.println("starting loadSprites()");
-        loadSceneSprites(byte0);
+        loadSceneSprites(scene);
         showLoadProgress(100);
         System.out.println("load sprites ok.");
         // Ranks start from scratch; flag true also stores lastRank and type 5 draw heights.
         resetRanks(true);
-        for(byte byte3 = 0; byte3 < spriteCount; byte3++) {
-            updateRank(byte3, tileXs[byte3], tileYs[byte3], true);
+        for(byte sprite = 0; sprite < spriteCount; sprite++) {
+            updateRank(sprite, tileXs[sprite], tileYs[sprite], true);
         }
 
     }
@@ -3323,57 +3321,57 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns the opposite walking direction; with flag it also moves the sprite one tile that
+     * Returns the opposite walking direction; with step it also moves the sprite one tile that
      * way.
      */
-    private final byte reverseFacing(byte byte0, boolean flag) {
-        byte byte1;
-        switch(byte1 = getFacing(byte0)) {
+    private final byte reverseFacing(byte sprite, boolean step) {
+        byte reverse;
+        switch(reverse = getFacing(sprite)) {
             default:
                 break;
 
             case 0:
             case 4:
-                byte1 = 3;
-                if(flag) {
-                    tileYs[byte0]++;
+                reverse = 3;
+                if(step) {
+                    tileYs[sprite]++;
                 }
                 break;
 
             case 1:
             case 5:
-                byte1 = 2;
-                if(flag) {
-                    tileXs[byte0]++;
+                reverse = 2;
+                if(step) {
+                    tileXs[sprite]++;
                 }
                 break;
 
             case 2:
             case 6:
-                byte1 = 1;
-                if(flag) {
-                    tileXs[byte0]--;
+                reverse = 1;
+                if(step) {
+                    tileXs[sprite]--;
                 }
                 break;
 
             case 3:
             case 7:
-                byte1 = 0;
-                if(flag) {
-                    tileYs[byte0]--;
+                reverse = 0;
+                if(step) {
+                    tileYs[sprite]--;
                 }
                 break;
         }
-        return byte1;
+        return reverse;
     }
 
     /**
      * Maps walking 0..3 to idle 4..7; other facings pass through.
      */
-    private final byte toIdleFacing(byte byte0) {
-        switch(byte0) {
+    private final byte toIdleFacing(byte dir) {
+        switch(dir) {
             default:
-                return byte0;
+                return dir;
 
             case 0:
                 return 4;
@@ -3390,70 +3388,70 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Returns how many height levels the tile at (x = byte1, y = byte2) lies above the mover's own
+     * Returns how many height levels the tile at (x, y) lies above the mover's own
      * level. 0 or less can be walked onto, 1 can only be jumped onto, and 127 means impassable.
      * Impassable covers off the map, a tile whose solid byte is 0, a type 7 sprite facing 4 or 7,
      * and a type 17..19 sprite facing 0 or 2. Movers of types 10 and 29 skip the block and sprite
-     * checks. flag is true only when planning a jump.
+     * checks. jumping is true only when planning a jump.
      */
-    private final byte computeMoveCost(byte byte0, byte byte1, byte byte2, boolean flag) {
-        short word0;
-        if((word0 = tileAt(byte2, byte1)) == -1) {
+    private final byte computeMoveCost(byte sprite, byte x, byte y, boolean jumping) {
+        short tile;
+        if((tile = tileAt(y, x)) == -1) {
             return 127;
         }
-        byte byte3 = 0;
-        byte byte4 = tileLevels[word0];
-        byte byte5 = rank[byte0];
+        byte blockLevels = 0;
+        byte level = tileLevels[tile];
+        byte own = rank[sprite];
         // Sprites other than the player lose the +1 that updateRank gives movers, so they
         // compare tile heights directly. The player keeps it: a player on a height-2 tile (rank 3)
         // gets 0 for a height-3 tile and 1 for height 4.
-        if(isMover(byte0) && byte0 != 0) {
-            byte5--;
+        if(isMover(sprite) && sprite != 0) {
+            own--;
         }
-        if(spriteType[byte0] != 10 && spriteType[byte0] != 29) {
-            for(byte byte6 = 0; byte6 < pushableCount; byte6++) {
-                if(isActive(pushableIds[byte6]) && samePosition(byte1, byte2, tileXs[pushableIds[byte6]], tileYs[pushableIds[byte6]])) {
-                    // j is the mover's level minus the block's tile level. A block held below a
+        if(spriteType[sprite] != 10 && spriteType[sprite] != 29) {
+            for(byte i = 0; i < pushableCount; i++) {
+                if(isActive(pushableIds[i]) && samePosition(x, y, tileXs[pushableIds[i]], tileYs[pushableIds[i]])) {
+                    // diff is the mover's level minus the block's tile level. A block held below a
                     // raised blocker (negative blockerUnder) adds two levels unless the mover is 4
                     // or more above it. Any other block adds two unless the mover is 4 or more
                     // below it.
-                    int j = byte5 - (rank[pushableIds[byte6]] - 1);
-                    if(blockerUnder[pushableIds[byte6]] < 0) {
-                        if(j < 4) {
-                            byte3 += 2;
+                    int diff = own - (rank[pushableIds[i]] - 1);
+                    if(blockerUnder[pushableIds[i]] < 0) {
+                        if(diff < 4) {
+                            blockLevels += 2;
                         }
-                    } else if(j > -4) {
-                        byte3 += 2;
+                    } else if(diff > -4) {
+                        blockLevels += 2;
                     }
                 }
             }
 
-            for(byte byte7 = 0; byte7 < spriteCount; byte7++) {
-                if(samePosition(byte1, byte2, tileXs[byte7], tileYs[byte7])) {
-                    if(isRaisedBlocker(byte7)) {
-                        if(!flag) {
-                            int k;
+            for(byte other = 0; other < spriteCount; other++) {
+                if(samePosition(x, y, tileXs[other], tileYs[other])) {
+                    if(isRaisedBlocker(other)) {
+                        if(!jumping) {
+                            int rise;
                             // A raised blocker (types 27/28) adds its moveRange to the tile. When
-                            // walking, a resulting step k of 2 or 3 blocks outright, and 1 or less
+                            // walking, a rise of 2 or 3 blocks outright, and 1 or less
                             // lets the raised top be stood on. At 4 or more the plain tile height
                             // is used.
-                            if((k = byte4 + moveRange[byte7] - (byte0 != 0 ? byte5 : byte5 - 1)) > 1 && k < 4) {
+                            if((rise = level + moveRange[other] - (sprite != 0 ? own : own - 1)) > 1 && rise < 4) {
                                 return 127;
                             }
-                            if(k <= 1) {
-                                byte4 += moveRange[byte7];
+                            if(rise <= 1) {
+                                level += moveRange[other];
                             }
-                        } else if(moveRange[byte7] - byte3 - (byte0 != 0 ? byte5 : byte5 - 1) <= 4) {
-                            byte4 += moveRange[byte7];
+                        } else if(moveRange[other] - blockLevels - (sprite != 0 ? own : own - 1) <= 4) {
+                            level += moveRange[other];
                         }
-                    } else if(spriteType[byte7] == 7) {
+                    } else if(spriteType[other] == 7) {
                         byte otherFacing;
-                        if((otherFacing = getFacing(byte7)) == 7 || otherFacing == 4) {
+                        if((otherFacing = getFacing(other)) == 7 || otherFacing == 4) {
                             return 127;
                         }
                     } else {
                         byte otherFacing;
-                        if((spriteType[byte7] == 17 || spriteType[byte7] == 18 || spriteType[byte7] == 19) && ((otherFacing = getFacing(byte7)) == 0 || otherFacing == 2)) {
+                        if((spriteType[other] == 17 || spriteType[other] == 18 || spriteType[other] == 19) && ((otherFacing = getFacing(other)) == 0 || otherFacing == 2)) {
                             return 127;
                         }
                     }
@@ -3462,27 +3460,27 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         }
 
         // Exit tiles never block the player, so it can always reach a scene edge.
-        if(byte0 == 0 && (isPortalA(word0) || isPortalB(word0) || isPortalC(word0) || isPortalD(word0) || isPortalE(word0) || isPortalF(word0))) {
+        if(sprite == 0 && (isPortalA(tile) || isPortalB(tile) || isPortalC(tile) || isPortalD(tile) || isPortalE(tile) || isPortalF(tile))) {
             return 0;
         }
-        if(tileSolid[word0] == 0)
+        if(tileSolid[tile] == 0)
             return 127;
-        return (byte) ((byte4 + byte3) - byte5);
+        return (byte) ((level + blockLevels) - own);
     }
 
-    private final boolean samePosition(byte byte0, byte byte1, byte byte2, byte byte3) {
-        return byte0 == byte2 && byte1 == byte3;
+    private final boolean samePosition(byte x1, byte y1, byte x2, byte y2) {
+        return x1 == x2 && y1 == y2;
     }
 
     /**
      * Offsets by half the size difference: (176, 208) against (176, 128) gives (0, 40).
      */
-    private final void translatePlayArea(int i, int j, int k, int l, boolean flag) {
-        if(i != k || j != l)
-            if(flag)
-                graphics.translate(-(i - k) >> 1, -(j - l) >> 1);
+    private final void translatePlayArea(int width, int height, int areaWidth, int areaHeight, boolean undo) {
+        if(width != areaWidth || height != areaHeight)
+            if(undo)
+                graphics.translate(-(width - areaWidth) >> 1, -(height - areaHeight) >> 1);
             else
-                graphics.translate(i - k >> 1, j - l >> 1);
+                graphics.translate(width - areaWidth >> 1, height - areaHeight >> 1);
     }
 
     /**
@@ -3492,115 +3490,115 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * key, then picks the next facing.
      */
     private final void handlePlayerMove() {
-        byte byte0;
-        byte byte1 = byte0 = getFacing((byte) 0);
-        int i = 0;
-        int j = 0;
-        byte byte2 = tileXs[0];
-        byte byte3 = tileYs[0];
-        // byte1 becomes the idle facing (4..7) to fall back to, and byte2/byte3 the tile the move
+        byte dir;
+        byte next = dir = getFacing((byte) 0);
+        int dx = 0;
+        int dy = 0;
+        byte toX = tileXs[0];
+        byte toY = tileYs[0];
+        // next becomes the idle facing (4..7) to fall back to, and toX/toY the tile the move
         // ends on. Facing 0 moves y-1, 1 x-1, 2 x+1, 3 y+1. Short jumps 17..20 move the same way;
         // long jumps 21..24 cover two tiles.
-        switch(byte0) {
+        switch(dir) {
             default:
                 break;
 
             case 0:
             case 17:
-                i = -1;
-                j = 1;
-                byte1 = 4;
-                byte3--;
+                dx = -1;
+                dy = 1;
+                next = 4;
+                toY--;
                 break;
 
             case 1:
             case 18:
-                i = 1;
-                j = 1;
-                byte1 = 5;
-                byte2--;
+                dx = 1;
+                dy = 1;
+                next = 5;
+                toX--;
                 break;
 
             case 2:
             case 19:
-                i = -1;
-                j = -1;
-                byte1 = 6;
-                byte2++;
+                dx = -1;
+                dy = -1;
+                next = 6;
+                toX++;
                 break;
 
             case 3:
             case 20:
-                i = 1;
-                j = -1;
-                byte1 = 7;
-                byte3++;
+                dx = 1;
+                dy = -1;
+                next = 7;
+                toY++;
                 break;
 
             case 8:
             case 25:
-                byte1 = 4;
+                next = 4;
                 break;
 
             case 9:
             case 26:
-                byte1 = 5;
+                next = 5;
                 break;
 
             case 10:
-                byte1 = 6;
+                next = 6;
                 break;
 
             case 11:
-                byte1 = 7;
+                next = 7;
                 break;
 
             case 21:
-                i = -2;
-                j = 2;
-                byte1 = 4;
-                byte3--;
+                dx = -2;
+                dy = 2;
+                next = 4;
+                toY--;
                 break;
 
             case 22:
-                i = 2;
-                j = 2;
-                byte1 = 5;
-                byte2--;
+                dx = 2;
+                dy = 2;
+                next = 5;
+                toX--;
                 break;
 
             case 23:
-                i = -2;
-                j = -2;
-                byte1 = 6;
-                byte2++;
+                dx = -2;
+                dy = -2;
+                next = 6;
+                toX++;
                 break;
 
             case 24:
-                i = 2;
-                j = -2;
-                byte1 = 7;
-                byte3++;
+                dx = 2;
+                dy = -2;
+                next = 7;
+                toY++;
                 break;
         }
         animFrameIndex[0]++;
-        moveCamera((byte) i, (byte) j);
+        moveCamera((byte) dx, (byte) dy);
         if(animFrameIndex[0] < getFrames((byte) 0).length) {
-            if(byte0 >= 21 && byte0 <= 24) {
+            if(dir >= 21 && dir <= 24) {
                 if(animFrameIndex[0] == 1 || animFrameIndex[0] == 3) {
-                    setSpritePosition((byte) 0, byte2, byte3);
+                    setSpritePosition((byte) 0, toX, toY);
                 }
                 return;
             }
             if(animFrameIndex[0] == getFrames((byte) 0).length >> 1) {
-                setSpritePosition((byte) 0, byte2, byte3);
+                setSpritePosition((byte) 0, toX, toY);
             }
             return;
         }
         // With no energy the death set (16) plays once and the game-over state takes over; after
         // that its last frame is held.
         if(energy == 0) {
-            if(byte0 != 16) {
+            if(dir != 16) {
                 setSpriteFrameSet((byte) 0, (byte) 16);
                 pushState((byte) 11);
                 playSound(1);
@@ -3614,18 +3612,18 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             energy = 0;
             return;
         }
-        setSpriteFrameSet((byte) 0, byte1);
+        setSpriteFrameSet((byte) 0, next);
         if(keyAction == 0)
             return;
-        byte byte4 = tileXs[0];
-        byte byte5 = tileYs[0];
-        currentTile = tileAt(byte5, byte4);
-        byte byte6 = getFacing((byte) 0);
+        byte x = tileXs[0];
+        byte y = tileYs[0];
+        currentTile = tileAt(y, x);
+        byte idle = getFacing((byte) 0);
         // Standing on an exit tile and pressing toward its edge loads the neighbouring scene
         // instead of moving.
         if(isPortalA(currentTile) || isPortalB(currentTile) || isPortalC(currentTile) || isPortalD(currentTile) || isPortalE(currentTile) || isPortalF(currentTile)) {
             boolean flag = false;
-            if(currentScene == stageOrder[0] && keyAction == stageOrder[1] && !billingFlags[0]) {
+            if(selectedSprite == stageOrder[0] && keyAction == stageOrder[1] && !billingFlags[0]) {
                 flag = true;
             }
             if(flag) {
@@ -3639,7 +3637,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                         "体验结束，如果您对这款游戏感兴趣，请登陆百宝箱下载完全版本，谢谢您的支持。", Display.getDisplay(DetonatorAPP.instance), this).showPrompt();
                 return;
             }
-            if(leaveScene(byte4, byte5, keyAction, byte6)) {
+            if(leaveScene(x, y, keyAction, idle)) {
                 return;
             }
         }
@@ -3648,42 +3646,42 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         // x+1, 3 is y+1, 4 is y-1.
         switch(keyAction) {
             case 1:
-                if(byte1 == 5) {
-                    if(computeMoveCost((byte) 0, (byte) (byte4 - 1), byte5, false) <= 0) {
-                        byte1 = 1;
+                if(next == 5) {
+                    if(computeMoveCost((byte) 0, (byte) (x - 1), y, false) <= 0) {
+                        next = 1;
                     }
                 } else {
-                    byte1 = 5;
+                    next = 5;
                 }
                 break;
 
             case 2:
-                if(byte1 == 6) {
-                    if(computeMoveCost((byte) 0, (byte) (byte4 + 1), byte5, false) <= 0) {
-                        byte1 = 2;
+                if(next == 6) {
+                    if(computeMoveCost((byte) 0, (byte) (x + 1), y, false) <= 0) {
+                        next = 2;
                     }
                 } else {
-                    byte1 = 6;
+                    next = 6;
                 }
                 break;
 
             case 3:
-                if(byte1 == 7) {
-                    if(computeMoveCost((byte) 0, byte4, (byte) (byte5 + 1), false) <= 0) {
-                        byte1 = 3;
+                if(next == 7) {
+                    if(computeMoveCost((byte) 0, x, (byte) (y + 1), false) <= 0) {
+                        next = 3;
                     }
                 } else {
-                    byte1 = 7;
+                    next = 7;
                 }
                 break;
 
             case 4:
-                if(byte1 == 4) {
-                    if(computeMoveCost((byte) 0, byte4, (byte) (byte5 - 1), false) <= 0) {
-                        byte1 = 0;
+                if(next == 4) {
+                    if(computeMoveCost((byte) 0, x, (byte) (y - 1), false) <= 0) {
+                        next = 0;
                     }
                 } else {
-                    byte1 = 4;
+                    next = 4;
                 }
                 break;
 
@@ -3691,36 +3689,36 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             // facing unchanged, it works a type 8 switch under the player or an item holder in
             // front.
             case 7:
-                if((byte1 = choosePush(byte6)) == byte6) {
+                if((next = choosePush(idle)) == idle) {
                     byte frontX = tileXs[0];
                     byte frontY = tileYs[0];
-                    byte byte11 = byte6;
-                    switch(byte6) {
+                    byte placeFacing = idle;
+                    switch(idle) {
                         default:
                             break;
 
                         case 4:
                             frontY--;
-                            byte11 = 25;
+                            placeFacing = 25;
                             break;
 
                         case 5:
                             frontX--;
-                            byte11 = 26;
+                            placeFacing = 26;
                             break;
                     }
-                    for(byte byte12 = 0; byte12 < spriteCount; byte12++) {
-                        if(samePosition(tileXs[0], tileYs[0], tileXs[byte12], tileYs[byte12])) {
-                            switch(spriteType[byte12]) {
+                    for(byte other = 0; other < spriteCount; other++) {
+                        if(samePosition(tileXs[0], tileYs[0], tileXs[other], tileYs[other])) {
+                            switch(spriteType[other]) {
                                 case 8:
-                                    toggleLinked(byte12, true);
+                                    toggleLinked(other, true);
                                     break;
 
                                 default:
                                     break;
                             }
-                        } else if(samePosition(frontX, frontY, tileXs[byte12], tileYs[byte12])) {
-                            switch(spriteType[byte12]) {
+                        } else if(samePosition(frontX, frontY, tileXs[other], tileYs[other])) {
+                            switch(spriteType[other]) {
                                 default:
                                     break;
 
@@ -3731,20 +3729,20 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                                 case 17:
                                 case 18:
                                 case 19:
-                                    if(flagValues[linkIds[byte12]] == 2) {
-                                        flagValues[linkIds[byte12]] = 1;
-                                        if(spriteType[byte12] == 17) {
+                                    if(flagValues[linkIds[other]] == 2) {
+                                        flagValues[linkIds[other]] = 1;
+                                        if(spriteType[other] == 17) {
                                             flagValues[1] = 1;
-                                        } else if(spriteType[byte12] == 18) {
+                                        } else if(spriteType[other] == 18) {
                                             flagValues[2] = 1;
-                                        } else if(spriteType[byte12] == 19) {
+                                        } else if(spriteType[other] == 19) {
                                             flagValues[3] = 1;
                                         }
-                                        toggleLinked(byte12, true);
-                                        byte1 = byte11;
+                                        toggleLinked(other, true);
+                                        next = placeFacing;
                                         break;
                                     }
-                                    if(flagValues[linkIds[byte12]] == 0) {
+                                    if(flagValues[linkIds[other]] == 0) {
                                         showDialog(1, noticeTicks, false);
                                     }
                                     break;
@@ -3756,13 +3754,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
             // Action 10 (the 2 key) jumps.
             case 10:
-                byte1 = chooseJump(byte6);
+                next = chooseJump(idle);
                 break;
 
             default:
                 break;
         }
-        setSpriteFrameSet((byte) 0, byte1);
+        setSpriteFrameSet((byte) 0, next);
     }
 
     /**
@@ -3771,31 +3769,31 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * handlePlayerMove.
      */
     private final void updateSprites() {
-        for(byte byte0 = 1; byte0 < spriteCount; byte0++) {
-            if(isActive(byte0)) {
-                byte type = spriteType[byte0];
-                byte frameCount = (byte) getFrames(byte0).length;
-                byte mode = getAiMode(byte0);
-                byte dir = getFacing(byte0);
-                byte nextX = tileXs[byte0];
-                byte nextY = tileYs[byte0];
-                updateSpriteScreen(byte0);
-                if(samePosition(nextX, nextY, tileXs[0], tileYs[0]) && isVisible(byte0) && getFrames(byte0)[animFrameIndex[byte0]] != -128) {
+        for(byte sprite = 1; sprite < spriteCount; sprite++) {
+            if(isActive(sprite)) {
+                byte type = spriteType[sprite];
+                byte frameCount = (byte) getFrames(sprite).length;
+                byte mode = getAiMode(sprite);
+                byte dir = getFacing(sprite);
+                byte nextX = tileXs[sprite];
+                byte nextY = tileYs[sprite];
+                updateSpriteScreen(sprite);
+                if(samePosition(nextX, nextY, tileXs[0], tileYs[0]) && isVisible(sprite) && getFrames(sprite)[animFrameIndex[sprite]] != -128) {
                     int diff;
                     // Contact fires when the sprite and the player stand at the same level.
                     // Non-moving sprites lack the +1 movers carry, so it is added before
                     // comparing. Type 5 also touches a player one level below it, or one level
                     // above it when the player's facing is 17 or less, or two above it during a
                     // long jump.
-                    if((diff = (isMover(byte0) ? (int) rank[byte0] : rank[byte0] + 1) - rank[0]) == 0) {
-                        touchSprite(byte0, type);
+                    if((diff = (isMover(sprite) ? (int) rank[sprite] : rank[sprite] + 1) - rank[0]) == 0) {
+                        touchSprite(sprite, type);
                     } else if(type == 5) {
                         if(diff == 1) {
-                            touchSprite(byte0, type);
+                            touchSprite(sprite, type);
                         } else if(diff == -1 && getFacing((byte) 0) <= 17) {
-                            touchSprite(byte0, type);
+                            touchSprite(sprite, type);
                         } else if(diff == 2 && getFacing((byte) 0) >= 21 && getFacing((byte) 0) <= 24) {
-                            touchSprite(byte0, type);
+                            touchSprite(sprite, type);
                         }
                     }
                 }
@@ -3804,7 +3802,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 // the frames slide toward the next tile, then the tile changes and the offset
                 // turns negative. Example with 4 frames: frame 0 gives 1, 1 gives 2, 2 gives -1, 3
                 // gives 0, and the tile switches when frame 2 is reached.
-                if((step = animFrameIndex[byte0] + 1) > frameCount >> 1) {
+                if((step = animFrameIndex[sprite] + 1) > frameCount >> 1) {
                     step -= frameCount;
                 }
                 // Modes 1, 2, 4 and 5 walk; directions 0..3 head for y-1, x-1, x+1 and y+1, at 6
@@ -3812,26 +3810,26 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 if(mode == 1 || mode == 2 || mode == 4 || mode == 5) {
                     switch(dir) {
                         case 0:
-                            screenXs[byte0] += step * 6;
-                            screenYs[byte0] -= step * 3;
+                            screenXs[sprite] += step * 6;
+                            screenYs[sprite] -= step * 3;
                             nextY--;
                             break;
 
                         case 1:
-                            screenXs[byte0] -= step * 6;
-                            screenYs[byte0] -= step * 3;
+                            screenXs[sprite] -= step * 6;
+                            screenYs[sprite] -= step * 3;
                             nextX--;
                             break;
 
                         case 2:
-                            screenXs[byte0] += step * 6;
-                            screenYs[byte0] += step * 3;
+                            screenXs[sprite] += step * 6;
+                            screenYs[sprite] += step * 3;
                             nextX++;
                             break;
 
                         case 3:
-                            screenXs[byte0] -= step * 6;
-                            screenYs[byte0] += step * 3;
+                            screenXs[sprite] -= step * 6;
+                            screenYs[sprite] += step * 3;
                             nextY++;
                             break;
 
@@ -3839,22 +3837,22 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                             break;
                     }
                 }
-                if(animFrameIndex[byte0] < frameCount - 1) {
+                if(animFrameIndex[sprite] < frameCount - 1) {
                     // Types 2 and 6 wait moveMinX ticks (scaled by frame count at load) before
                     // playing their frames. The wait is refilled from moveMinY each time the set
                     // ends.
-                    if(type != 2 && type != 6 || moveMinX[byte0] == 0) {
-                        animFrameIndex[byte0]++;
-                        if(animFrameIndex[byte0] == frameCount >> 1) {
-                            setSpritePosition(byte0, nextX, nextY);
+                    if(type != 2 && type != 6 || moveMinX[sprite] == 0) {
+                        animFrameIndex[sprite]++;
+                        if(animFrameIndex[sprite] == frameCount >> 1) {
+                            setSpritePosition(sprite, nextX, nextY);
                         }
                     } else {
-                        moveMinX[byte0]--;
+                        moveMinX[sprite]--;
                     }
-                } else if(checkPit(byte0, tileXs[byte0], tileYs[byte0])) {
-                    setFlagValue(byte0, 1);
+                } else if(checkPit(sprite, tileXs[sprite], tileYs[sprite])) {
+                    setFlagValue(sprite, 1);
                 } else if(mode == 3) {
-                    setSpriteFrameSet(byte0, dir);
+                    setSpriteFrameSet(sprite, dir);
                     if(type != 2 && type != 6) {
                         if(type == 9) {
                             // Pressure plate: pressed while any moving sprite stands on it, except
@@ -3868,18 +3866,18 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                                     if(spriteType[other] != 0 || !isPlayerInLongJump()) {
                                         pressed = 1;
                                         if(isPushable(other)) {
-                                            setFlagValue(other, spriteIds[byte0]);
+                                            setFlagValue(other, spriteIds[sprite]);
                                         }
-                                        if(getFacing(byte0) == 4) {
-                                            toggleLinked(byte0, false);
+                                        if(getFacing(sprite) == 4) {
+                                            toggleLinked(sprite, false);
                                         }
                                     }
-                                } else if(isPushable(other) && getFlagValue(other) == spriteIds[byte0]) {
+                                } else if(isPushable(other) && getFlagValue(other) == spriteIds[sprite]) {
                                     setFlagValue(other, 0);
                                 }
                             }
                             if(pressed == 0 && dir == 5) {
-                                toggleLinked(byte0, false);
+                                toggleLinked(sprite, false);
                             }
                             continue;
                         }
@@ -3888,60 +3886,60 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                             // left the tile, or stands on it idle or pushing (facings 4..11). Its
                             // blocker references are then cleared.
                             if(dir == 1) {
-                                animFrameIndex[byte0] = (byte) (getFrames(byte0).length - 1);
+                                animFrameIndex[sprite] = (byte) (getFrames(sprite).length - 1);
                                 if(!samePosition(nextX, nextY, tileXs[0], tileYs[0])) {
-                                    toggleSprite(byte0);
-                                    forgetBlocker(byte0);
+                                    toggleSprite(sprite);
+                                    forgetBlocker(sprite);
                                 } else {
                                     byte playerFacing;
                                     if((playerFacing = getFacing((byte) 0)) < 8 && playerFacing > 3 || playerFacing > 7 && playerFacing < 12) {
-                                        toggleSprite(byte0);
-                                        forgetBlocker(byte0);
+                                        toggleSprite(sprite);
+                                        forgetBlocker(sprite);
                                     }
                                 }
                             } else if(dir == 0) {
                                 // Direction 0 toggles when a moving sprite stands one level above
                                 // it, unless the player is in mid long jump.
                                 for(byte other = 0; other < spriteCount; other++) {
-                                    if(isMover(other) && samePosition(tileXs[other], tileYs[other], nextX, nextY) && rank[byte0] == rank[other] - 1 && !isPlayerInLongJump()) {
-                                        toggleSprite(byte0);
+                                    if(isMover(other) && samePosition(tileXs[other], tileYs[other], nextX, nextY) && rank[sprite] == rank[other] - 1 && !isPlayerInLongJump()) {
+                                        toggleSprite(sprite);
                                         break;
                                     }
                                 }
                             }
                         }
                     } else {
-                        moveMinX[byte0] = moveMinY[byte0];
+                        moveMinX[sprite] = moveMinY[sprite];
                     }
                 } else if(mode == 4) {
                     // Mode 4 finishes one move and idles; a type 3 then goes on in mode 5.
-                    setSpriteFrameSet(byte0, toIdleFacing(dir));
-                    if(spriteType[byte0] == 3) {
-                        aiMode[byte0] = 5;
+                    setSpriteFrameSet(sprite, toIdleFacing(dir));
+                    if(spriteType[sprite] == 3) {
+                        aiMode[sprite] = 5;
                     }
                 } else {
                     // Patrol: x stays within moveMinX..moveRange and y within moveMinY..homeRow.
                     // At an edge the sprite reverses when the range is a single line; otherwise it
                     // sidesteps along the other axis.
-                    byte targetX = tileXs[byte0];
-                    byte targetY = tileYs[byte0];
+                    byte targetX = tileXs[sprite];
+                    byte targetY = tileYs[sprite];
                     int roll;
                     // Mode 1 takes a random walking direction half the time (roll 0..7 out of
                     // 0..15).
                     if((roll = random.nextInt() & 0xf) < 8 && mode == 1) {
-                        setSpriteFrameSet(byte0, (byte) roll);
+                        setSpriteFrameSet(sprite, (byte) roll);
                     }
                     byte currentDir;
                     int newDir;
-                    switch(currentDir = getFacing(byte0)) {
+                    switch(currentDir = getFacing(sprite)) {
                         case 0:
-                            if(--targetY < moveMinY[byte0]) {
+                            if(--targetY < moveMinY[sprite]) {
                                 targetY++;
-                                if(moveMinX[byte0] == moveRange[byte0]) {
+                                if(moveMinX[sprite] == moveRange[sprite]) {
                                     newDir = 3;
                                     break;
                                 }
-                                if(targetX == moveMinX[byte0]) {
+                                if(targetX == moveMinX[sprite]) {
                                     newDir = 2;
                                     targetX++;
                                     break;
@@ -3954,13 +3952,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 1:
-                            if(--targetX < moveMinX[byte0]) {
+                            if(--targetX < moveMinX[sprite]) {
                                 targetX++;
-                                if(moveMinY[byte0] == homeRow[byte0]) {
+                                if(moveMinY[sprite] == homeRow[sprite]) {
                                     newDir = 2;
                                     break;
                                 }
-                                if(targetY == moveMinY[byte0]) {
+                                if(targetY == moveMinY[sprite]) {
                                     newDir = 3;
                                     targetY++;
                                     break;
@@ -3973,13 +3971,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 2:
-                            if(++targetX > moveRange[byte0]) {
+                            if(++targetX > moveRange[sprite]) {
                                 targetX--;
-                                if(moveMinY[byte0] == homeRow[byte0]) {
+                                if(moveMinY[sprite] == homeRow[sprite]) {
                                     newDir = 1;
                                     break;
                                 }
-                                if(targetY == moveMinY[byte0]) {
+                                if(targetY == moveMinY[sprite]) {
                                     newDir = 3;
                                     targetY++;
                                     break;
@@ -3992,13 +3990,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                             break;
 
                         case 3:
-                            if(++targetY > homeRow[byte0]) {
+                            if(++targetY > homeRow[sprite]) {
                                 targetY--;
-                                if(moveMinX[byte0] == moveRange[byte0]) {
+                                if(moveMinX[sprite] == moveRange[sprite]) {
                                     newDir = 0;
                                     break;
                                 }
-                                if(targetX == moveMinX[byte0]) {
+                                if(targetX == moveMinX[sprite]) {
                                     newDir = 2;
                                     targetX++;
                                     break;
@@ -4014,41 +4012,41 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                             continue;
                     }
                     // getClimbBonus lets type 5 climb one level.
-                    if(computeMoveCost(byte0, targetX, targetY, false) <= getClimbBonus(byte0)) {
-                        setSpriteFrameSet(byte0, (byte) newDir);
+                    if(computeMoveCost(sprite, targetX, targetY, false) <= getClimbBonus(sprite)) {
+                        setSpriteFrameSet(sprite, (byte) newDir);
                         if(type == 5) {
                             // Type 5 shows only when its own tile is passable. Hidden ones become
                             // visible, and those on a blocked tile go back through respawn.
-                            byte cost = computeMoveCost(byte0, tileXs[byte0], tileYs[byte0], false);
-                            if(!isVisible(byte0) && cost <= getClimbBonus(byte0)) {
-                                setVisible(byte0, true);
-                            } else if(cost > getClimbBonus(byte0)) {
-                                respawn(byte0, (byte) newDir);
+                            byte cost = computeMoveCost(sprite, tileXs[sprite], tileYs[sprite], false);
+                            if(!isVisible(sprite) && cost <= getClimbBonus(sprite)) {
+                                setVisible(sprite, true);
+                            } else if(cost > getClimbBonus(sprite)) {
+                                respawn(sprite, (byte) newDir);
                             } else {
-                                setSpritePosition(byte0, targetX, targetY);
-                                updateSpriteScreen(byte0);
+                                setSpritePosition(sprite, targetX, targetY);
+                                updateSpriteScreen(sprite);
                             }
                         } else if(type == 10 || type == 29) {
-                            setSpritePosition(byte0, targetX, targetY);
-                            updateSpriteScreen(byte0);
+                            setSpritePosition(sprite, targetX, targetY);
+                            updateSpriteScreen(sprite);
                         }
                     } else if(mode == 1) {
-                        setSpriteFrameSet(byte0, (byte) ((roll & 3) + 4));
+                        setSpriteFrameSet(sprite, (byte) ((roll & 3) + 4));
                     } else if(mode != 2 && mode != 7) {
                         if(mode == 5) {
-                            setSpriteFrameSet(byte0, toIdleFacing(currentDir));
+                            setSpriteFrameSet(sprite, toIdleFacing(currentDir));
                             for(byte k = 0; k < pushableCount; k++) {
-                                if(samePosition(tileXs[byte0], tileYs[byte0], tileXs[pushableIds[k]], tileYs[pushableIds[k]]) && spriteType[pushableIds[k]] == 4) {
+                                if(samePosition(tileXs[sprite], tileYs[sprite], tileXs[pushableIds[k]], tileYs[pushableIds[k]]) && spriteType[pushableIds[k]] == 4) {
                                     aiMode[pushableIds[k]] = 4;
                                 }
                             }
                             continue;
                         }
                         if(mode == 6) {
-                            respawn(byte0, (byte) newDir);
+                            respawn(sprite, (byte) newDir);
                         }
                     } else {
-                        setSpriteFrameSet(byte0, reverseFacing(byte0, false));
+                        setSpriteFrameSet(sprite, reverseFacing(sprite, false));
                     }
                 }
             }
@@ -4056,8 +4054,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         // Ranks are recomputed after all moves, so contact and stacking on the next tick see the
         // new positions.
         resetRanks(false);
-        for(byte byte1 = 0; byte1 < spriteCount; byte1++) {
-            updateRank(byte1, tileXs[byte1], tileYs[byte1], false);
+        for(byte sprite = 0; sprite < spriteCount; sprite++) {
+            updateRank(sprite, tileXs[sprite], tileYs[sprite], false);
         }
     }
 }

@@ -231,12 +231,12 @@ public class JobsTest {
         assertEquals("9,4 6", p.player());
         p.tap("DOWN");
         p.idle();
-        assertEquals(1, p.num("currentScene"));
+        assertEquals(1, p.num("selectedSprite"));
         assertEquals("0,4 6", p.player());
         p.face("UP");
         p.tap("UP");
         p.idle();
-        assertEquals(0, p.num("currentScene"));
+        assertEquals(0, p.num("selectedSprite"));
         assertEquals("9,4 5", p.player());
     }
 
@@ -283,7 +283,7 @@ public class JobsTest {
         p.tap("DOWN");
         assertEquals(1, p.num("menuCursor"));
         p.hold("5", () -> p.num("state") == 6, "the saved game");
-        assertEquals(1, p.num("currentScene"));
+        assertEquals(1, p.num("selectedSprite"));
         assertEquals("3,3 5", p.player());
         assertEquals(9, p.num("energy"));
         assertEquals(40, p.num("score"));
@@ -397,7 +397,7 @@ public class JobsTest {
         p.tap("SOFT2");
         assertEquals(p.canvas, current());
         assertEquals(6, p.num("state"));
-        assertEquals(5, p.num("currentScene"));
+        assertEquals(5, p.num("selectedSprite"));
         assertEquals("4,0 4", p.player());
     }
 

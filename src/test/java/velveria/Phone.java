@@ -79,7 +79,7 @@ final class Phone {
     }
 
     private String seen() {
-        return player() + " " + num("state") + " " + num("menuCursor") + " " + num("currentScene");
+        return player() + " " + num("state") + " " + num("menuCursor") + " " + num("selectedSprite");
     }
 
     /** Turns the player toward the direction key's way (normal layout), unless it faces it already. */
@@ -223,7 +223,7 @@ final class Phone {
                 return i;
             }
         }
-        throw new AssertionError("no sprite " + id + " in scene " + num("currentScene"));
+        throw new AssertionError("no sprite " + id + " in scene " + num("selectedSprite"));
     }
 
     int facingOf(int id) {

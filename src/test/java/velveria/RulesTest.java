@@ -195,14 +195,14 @@ public class RulesTest {
             assertTrue((Boolean) p.get("recordExists"));
             p.set("score", Integer.valueOf(0));
             p.set("soundOn", Boolean.TRUE);
-            p.set("currentScene", Byte.valueOf((byte) 0));
+            p.set("selectedSprite", Byte.valueOf((byte) 0));
             place(0, 5, 5);
             ((short[]) p.get("flagValues"))[200] = 0;
             ((byte[]) p.get("seenFlags"))[1] = 0;
             assertTrue((Boolean) p.call("loadSavedGame"));
             assertEquals(60, p.num("score"));
             assertFalse((Boolean) p.get("soundOn"));
-            assertEquals(1, p.num("currentScene"));
+            assertEquals(1, p.num("selectedSprite"));
             assertEquals("3,3", p.at("tileXs", 0) + "," + p.at("tileYs", 0));
             assertEquals(7, ((short[]) p.get("flagValues"))[200]);
             assertEquals(1, ((byte[]) p.get("seenFlags"))[1]);
@@ -225,7 +225,7 @@ public class RulesTest {
             p.face("RIGHT");
             p.tap("RIGHT");
             p.idle();
-            assertEquals(0, p.num("currentScene"));
+            assertEquals(0, p.num("selectedSprite"));
             assertEquals("4,9", p.at("tileXs", 0) + "," + p.at("tileYs", 0));
         } finally {
             RecordStore.deleteRecordStore("iso_wow_billing");
