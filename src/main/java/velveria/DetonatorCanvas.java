@@ -82,7 +82,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     private DirectGraphics directGfx;
     private byte replayCount;
     private byte[] replayQueue;
-    private final Font font = Font.getFont(64, 0, 8);
+    private final Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Image[] renImages;
     private byte replayTicks;			//decreased by one unit in each loop
     private Graphics graphics;
@@ -369,8 +369,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * Puts map point (x, y) at screen (104, 84).
      */
     private final void setOrigin(int x, int y) {
-        originX = 0x68 - ((tileWidth >> 1) * (x - y));
-        originY = 0x54 - ((tileHeight >> 1) * (y + x));
+        originX = 104 - ((tileWidth >> 1) * (x - y));
+        originY = 84 - ((tileHeight >> 1) * (y + x));
     }
 
     /**
@@ -650,7 +650,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             tileImages = null;
             System.gc();
         }
-        tileImages = new Image[0x14];
+        tileImages = new Image[20];
     }
 
     /**
@@ -718,7 +718,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * left out.
      */
     private final void drawCornerTile(int x, int y, int transform) {
-        if(transform == 24576) {
+        if(transform == 0x6000) {
             if(cornerImage == null) {
                 try {
                     cornerImage = Image.createImage("/f3.png");
@@ -790,7 +790,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         }
 
         for(int k = 0; k < 3; k++) {
-            graphics.drawImage(itemBackground, 0x6a + (k * 24), 3, 0);
+            graphics.drawImage(itemBackground, 106 + (k * 24), 3, 0);
         }
 
         if(flagValues[1] == 2) {
@@ -877,7 +877,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     public final void drawSplash() {
         fillScreen(0xffffff);
         try {
-            Image image = Image.createImage(new StringBuffer().append("/").append(state).append(".png").toString());
+            Image image = Image.createImage("/" + state + ".png");
             graphics.drawImage(image, 176 - image.getWidth() >> 1, 208 - image.getHeight() >> 1, 0);
         } catch(IOException ioexception) {
             return;
@@ -890,10 +890,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * first item.
      */
     public final void drawMenu(int x, int y, int width, int height, String items[], boolean background) {
-        int i1 = 0;
         int textWidth = font.stringWidth(items[0]);
         int left = x + (width - textWidth) >> 1;
-        int gap = (height - (0x14 * items.length)) / (items.length - 1);
+        int gap = (height - (20 * items.length)) / (items.length - 1);
         if(background) {
             graphics.setColor(0);
             graphics.fillRect(left - 8, y, textWidth + 16, height);
@@ -903,7 +902,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             if(!recordExists && state == 5 && i == 1) {
                 graphics.setColor(0x888888); //gray
             }
-            graphics.drawString(items[i], left, y + (i * (gap + 0x14)), 0);
+            graphics.drawString(items[i], left, y + (i * (gap + 20)), 0);
         }
 
         drawFrameBorder(left, y, textWidth, height);
@@ -912,10 +911,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     final void drawDialog() {
         if(dialogText != null) {
             graphics.setColor(0);
-            graphics.fillRect(dialogX - 3, dialogY - 3, dialogWidth + 0x08, dialogHeight + 0x06);
+            graphics.fillRect(dialogX - 3, dialogY - 3, dialogWidth + 8, dialogHeight + 6);
             // Clipped to the 40..168 play area so scrolled text stays off the bars.
             graphics.setClip(0, 40, 176, 128);
-            drawWrappedText(graphics, dialogX, dialogY, dialogText, dialogWidth, 0x11, false);
+            drawWrappedText(graphics, dialogX, dialogY, dialogText, dialogWidth, 17, false);
             drawFrameBorder(dialogX, dialogY, dialogWidth, dialogHeight + 2);
             graphics.setClip(0, 0, 176, 208);
         }
@@ -944,12 +943,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 40);
             graphics.fillRect(0, 168, 176, 40);
-            return;
         } else {
             // The shadow image is flipped vertically on top and drawn as is at the bottom.
             directGfx.drawImage(shadowImage, 0, 0, 0, 0x4000);
             graphics.drawImage(shadowImage, 0, 168, 0);
-            return;
         }
     }
 
@@ -972,7 +969,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             return;
         }
         short tile = tileAt(tileYs[sprite], tileXs[sprite]);
-        int flip = frame > 0 ? 0 : 8192;
+        int flip = frame > 0 ? 0 : 0x2000;
         int image = Math.abs(frame);
         short pixels[][] = spritePixels;
         int pixelIndex = image;
@@ -1010,7 +1007,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         } else {
             // Movers' ranks carry +1, taken off here so drawDepth is the tile level.
             drawDepth = isMover(sprite) ? (byte) (rank[sprite] - 1) : rank[sprite];
-            height = type == 5 ? (short) drawHeights[sprite] : tileHeights[tile];
+            height = type == 5 ? drawHeights[sprite] : tileHeights[tile];
         }
         byte depth = drawDepth;
         int footY = (screenYs[sprite] - height) + 12;
@@ -1039,7 +1036,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 directGfx.drawPixels(spritePixels[base], true, 0, spriteWidths[base], x, baseTop, spriteWidths[base], spriteHeights[base], flip, 4444);
                 graphics.setClip(x, baseTop, spriteWidths[base], spriteHeights[base]);
                 refreshTile(tileXs[sprite], tileYs[sprite]);
-                graphics.setClip(0, 0, 0xb0, 128);
+                graphics.setClip(0, 0, 176, 128);
             }
         }
         int top = (footY - spriteDx[image]) + spriteDy[image] - stackRaise[sprite];
@@ -1067,10 +1064,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             // propagateTiles raised drawDepth during the base draw, so it is restored before the
             // second overdraw.
             drawDepth = depth;
-            graphics.setClip(x, top, spriteWidths[image] + 0, spriteHeights[image] + 0);
+            graphics.setClip(x, top, spriteWidths[image], spriteHeights[image]);
             refreshTile(tileXs[sprite], tileYs[sprite]);
-            graphics.setClip(0, 0, 0xb0, 128);
-            return;
+            graphics.setClip(0, 0, 176, 128);
         }
     }
 
@@ -1090,7 +1086,6 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * times lineHeight, e.g. 3 lines at 17 give 51. Characters outside y 23..151 are not drawn.
      */
     final int drawWrappedText(Graphics g, int x, int y, String text, int width, int lineHeight, boolean measureOnly) {
-        g.getFont();
         g.setColor(0x17ab3);
         int line = 0;
         int lineWidth = 0;
@@ -1106,9 +1101,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             } else if(c == '~') {
                 g.setColor(0x17ab3);
             } else {
-                int charWidth = c > 255 ? 0x11 : font.charWidth(c);
+                int charWidth = c > 255 ? 17 : font.charWidth(c);
                 if(c == ' ') {
-                    charWidth = 0x11;
+                    charWidth = 17;
                 }
                 int charX;
                 if(lineWidth + charWidth > width) {
@@ -1120,7 +1115,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                     lineWidth += charWidth;
                 }
                 int charY = y + (line * lineHeight);
-                if(!measureOnly && charY + 0x11 <= 168 && charY >= 23) {
+                if(!measureOnly && charY + 17 <= 168 && charY >= 23) {
                     g.drawChar(c, charX, charY, 0);
                 }
             }
@@ -1157,11 +1152,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         // tileSlot maps the tile's image id to the cache slot assigned in loadScene.
         graphics.drawImage(tileImages[tileSlot[tileImageIds[currentTile]]], tileScreenX, tileScreenY, 0);
         if(overdraw) {
-            short word0;
-            if((word0 = tileAt(row, (byte) (col + 1))) > 0) {
+            if(tileAt(row, (byte) (col + 1)) > 0) {
                 drawTile(row, (byte) (col + 1), false);
             }
-            if((word0 = tileAt((byte) (row + 1), col)) > 0) {
+            if(tileAt((byte) (row + 1), col) > 0) {
                 drawTile((byte) (row + 1), col, false);
             }
         }
@@ -1185,9 +1179,6 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         if(drawDepth < 5 && tileAt((byte) (y + 1), (byte) (x + 1)) != -1) {
             drawDepth++;
             propagateTiles((byte) (x + 1), (byte) (y + 1));
-            return;
-        } else {
-            return;
         }
     }
 
@@ -1224,14 +1215,11 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         drawAllTiles();
         mapTime = System.currentTimeMillis() - start;
         drawSprites();
-        System.currentTimeMillis();
         translatePlayArea(176, 208, 176, 128, true);
         if(state == 10) {
             clearBorders();
-            return;
         } else {
             drawHud();
-            return;
         }
     }
 
@@ -1267,10 +1255,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         if(wrap) {
             dialogWidth = 160;
         } else {
-            dialogWidth = dialogText.length() * 0x11;
+            dialogWidth = dialogText.length() * 17;
         }
         dialogX = (176 - dialogWidth) >> 1;
-        dialogHeight = drawWrappedText(graphics, 0, 0, dialogText, dialogWidth, 0x11, true);
+        dialogHeight = drawWrappedText(graphics, 0, 0, dialogText, dialogWidth, 17, true);
         dialogY = (208 - dialogHeight) >> 1;
         if(dialogY < 40) {
             dialogY = 46;
@@ -1348,15 +1336,15 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         uiImages = new Image[3];
         hudImages = new Image[softKeyLabels.length];
         replayQueue = new byte[16];
-        flagValues = new short[0x1bf];
+        flagValues = new short[447];
         paletteA = new short[256];
         paletteB = new short[256];
-        tileImages = new Image[ 0x14];
-        slotImageIds = new short[ 0x14];
-        spriteIds = new short[ 0x10];
-        linkIds = new short[ 0x10];
-        drawHeights = new byte[ 0x10];
-        cooldown = new byte[ 0x10];
+        tileImages = new Image[20];
+        slotImageIds = new short[20];
+        spriteIds = new short[16];
+        linkIds = new short[16];
+        drawHeights = new byte[16];
+        cooldown = new byte[16];
         tileXs = new byte[16];
         tileYs = new byte[16];
         currentFrames = new byte[16][];
@@ -1364,9 +1352,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         facing = new byte[16];
         activeFlags = new boolean[16];
         visibleFlags = new boolean[16];
-        spriteType = new byte[ 0x10];
-        screenXs = new int[ 0x10];
-        screenYs = new int[ 0x10];
+        spriteType = new byte[16];
+        screenXs = new int[16];
+        screenYs = new int[16];
         drawOrder = new byte[16];
         aiMode = new byte[16];
         moveMinX = new byte[16];
@@ -1390,8 +1378,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         showLoadProgress(2);
         try {
             int maxTiles = 0;
-            InputStream inputstream;
-            inputstream = openResource("/i");
+            InputStream inputstream = openResource("/i");
             startSceneId = (byte) inputstream.read();
             startX = (byte) inputstream.read();
             startY = (byte) inputstream.read();
@@ -1447,13 +1434,13 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             loadSpritePixels(inputstream);
             inputstream.close();
             for(int j = 0; j < uiImages.length; j++) {
-                uiImages[j] = Image.createImage(new StringBuffer().append("/f").append(j).append(".png").toString());
+                uiImages[j] = Image.createImage("/f" + j + ".png");
             }
 
             showLoadProgress(98);
             showLoadProgress(99);
             for(int k = 0; k < hudImages.length; k++) {
-                hudImages[k] = Image.createImage(new StringBuffer().append("/i").append(k).append(".png").toString());
+                hudImages[k] = Image.createImage("/i" + k + ".png");
             }
 
             showLoadProgress(100);
@@ -1522,8 +1509,6 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             spriteDy[j] = (byte) inputstream.read();
             byte bank = (byte) inputstream.read();
             spritePixels[j] = new short[spriteWidths[j] * spriteHeights[j]];
-
-            spritePixels[j] = new short[spriteWidths[j] * spriteHeights[j]];
             if(j >= 46 && j <= 57) {
                 altSprites[j - 45] = new short[spriteWidths[j] * spriteHeights[j]];
                 altIndex = j - 45;
@@ -1546,9 +1531,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         try {
             for(; i < 7; i++) {
                 if(i >= 4)
-                    sounds[i] = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/s").append(i).toString()), "audio/x-wav");
+                    sounds[i] = Manager.createPlayer(getClass().getResourceAsStream("/s" + i), "audio/x-wav");
                 else
-                    sounds[i] = Manager.createPlayer(getClass().getResourceAsStream(new StringBuffer().append("/s").append(i).toString()), "audio/midi");
+                    sounds[i] = Manager.createPlayer(getClass().getResourceAsStream("/s" + i), "audio/midi");
                 sounds[i].prefetch();
             }
 
@@ -1564,7 +1549,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             shadowImage = Image.createImage("/md.png");
             renImages = new Image[5];
             for(int i = 0; i < renImages.length; i++) {
-                renImages[i] = Image.createImage(new StringBuffer().append("/ren").append(i).append(".png").toString());
+                renImages[i] = Image.createImage("/ren" + i + ".png");
             }
 
         } catch(IOException ioexception) {
@@ -1670,8 +1655,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 return false;
             }
             for(byte i = 0; i < bridgeCount; i++) {
-                byte byte4;
-                if(samePosition(x, y, tileXs[bridgeIds[i]], tileYs[bridgeIds[i]]) && (byte4 = getFacing(bridgeIds[i])) == 0) {
+                if(samePosition(x, y, tileXs[bridgeIds[i]], tileYs[bridgeIds[i]]) && getFacing(bridgeIds[i]) == 0) {
                     falls = false;
                     break;
                 }
@@ -1848,8 +1832,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             if(cost >= 0) {
                 dir = shortJump;
             } else {
-                byte farCost;
-                if((farCost = computeMoveCost((byte) 0, farX, farY, true)) >= 1) {
+                if(computeMoveCost((byte) 0, farX, farY, true) >= 1) {
                     dir = shortJump;
                 } else {
                     dir = longJump;
@@ -1876,44 +1859,44 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 return 5;
 
             case -5:
-            case 53: // '5'
+            case KEY_NUM5:
                 return 7;
 
             case -4:
-            case 51: // '3'
+            case KEY_NUM3:
                 if(hardMode && state == 6) {
                     return 2;
                 }
                 return 4;
 
             case -3:
-            case 55: // '7'
+            case KEY_NUM7:
                 if(hardMode && state == 6) {
                     return 1;
                 }
                 return 3;
 
             case -2:
-            case 57: // '9'
+            case KEY_NUM9:
                 if(hardMode && state == 6) {
                     return 3;
                 }
                 return 2;
 
             case -1:
-            case 49: // '1'
+            case KEY_NUM1:
                 if(hardMode && state == 6) {
                     return 4;
                 }
                 return 1;
 
-            case 35: // '#'
+            case KEY_POUND:
                 return 9;
 
-            case 42: // '*'
+            case KEY_STAR:
                 return 8;
 
-            case 50: // '2'
+            case KEY_NUM2:
                 return 10;
         }
     }
@@ -1927,8 +1910,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * Only marks the release; paint clears keyAction at the end of the frame.
      */
     protected final synchronized void keyReleased(int keyCode) {
-        int j;
-        if((j = mapKeyToAction(keyCode)) != 0) {
+        if(mapKeyToAction(keyCode) != 0) {
             keyPending = true;
         }
     }
@@ -1939,8 +1921,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      * failure keep their new values.
      */
     private final boolean loadSavedGame() {
-        RecordStore recordstore;
-        recordstore = null;
+        RecordStore recordstore = null;
         try {
             recordstore = RecordStore.openRecordStore("iso_wow", false);
             byte record[] = recordstore.getRecord(1);
@@ -2033,7 +2014,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         for(int i = 1; i < tileCount + 1; i++) {
             for(int j = 0; j < slots; j++) {
                 if(slotImageIds[j] == i) {
-                    tileImages[j] = Image.createImage(new StringBuffer().append("/").append(((sceneCount * 2) - 1) + i).toString());
+                    tileImages[j] = Image.createImage("/" + ((sceneCount * 2) - 1 + i));
                     break;
                 }
             }
@@ -2064,8 +2045,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         bridgeCount = 0;
         blockerCount = 0;
         try {
-            InputStream inputstream = openResource(new StringBuffer().append("/").append(sceneCount + scene).toString());
-            System.out.println(new StringBuffer().append(sceneCount).append("debg ").append(scene).toString());
+            InputStream inputstream = openResource("/" + (sceneCount + scene));
+            System.out.println(sceneCount + "debg " + scene);
             byte listed;
             byte count = (byte) ((listed = (byte) inputstream.read()) >= 16 ? 16 : listed);
             for(int j = 0; j < count && spriteCount < 16; j++) {
@@ -2192,7 +2173,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 return;
 
             case 1:
-                if(!inRect(quadPolyX[2], quadPolyY[2], 0x68, 0, 0, 0) && !inRect(quadPolyX[1], quadPolyY[1], 0x68, 0, 0, 0)) {
+                if(!inRect(quadPolyX[2], quadPolyY[2], 104, 0, 0, 0) && !inRect(quadPolyX[1], quadPolyY[1], 104, 0, 0, 0)) {
                     scrollX++;
                     if(scrollX > mapMaxX) {
                         scrollX = mapMaxX;
@@ -2202,7 +2183,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 2:
-                if(!inRect(quadPolyX[0], quadPolyY[0], 0x68, 0x54, 0, 0) && !inRect(quadPolyX[3], quadPolyY[3], 0x68, 0x54, 0, 0)) {
+                if(!inRect(quadPolyX[0], quadPolyY[0], 104, 84, 0, 0) && !inRect(quadPolyX[3], quadPolyY[3], 104, 84, 0, 0)) {
                     scrollX--;
                     if(scrollX < 0) {
                         scrollX = 0;
@@ -2212,7 +2193,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 3:
-                if(!inRect(quadPolyX[0], quadPolyY[0], 0x68, 0x54, 0, 0) && !inRect(quadPolyX[1], quadPolyY[1], 0x68, 0x54, 0, 0)) {
+                if(!inRect(quadPolyX[0], quadPolyY[0], 104, 84, 0, 0) && !inRect(quadPolyX[1], quadPolyY[1], 104, 84, 0, 0)) {
                     scrollY--;
                     if(scrollY < 0) {
                         scrollY = 0;
@@ -2222,7 +2203,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                 break;
 
             case 4:
-                if(!inRect(quadPolyX[3], quadPolyY[3], 0x68, 0x54, 0, 0) && !inRect(quadPolyX[2], quadPolyY[2], 0x68, 0x54, 0, 0)) {
+                if(!inRect(quadPolyX[3], quadPolyY[3], 104, 84, 0, 0) && !inRect(quadPolyX[2], quadPolyY[2], 104, 84, 0, 0)) {
                     scrollY++;
                     if(scrollY > mapMaxY) {
                         scrollY = mapMaxY;
@@ -2307,8 +2288,8 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     private final void stopSounds() {
         try {
             for(int i = 0; i < sounds.length; i++) {
-                // 400 is Player.STARTED; a player that failed to load stays null.
-                if(sounds[i] != null && sounds[i].getState() == 400) {
+                // A player that failed to load stays null.
+                if(sounds[i] != null && sounds[i].getState() == Player.STARTED) {
                     sounds[i].stop();
                 }
             }
@@ -2349,7 +2330,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         // showLoadProgress repaints with loading set. Only the progress bar is drawn, and keys
         // pressed meanwhile are dropped.
         if(loading) {
-            System.out.println(new StringBuffer().append("proc: ").append(progress).toString());
+            System.out.println("proc: " + progress);
             if(progress > 100) {
                 progress = 100;
             }
@@ -2357,11 +2338,11 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             graphics.setColor(0xb00000);
             graphics.drawRoundRect(36, 200, 104, 6, 4, 4);
             String s = "读取中…";
-            graphics.drawString(s, 0xb0 - font.stringWidth(s) >> 1, 95, 0);
+            graphics.drawString(s, 176 - font.stringWidth(s) >> 1, 95, 0);
             // Green rises with progress: 5 << 10 at 0% up to 15 << 10 at 100%.
             graphics.setColor(progress / 10 + 5 << 10);
             graphics.fillRect(38, 202, progress, 3);
-            String s1 = new StringBuffer().append("").append(progress).append("%").toString();
+            String s1 = progress + "%";
             graphics.drawString(s1, 176 - font.stringWidth(s1) >> 1, 180 + 3, 0);
             lastKey = 0;
             pressedKey = 0;
@@ -2524,7 +2505,6 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                     handlePlayerMove();
                     updateTime = System.currentTimeMillis() - start;
                     updateSprites();
-                    System.currentTimeMillis();
                 } else {
                     scrollSpeed = 16;
                     animateCamera();
@@ -3033,7 +3013,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      */
     static final short readShort(InputStream inputstream)
         throws IOException {
-        return (short) ((short) inputstream.read() << 8 & 0xff00 | (short) inputstream.read() & 255);
+        return (short) (inputstream.read() << 8 & 0xff00 | inputstream.read() & 255);
     }
 
     /**
@@ -3099,10 +3079,9 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             repaint();
             renderTime = System.currentTimeMillis() - start;
             serviceRepaints();
-            System.currentTimeMillis();
-            System.currentTimeMillis();
-
-            for(; System.currentTimeMillis() - start < 150L; Thread.yield());
+            while(System.currentTimeMillis() - start < 150L) {
+                Thread.yield();
+            }
         }
         DetonatorAPP.exitApp();
     }
@@ -3253,7 +3232,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             short slots = 0;
             resetArrays();
             showLoadProgress(2);
-            InputStream inputstream = openResource(new StringBuffer().append("/").append(scene).toString());
+            InputStream inputstream = openResource("/" + scene);
             int extra = 0;
             // Each new image id gets the next of 20 cache slots. Beyond 20, slot 19 is reused and
             // the number of extra ids goes to the log.
@@ -3273,7 +3252,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
             showLoadProgress(3);
             if(extra != 0) {
-                System.out.println(new StringBuffer().append("ERROR loading map").append(scene).append(", only").append(20).append(" TILES permitted in a single Scene,you exceed:").append(extra).append(" plus").toString());
+                System.out.println("ERROR loading map" + scene + ", only" + 20 + " TILES permitted in a single Scene,you exceed:" + extra + " plus");
             }
             inputstream.close();
             inputstream = openResource("/t");
@@ -3785,7 +3764,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                     // comparing. Type 5 also touches a player one level below it, or one level
                     // above it when the player's facing is 17 or less, or two above it during a
                     // long jump.
-                    if((diff = (isMover(sprite) ? (int) rank[sprite] : rank[sprite] + 1) - rank[0]) == 0) {
+                    if((diff = (isMover(sprite) ? rank[sprite] : rank[sprite] + 1) - rank[0]) == 0) {
                         touchSprite(sprite, type);
                     } else if(type == 5) {
                         if(diff == 1) {

@@ -22,7 +22,7 @@ public final  class  PromptForm    extends Form implements    CommandListener {
         "\u5982\u679c\u60a8\u5bf9\u8fd9\u6b3e\u6e38\u620f\u6709\u5174\u8da3\uff0c\u8bf7\u767b\u9646\u767e\u5b9d\u7bb1" +
         "\u4e0b\u8f7d\u5b8c\u5168\u7248\u672c\uff0c\u8c22\u8c22\u60a8\u7684\u652f\u6301\u3002\u8fd4\u56de\u6e38\u620f" +
         "\u540e\u8bf7\u6309\u8df3\u8dc3\u952e\u7ee7\u7eed\u3002" );
-        okCommand = new Command( "\u786e\u5b9a", 4, 0 );
+        okCommand = new Command( "\u786e\u5b9a", Command.OK, 0 );
         this.addCommand( okCommand );
         this.setCommandListener( this );
     }
@@ -58,6 +58,6 @@ public final  class  PromptForm    extends Form implements    CommandListener {
      * Requires a prior open, otherwise display is null.
      */
     public  final void showPrompt() {
-        PromptForm.display.setCurrent(( Displayable ) PromptForm.instance );
+        PromptForm.display.setCurrent( PromptForm.instance );
     }
 }
