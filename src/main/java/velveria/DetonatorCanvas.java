@@ -59,7 +59,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     private boolean loading;
     private boolean redrawPending;
     private boolean running;			//running flag for game loop thread
-    private boolean hardMode;
+    private boolean keysSwitched;
     private boolean keyPending;
     private boolean hurt;
     private boolean recordExists;
@@ -609,7 +609,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             byte record[] = recordstore.getRecord(1);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            hardMode = datainputstream.readBoolean();
+            keysSwitched = datainputstream.readBoolean();
             soundOn = datainputstream.readBoolean();
             datainputstream.close();
             bytearrayinputstream.close();
@@ -1578,11 +1578,6 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
         return (type = spriteType[sprite]) == 3 || type == 4;
     }
 
-    private final boolean isMovable(byte sprite) {
-        byte type;
-        return (type = spriteType[sprite]) == 30 || type == 0 || type == 1 || type == 4 || type == 3 || type == 24 || type == 31 || type == 25;
-    }
-
     /**
      * Moving types; their rank carries +1 over their tile height.
      */
@@ -1645,7 +1640,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
      */
     private final boolean checkPit(byte sprite, byte x, byte y) {
         boolean falls = false;
-        if(isMovable(sprite) && isPitTile(x, y)) {
+        if(isMover(sprite) && isPitTile(x, y)) {
             if(getFacing(sprite) >= 12 && getFacing(sprite) <= 15) {
                 setActive(sprite, false);
                 return true;
@@ -1845,7 +1840,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
     /**
      * Turns key codes into actions. 1..4 are directions, 5 and 6 the soft keys (-6, -7), 7 the 5
      * key or select (-5), 8 '*', 9 '#' and 10 '2'; the other negative codes are navigation keys.
-     * In hard mode during play (state 6), directions 1, 4, 3 and 2 become 4, 2, 1 and 3.
+     * With the keys switched, during play (state 6) directions 1, 4, 3 and 2 become 4, 2, 1 and 3.
      */
     private final int mapKeyToAction(int keyCode) {
         switch(keyCode) {
@@ -1864,28 +1859,28 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
             case -4:
             case KEY_NUM3:
-                if(hardMode && state == 6) {
+                if(keysSwitched && state == 6) {
                     return 2;
                 }
                 return 4;
 
             case -3:
             case KEY_NUM7:
-                if(hardMode && state == 6) {
+                if(keysSwitched && state == 6) {
                     return 1;
                 }
                 return 3;
 
             case -2:
             case KEY_NUM9:
-                if(hardMode && state == 6) {
+                if(keysSwitched && state == 6) {
                     return 3;
                 }
                 return 2;
 
             case -1:
             case KEY_NUM1:
-                if(hardMode && state == 6) {
+                if(keysSwitched && state == 6) {
                     return 4;
                 }
                 return 1;
@@ -1927,7 +1922,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             byte record[] = recordstore.getRecord(1);
             ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(record);
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-            hardMode = datainputstream.readBoolean();
+            keysSwitched = datainputstream.readBoolean();
             soundOn = datainputstream.readBoolean();
             selectedSprite = datainputstream.readByte();
             tileXs[0] = datainputstream.readByte();
@@ -2465,7 +2460,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                         break;
 
                     case 3:
-                        showDialog(hardMode ? 9 : 2, -1, true);
+                        showDialog(keysSwitched ? 9 : 2, -1, true);
                         break;
 
                     case 4:
@@ -2693,7 +2688,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
 
                         case 3:
                             redrawPending = true;
-                            showDialog(hardMode ? 9 : 2, -1, true);
+                            showDialog(keysSwitched ? 9 : 2, -1, true);
                             break;
 
                         case 4:
@@ -2743,10 +2738,10 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
                             stopSounds();
                             popState();
                         } else if(menuCursor == 2) {
-                            // hardMode rotates the direction keys in play and shows the matching
+                            // keysSwitched rotates the direction keys in play and shows the matching
                             // layout text (8 or 7).
-                            hardMode = !hardMode;
-                            int textIndex = hardMode ? 8 : 7;
+                            keysSwitched = !keysSwitched;
+                            int textIndex = keysSwitched ? 8 : 7;
                             popState();
                             showDialog(textIndex, -1, true);
                         }
@@ -3101,7 +3096,7 @@ public final class DetonatorCanvas extends FullCanvas implements Runnable {
             }
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeBoolean(hardMode);
+            dataoutputstream.writeBoolean(keysSwitched);
             dataoutputstream.writeBoolean(soundOn);
             dataoutputstream.writeByte(selectedSprite);
             dataoutputstream.writeByte(tileXs[0]);

@@ -13,7 +13,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on, called in one running game between its frames. Places are those
+ * The rules that play rests on, called in one running game between its frames. Places are those
  * of the world described in the README.
  */
 public class RulesTest {
@@ -171,14 +171,14 @@ public class RulesTest {
             for (int i = 0; i < keys.length; i++) {
                 assertEquals("key " + keys[i], normal[i], num(p.call("mapKeyToAction", keys[i])));
             }
-            p.set("hardMode", Boolean.TRUE);
+            p.set("keysSwitched", Boolean.TRUE);
             for (int i = 0; i < keys.length; i++) {
                 assertEquals("switched key " + keys[i], switched[i], num(p.call("mapKeyToAction", keys[i])));
             }
             p.set("state", Byte.valueOf((byte) 5));
             assertEquals("menus keep the layout", 1, num(p.call("mapKeyToAction", -1)));
             p.set("state", Byte.valueOf((byte) 6));
-            p.set("hardMode", Boolean.FALSE);
+            p.set("keysSwitched", Boolean.FALSE);
         }
     }
 

@@ -15,10 +15,10 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * One test for each job in JOBS.md, played through MicroEmulator with the device's keys. The
- * places named are those of the world described in the README.
+ * One test for each thing the game offers, played through MicroEmulator with the device's keys.
+ * The places named are those of the world described in the README.
  */
-public class JobsTest {
+public class PlayTest {
 
     private Phone p;
 
@@ -278,7 +278,7 @@ public class JobsTest {
 
         p = Phone.start();
         assertFalse("sound setting kept", (Boolean) p.get("soundOn"));
-        assertTrue("key layout kept", (Boolean) p.get("hardMode"));
+        assertTrue("key layout kept", (Boolean) p.get("keysSwitched"));
         p.toMenu();
         p.tap("DOWN");
         assertEquals(1, p.num("menuCursor"));
@@ -310,7 +310,7 @@ public class JobsTest {
         p.hold("5", () -> p.num("state") == 18, "the options");
         p.tap("DOWN");
         p.hold("SOFT1", () -> p.num("state") == 13, "the layout text");
-        assertTrue((Boolean) p.get("hardMode"));
+        assertTrue((Boolean) p.get("keysSwitched"));
         assertEquals(text(8), p.get("dialogText"));
         p.hold("SOFT1", () -> p.num("state") == 5, "back in the menu");
         p.newGame();
@@ -406,7 +406,8 @@ public class JobsTest {
         p.toMenu();
         p.tap("UP");
         p.press("5");
-        p.waitFor(() -> p.midlet != MIDletBridge.getCurrentMIDlet(), "the MIDlet ends");
+        // exitApp clears instance only after notifyDestroyed has let the MIDlet go.
+        p.waitFor(() -> p.midlet != MIDletBridge.getCurrentMIDlet() && Phone.field(p.midlet, "instance") == null, "the MIDlet ends");
         p.release("5");
         assertFalse((Boolean) p.get("running"));
         assertNull(Phone.field(p.midlet, "instance"));
