@@ -267,7 +267,19 @@ public class PlayTest {
         p.hold("SOFT1", () -> p.num("state") == 13, "the layout text");
         p.hold("SOFT1", () -> p.num("state") == 5, "back in the menu");
         p.newGame();
+        p.enterScene(0, 2, 6);
+        for (int boxY = 4; boxY > 2; boxY--) {
+            p.tap("UP"); // turns, then steps toward y-1 in this layout
+            p.idle();
+            p.tap("5");
+            int y = boxY;
+            p.waitFor(() -> p.at("tileYs", p.slot(5)) == y, "the box on 2," + y);
+            p.idle();
+        }
+        assertEquals("gate open", 5, p.facingOf(8));
         p.enterScene(1, 3, 3);
+        p.tap("LEFT"); // turns back to facing 5 in this layout
+        p.idle();
         p.set("energy", Integer.valueOf(9));
         p.set("score", Integer.valueOf(40));
         p.set("mapZoom", Byte.valueOf((byte) 3));
@@ -290,6 +302,9 @@ public class PlayTest {
         assertEquals(3, p.num("mapZoom"));
         assertEquals(4, p.num("markerCount"));
         assertEquals(1, ((byte[]) p.get("seenFlags"))[1]);
+        p.enterScene(0, 4, 4);
+        assertEquals("the box stays on the plate", "2,3", p.at("tileXs", p.slot(5)) + "," + p.at("tileYs", p.slot(5)));
+        assertEquals("gate open", 5, p.facingOf(8));
     }
 
     @Test
