@@ -53,8 +53,7 @@ public class PlayTest {
     public void startShowsTheSplashesAndTitleThenLoadsIntoTheMainMenu() throws Exception {
         p.waitFor(() -> p.num("state") == 2, "the second splash");
         p.waitFor(() -> p.num("state") == 3, "the third splash");
-        p.waitFor(() -> p.num("state") == 4, "the title");
-        assertNotNull(p.get("titleImage"));
+        p.waitFor(() -> p.num("state") == 4 && p.get("titleImage") != null, "the title and its image");
         for (Object sound : (Object[]) p.get("sounds")) {
             assertNotNull("every sound loads", sound);
         }
